@@ -188,9 +188,9 @@ public class BLEService extends Service implements DeviceCallback {
                         return;
                     }
 
-                    List<DeviceData> deviceDataList = new ArrayList<>();
+                    List<ScannedDevice> deviceDataList = new ArrayList<>();
                     for (int i = 0; i < deviceIds.length; i++) {
-                        DeviceData deviceData = new DeviceData();
+                        ScannedDevice deviceData = new ScannedDevice(null);
                         deviceData.address = BleUtil.deviceIdToAddress(deviceIds[i]);
                         deviceData.productId = productIds[i];
                         deviceData.updateTime = updateTimes[i];
@@ -1869,7 +1869,7 @@ public class BLEService extends Service implements DeviceCallback {
      * Adds controllers for bound devices not yet managed. Addresses already present are skipped,
      * which keeps their timing state.
      */
-    private void updateDeviceController(List<DeviceData> dataList) {
+    private void updateDeviceController(List<ScannedDevice> dataList) {
         if (dataList == null || dataList.isEmpty()) {
             Timber.e("UpdateDeviceController deviceDataList is empty.");
             return;

@@ -33,7 +33,7 @@ public class ScannedDevice {
     public static final int PARING_STATUS_PAIRED = 1;
 
     public String name;
-    private String address;
+    public String address;
     public int productId;
     private int rssi;
     public long updateTime;
@@ -45,7 +45,8 @@ public class ScannedDevice {
 
     /**
      * With a null device only isClicked is set, and pairingStatus stays 0, which isUnpairStatus()
-     * reads as unpaired. An empty name leaves productId at 0 and both statuses unknown.
+     * reads as unpaired; BLEService builds its bound devices this way and fills address, productId
+     * and updateTime itself. An empty name leaves productId at 0 and both statuses unknown.
      */
     public ScannedDevice(ScanDevice device) {
         if (device != null) {
