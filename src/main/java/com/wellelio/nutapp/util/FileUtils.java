@@ -244,7 +244,7 @@ public class FileUtils {
     /**
      * Builds filename by appending the first param with ${year}-${week of year, e.g. 3}
      */
-    private static String buildFileName(String base) {
+    public static String buildFileName(String base) {
         Calendar calendar = Calendar.getInstance();
         // For "app_status_record" in week 3 this gives "app_status_record-<year>-3", with no zero
         // padding. Week numbers follow the default locale's calendar, so a new file starts each
