@@ -8,7 +8,8 @@ import java.util.Map;
 /**
  * Stand-in world: the air around the phone, holding the stand-in trackers in reach of its
  * Bluetooth. The BLE library stand-in (cn.bingerz.flipble) scans and connects through it; the start
- * command and tests add and remove trackers here. Drive it on the main thread.
+ * command and tests add and remove trackers here. Drive it on the main thread; between tests call
+ * clear() and CentralManager.getInstance().destroy(), since both live as long as the process.
  */
 public class Radio {
 
