@@ -49,7 +49,7 @@ public class SectionedWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         // Inner view types are shifted up by 1 here and back down by 1 in onCreateViewHolder. The
         // two shifts must stay paired.
         if (isSectionViewPos(position)) {
-            return mSections.keyAt(position);
+            return position; // a section row's view type is its key, the sectioned position
         }
         //这里注意要加1
         return mInnerAdapter.getItemViewType(sectionedPositionToPosition(position)) + 1;
