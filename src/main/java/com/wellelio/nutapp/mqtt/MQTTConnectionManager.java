@@ -153,6 +153,7 @@ public class MQTTConnectionManager {
         model.setClientId(builder.clientId);
         model.setServerHostName(builder.serverHostName);
         model.setServerPort(builder.serverPort);
+        model.setTlsConnection(builder.tlsConnection);
         model.setUsername(builder.username);
         model.setPassword(builder.password);
         model.setTlsServerKey(builder.tlsServerKey);
