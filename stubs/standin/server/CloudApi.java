@@ -10,7 +10,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -452,14 +451,18 @@ class CloudApi {
 
     /**
      * Reverses the app's AESUtils.encryptPostParam(key, value), with which the v2 captcha calls
-     * send the phone number and captcha type: AES/ECB/PKCS5 with the MD5 of key, in Base64.
+     * send the phone number and captcha type: AES/ECB/PKCS5 with the MD5 of key, in hex.
      */
     static String decryptParam(String key, String value) {
         try {
             byte[] aesKey = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"));
-            return new String(cipher.doFinal(Base64.getDecoder().decode(value)), StandardCharsets.UTF_8);
+            byte[] data = new byte[value.length() / 2];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
+            }
+            return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new ApiException(204, "cannot read " + value);
         }
