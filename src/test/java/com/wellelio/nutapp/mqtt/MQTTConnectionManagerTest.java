@@ -1,24 +1,18 @@
 package com.wellelio.nutapp.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,11 +31,8 @@ public class MQTTConnectionManagerTest {
 
     @Before
     public void bindMqttService() {
-        // The device would start and bind Paho's service; here the host part binds the real one.
         mApp = RuntimeEnvironment.getApplication();
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MqttService.class),
-                service.onBind(new Intent(mApp, MqttService.class)));
+        MqttServiceHost.bind(mApp);
     }
 
     private MQTTConnectionManager connect(int port, String topicFilter) {
@@ -58,25 +49,17 @@ public class MQTTConnectionManagerTest {
         return manager;
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void savedSubscriptionReceivesPublishedMessage() throws Exception {
         MQTTConnectionManager manager = connect(BROKER_PORT, "TRACKER/NUT/u1/+");
-        idleUntil(manager::isConnected);
+        MqttServiceHost.idleUntil(manager::isConnected);
         assertTrue(mEvents.toString(), manager.isConnected());
 
         List<String> received = new ArrayList<>();
         manager.addReceivedMessageListener(msg ->
                 received.add(msg.getTopic() + " " + new String(msg.getMessage().getPayload())));
         manager.publishMessage("TRACKER/NUT/u1/app_test", "hello");
-        idleUntil(() -> !received.isEmpty());
+        MqttServiceHost.idleUntil(() -> !received.isEmpty());
         assertEquals(Collections.singletonList("TRACKER/NUT/u1/app_test hello"), received);
         assertTrue(mEvents.contains("history Received: hello Topic: TRACKER/NUT/u1/app_test"));
 
@@ -87,8 +70,8 @@ public class MQTTConnectionManagerTest {
     @Test
     public void refusedConnectionEndsInError() throws Exception {
         MQTTConnectionManager manager = connect(1, "TRACKER/NUT/u1/+");
-        idleUntil(() -> mEvents.contains("connectionStatus ERROR"));
+        MqttServiceHost.idleUntil(() -> mEvents.contains("connectionStatus ERROR"));
         assertEquals("connectionStatus ERROR", mEvents.get(0));
-        assertTrue(!manager.isConnected());
+        assertFalse(manager.isConnected());
     }
 }
