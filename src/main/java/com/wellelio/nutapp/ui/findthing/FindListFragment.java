@@ -417,7 +417,7 @@ public class FindListFragment extends BaseFragment
 
                 if(positionRecord != null){
                     // A createTime of 0 is shown as the current time.
-                    long createTime = positionRecord.createTime == 0 ? System.currentTimeMillis() : positionRecord.createTime;
+                    long createTime = positionRecord.createTime == 0 ? CalendarUtils.getTimestamp() : positionRecord.createTime;
                     trackTime = FormatUtils.formatPositionTime(getActivity(), createTime);
                 }
 

@@ -141,8 +141,9 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
 
     private static final int REQUEST_CODE_ENABLE_BLUETOOTH = 100;
     /**
-     * Granted and already enabled does nothing. Results for REQUEST_CODE_ENABLE_BLUETOOTH come
-     * back through onActivityResult.
+     * Granted and already enabled does nothing. Without the permission it is requested first, as
+     * in the permission guide; the enable request reports through onActivityResult, and onResume
+     * refreshes the rows after either.
      */
     private void verifyBluetoothPermission() {
         if (GeneralUtil.isBluetoothGranted(this)) {
@@ -151,7 +152,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
             }
         } else {
             if (GeneralUtil.shouldShowRequestBluetoothPermission(this)) {
-                GeneralUtil.requestEnableBluetooth(this, REQUEST_CODE_ENABLE_BLUETOOTH);
+                GeneralUtil.requestGrantBluetooth(this, REQUEST_CODE_ENABLE_BLUETOOTH);
             } else {
                 GeneralUtil.openBluetoothSetting(this);
             }

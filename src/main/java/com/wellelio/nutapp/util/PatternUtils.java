@@ -1,0 +1,26 @@
+package com.wellelio.nutapp.util;
+
+import android.util.Patterns;
+
+import java.util.regex.Pattern;
+
+/**
+ * Input checks of the account forms.
+ */
+public class PatternUtils {
+
+    /** 6-16位，字母、数字或ASCII符号，不含空格. */
+    private static final Pattern PASSWORD = Pattern.compile("^[\\x21-\\x7E]{6,16}$");
+
+    private PatternUtils() {
+
+    }
+
+    public static boolean isMail(String mail) {
+        return mail != null && Patterns.EMAIL_ADDRESS.matcher(mail).matches();
+    }
+
+    public static boolean isPasswd(String password) {
+        return password != null && PASSWORD.matcher(password).matches();
+    }
+}
