@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
  */
 public class PatternUtils {
 
-    /** 6-16位，字母、数字或ASCII符号，不含空格. */
-    private static final Pattern PASSWORD = Pattern.compile("^[\\x21-\\x7E]{6,16}$");
+    /** 6-16位字母或数字(dmsg_password_format_error). */
+    private static final Pattern PASSWORD = Pattern.compile("^[A-Za-z0-9]{6,16}$");
 
     private PatternUtils() {
 

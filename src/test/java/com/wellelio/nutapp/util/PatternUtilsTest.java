@@ -23,11 +23,11 @@ public class PatternUtilsTest {
     }
 
     @Test
-    public void passwordIsSixToSixteenVisibleCharacters() {
+    public void passwordIsSixToSixteenLettersOrDigits() {
         assertTrue(PatternUtils.isPasswd("abc123"));
-        assertTrue(PatternUtils.isPasswd("Ab1!Ab1!Ab1!Ab1!"));
+        assertTrue(PatternUtils.isPasswd("Abcd1234Abcd1234"));
         assertFalse(PatternUtils.isPasswd("abc12"));
         assertFalse(PatternUtils.isPasswd("abc 123"));
-        assertFalse(PatternUtils.isPasswd("Ab1!Ab1!Ab1!Ab1!x"));
+        assertFalse(PatternUtils.isPasswd("Abcd1234Abcd1234x"));
     }
 }
