@@ -90,11 +90,10 @@ public class GeneralUtil {
     }
 
     /**
-     * "NutForXxx/versionName (Android release; model)", the app name following the flavor.
+     * "versionName (Android release; model)", the User-Agent of the REST requests and web pages.
      */
     public static String getUserAgent() {
-        return String.format("%s/%s (Android %s; %s)", TargetUtils.userAgentTargetName(),
-                getAppVersionName(), getDeviceVersionName(), getDeviceModel());
+        return String.format("%s (Android %s; %s)", getAppVersionName(), getDeviceVersionName(), getDeviceModel());
     }
 
     public static String getSystemTypeName() {
