@@ -2052,8 +2052,9 @@ public class BLEService extends Service implements DeviceCallback {
         // Walks backwards so removing a dead client does not skip the next one.
         for (int i = mClients.size() - 1; i >= 0; i--) {
             Messenger client = mClients.get(i);
-            // A client whose send throws RemoteException is dropped.
-            if (!sendMessage(client, msg)) {
+            // A client whose send throws RemoteException is dropped. Each client gets its own
+            // copy, since a client in this process queues the message object it is sent.
+            if (!sendMessage(client, Message.obtain(msg))) {
                 mClients.remove(client);
             }
         }
@@ -2123,7 +2124,6 @@ public class BLEService extends Service implements DeviceCallback {
         Message msg = obtainDefaultMsg(address, 26);
         Bundle data = msg.getData();
         data.putInt("bluetooth_service_extra_value", alertType);
-        sendMessageToClients(msg);
 
         DeviceController deviceController = getDeviceManager().get(address);
         if (deviceController != null) {

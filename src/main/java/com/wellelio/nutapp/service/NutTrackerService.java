@@ -432,15 +432,37 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     /**
-     * Alert level 0 rings and vibrates, level 1 (smart alert) only vibrates. Sound and vibration
-     * each follow the user's switches; with "alert on silent" the sound goes to the alarm stream.
+     * Alert level 0 rings and vibrates, level 1 (smart alert) only vibrates. No alert in a silent
+     * period or while the tracker is silenced for a while.
      */
     private void onNutDisconnectAlert(String deviceId, int alertLevel) {
         Nut nut = queryNut(deviceId);
-        if (nut == null || !nut.isAlertMode() || !nut.isPhoneAlertOpen() || isAlertSilenced(nut)) {
+        if (nut == null || !nut.isAlertMode() || !nut.isPhoneAlertOpen()) {
+            return;
+        }
+        if (MyUserManager.getInstance().isInSilenceTime() || nut.isTempSilentOpen()) {
+            return;
+        }
+        if (MyUserManager.getInstance().isInSafeRegion(this)) {
+            // In a silent Wi-Fi region the disconnect is only told, without sound.
+            showAlertDialog(nut, DialogContainerActivity.TYPE_REGION_DISCONN);
             return;
         }
 
+        raiseAlarm(nut, alertLevel, getString(R.string.nut_state_disconnect, nut.name),
+                alertLevel == AlertManager.ALERT_ONLY_VIBRATE ?
+                        DialogContainerActivity.TYPE_SMART_DISCONNECTED : DialogContainerActivity.TYPE_DISCONNECTED);
+        DeviceStatus status = getDatabaseManager().retrieveDeviceStatus(deviceId);
+        status.disconnectAlertTime = System.currentTimeMillis();
+        getDatabaseManager().insertDeviceStatus(status);
+    }
+
+    /**
+     * The alarm of a tracker that is away: vibration and sound as the user's switches allow (sound
+     * only at alert level 0), the alert notification (swiping it away stops the sound) and the
+     * dialog.
+     */
+    private void raiseAlarm(Nut nut, int alertLevel, String message, int dialogType) {
         MyUserManager userManager = MyUserManager.getInstance();
         if (userManager.isPhoneAlertVibrationOpen()) {
             mAlertManager.startVibrator();
@@ -449,15 +471,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             playDisconnectSound(nut);
             mRepeatAlertDeviceId = nut.disconnectRepeatRemind == 1 ? nut.bleDeviceId : null;
         }
-
-        String message = getString(R.string.nut_state_disconnect, nut.name);
         mAlertNotificationManager.showDismissedNotification(notificationId(nut), null, message);
-        showAlertDialog(nut, alertLevel == AlertManager.ALERT_ONLY_VIBRATE ?
-                DialogContainerActivity.TYPE_SMART_DISCONNECTED : DialogContainerActivity.TYPE_DISCONNECTED);
-
-        DeviceStatus status = getDatabaseManager().retrieveDeviceStatus(deviceId);
-        status.disconnectAlertTime = System.currentTimeMillis();
-        getDatabaseManager().insertDeviceStatus(status);
+        showAlertDialog(nut, dialogType);
     }
 
     /**
@@ -547,6 +562,34 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 for (Nut nut : nuts) {
                     sendDeviceCmdToBleService(DeviceCmdFactory.createDeviceAlarmCmd(nut.bleDeviceId,
                             nut.isDeviceAlertEnable(NutTrackerService.this)));
+                }
+            }
+
+            @Override
+            public void onDataNotAvailable() {
+            }
+        });
+    }
+
+    /**
+     * When the user leaves a region or starts moving, each tracker left behind (it dropped within
+     * the hour after a long connection) is reported once, with the leave-behind switch on.
+     */
+    private void checkLeftBehind() {
+        getDatabaseManager().loadLocalNuts(new NutListDBCallback() {
+            @Override
+            public void onNutListLoaded(List<Nut> nuts) {
+                for (Nut nut : nuts) {
+                    if (!nut.isAlertMode() || !nut.isPhoneLeftBehindOpen() || nut.isConnectedStatus() || isAlertSilenced(nut)) {
+                        continue;
+                    }
+                    DeviceStatus status = getDatabaseManager().retrieveDeviceStatus(nut.bleDeviceId);
+                    if (!status.isPostedAlertLeftBehind()) {
+                        status.leftBehindAlertTime = System.currentTimeMillis();
+                        getDatabaseManager().insertDeviceStatus(status);
+                        raiseAlarm(nut, AlertManager.ALERT_SOUND_VIBRATE,
+                                getString(R.string.nut_state_out_range, nut.name), DialogContainerActivity.TYPE_BEYOND);
+                    }
                 }
             }
 
@@ -1167,13 +1210,15 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 case ACTION_ALERT_PERIOD_CHANGE:
                     updateDeviceAlerts();
                     break;
-                case ACTION_GEOFENCE: {
-                    int status = intent.getIntExtra(GeoFenceClientApi.KEY_GEOFENCE_STATUS, GeoFenceClientApi.GEOFENCE_ACTION_UNKNOWN);
-                    mNutNotificationManager.showDefault(null, status + ": " + intent.getStringExtra(GeoFenceClientApi.KEY_GEOFENCE_ID));
+                case ACTION_GEOFENCE:
+                    if (intent.getIntExtra(GeoFenceClientApi.KEY_GEOFENCE_STATUS, GeoFenceClientApi.GEOFENCE_ACTION_UNKNOWN)
+                            == GeoFenceClientApi.GEOFENCE_ACTION_EXIT) {
+                        checkLeftBehind();
+                    }
                     break;
-                }
                 case ACTION_RECOGNITION:
-                    mNutNotificationManager.showDefault(null, intent.getStringExtra(RecognitionClientApi.KEY_RECOGNITION_STATUS));
+                    Timber.d("Activity recognition: %s", intent.getStringExtra(RecognitionClientApi.KEY_RECOGNITION_STATUS));
+                    checkLeftBehind();
                     break;
                 case ACTION_PLAY_ALERT_COMPLETION:
                     onPlayAlertCompletion();

@@ -1,0 +1,268 @@
+package com.wellelio.nutapp.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.widget.RemoteViewsService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.robolectric.RuntimeEnvironment;
+
+import com.wellelio.nutapp.NutTrackerApplication;
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.appwidget.DeviceListOneAppWidgetProvider;
+import com.wellelio.nutapp.appwidget.WidgetAction;
+import com.wellelio.nutapp.appwidget.WidgetGridService;
+import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.db.entity.LocationRecord;
+import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.entity.RepeatTime;
+import com.wellelio.nutapp.entity.Silence;
+import com.wellelio.nutapp.entity.SilenceTime;
+import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.ui.common.DialogContainerActivity;
+import com.wellelio.nutapp.util.CalendarUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import cn.bingerz.flipble.central.CentralManager;
+import standin.ble.Radio;
+import standin.ble.Tracker;
+
+/**
+ * The service as the app joins it: BLEService bound as its client, a stand-in tracker on the
+ * radio, the tracker in the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NutTrackerServiceTest {
+    private static final String MAC = "C0:11:22:33:44:55";
+
+    private NutTrackerApplication mApp;
+    private Tracker mTracker;
+    private String mDeviceId;
+    private DatabaseManager mDatabaseManager;
+    private BLEService mBleService;
+
+    @Before
+    public void setUp() {
+        mApp = (NutTrackerApplication) RuntimeEnvironment.getApplication();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        mTracker = Radio.get().add(new Tracker(MAC, 1));
+        mDeviceId = BleUtil.addressToDeviceId(MAC);
+        mDatabaseManager = new DatabaseManager(mApp);
+        mBleService = Robolectric.buildService(BLEService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, BLEService.class), mBleService.onBind(new Intent()));
+
+        User user = new User();
+        user.uuid = "user-1";
+        user.accessToken = "token";
+        user.initDefaultValue();
+        MyUserManager.getInstance().setUser(user);
+
+        Nut nut = new Nut();
+        nut.bleDeviceId = mDeviceId;
+        nut.name = "Keys";
+        nut.productId = 1;
+        nut.mode = Nut.MODE_TRACKER;
+        nut.disconnectRemind = 1;
+        nut.remindTime = 3;
+        nut.findPhone = 1;
+        nut.updateTime = CalendarUtils.getTimestamp();
+        mDatabaseManager.getNutDao().insertNut(nut);
+        // the sounds' players, as ShadowMediaPlayer needs to know them
+        for (int raw : new int[]{R.raw.find_phone, R.raw.alert_defualt_1s}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp,
+                    Uri.parse("android.resource://" + mApp.getPackageName() + "/" + raw)),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        Radio.get().clear();
+        CentralManager.getInstance().destroy();
+    }
+
+    /** Starts both services as the app does, and connects the tracker through BLEService. */
+    private NutTrackerService startServiceWithTracker() throws InterruptedException {
+        NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
+        idle();
+
+        // the device cache, as the main screen sends it
+        Bundle data = new Bundle();
+        data.putStringArray("device_id_array", new String[]{mDeviceId});
+        data.putIntArray("device_product_id_array", new int[]{1});
+        data.putLongArray("device_update_time_array", new long[]{CalendarUtils.getTimestamp()});
+        Message msg = Message.obtain(null, 6);
+        msg.setData(data);
+        mBleService.handleMessage(msg);
+        assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus()));
+        return service;
+    }
+
+    /** Runs the main looper 100 ms on (the radio and the BLE library post with delays). */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Waits (real time: the database writes on its own threads) until the condition holds. */
+    private boolean waitFor(Callable<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /**
+     * Waits up to 10 s (real time: BLEService delays the disconnect alert on its own threads, by
+     * 6 s here) for an activity start.
+     */
+    private Intent waitForStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Intent intent = shadowOf(mApp).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void outOfRangeRaisesDisconnectAlertAndRecordsLocation() throws Exception {
+        startServiceWithTracker();
+
+        mTracker.setInRange(false);
+        idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        Intent dialog = waitForStartedActivity();
+        assertNotNull(dialog);
+        assertEquals(DialogContainerActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(DialogContainerActivity.TYPE_DISCONNECTED, dialog.getIntExtra("type", 0));
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(waitFor(() -> !mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus()));
+
+        // the record is written on the database's own thread
+        double latitude = 0;
+        for (int i = 0; i < 50 && latitude == 0; i++) {
+            Thread.sleep(100);
+            try (Cursor cursor = mApp.getDatabase().getOpenHelper().getReadableDatabase().query(
+                    "SELECT latitude FROM location_record WHERE device_id = ? AND type = ?",
+                    new Object[]{mDeviceId, LocationRecord.TYPE_DISCONNECT})) {
+                latitude = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
+            }
+        }
+        assertEquals(31.23, latitude, 1e-6);
+    }
+
+    @Test
+    public void noDisconnectAlertInSilentPeriod() throws Exception {
+        RepeatTime everyDay = new RepeatTime();
+        everyDay.repeatTime = 127;
+        Silence allDay = new Silence();
+        allDay.startTime = 0;
+        allDay.endTime = 24 * 3600;
+        allDay.repeatTimes = new ArrayList<>(Collections.singletonList(everyDay));
+        User user = MyUserManager.getInstance().getUser();
+        user.silenceTime = new SilenceTime();
+        user.silenceTime.silenceOpen = 1;
+        user.silenceTime.silences = new ArrayList<>(Collections.singletonList(allDay));
+        MyUserManager.getInstance().setUser(user);
+        startServiceWithTracker();
+
+        mTracker.setInRange(false);
+        assertNull(waitForStartedActivity());
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size()); // the ongoing one only
+    }
+
+    @Test
+    public void buttonPlaysFindPhoneAndStopStopsIt() throws Exception {
+        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
+        startServiceWithTracker();
+        mTracker.pressButton();
+        idle();
+
+        Intent dialog = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(dialog);
+        assertEquals(DialogContainerActivity.TYPE_PHONE_ALERT, dialog.getIntExtra("type", 0));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+
+        // the dialog's stop button
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("com.wellelio.action.stop.play.sound"));
+        idle();
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void widgetUpdateFillsGridWithTrackers() {
+        NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
+        AppWidgetManager manager = AppWidgetManager.getInstance(mApp);
+        int[] ids = shadowOf(manager).createWidgets(DeviceListOneAppWidgetProvider.class, R.layout.widget_item_device_gird, 1);
+        Intent update = new Intent(mApp, NutTrackerService.class).setAction(WidgetAction.DEVICE_WIDGET_UPDATE)
+                .putExtra("app_widget_ids", ids);
+        service.onStartCommand(update, 0, 1);
+        idle();
+        assertNotNull(shadowOf(manager).getViewFor(ids[0]).findViewById(R.id.gv_widget_device_list));
+
+        Intent grid = new Intent(mApp, WidgetGridService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]);
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(WidgetGridService.class, grid).create().get().onGetViewFactory(grid);
+        factory.onCreate();
+        assertEquals(1, factory.getCount());
+    }
+}
