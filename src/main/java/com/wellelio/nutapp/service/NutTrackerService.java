@@ -69,7 +69,6 @@ import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.CompatibilityUtils;
-import com.wellelio.nutapp.util.GeneralUtil;
 import com.wellelio.nutapp.util.PrefUtils;
 
 import org.json.JSONObject;
@@ -93,9 +92,9 @@ import timber.log.Timber;
  */
 public class NutTrackerService extends Service implements DeviceLocationCallback {
 
-    public static final String ACTION_APP_FOREGROUND = "com.wellelio.action.app.foreground";
-    public static final String ACTION_APP_BACKGROUND = "com.wellelio.action.app.background";
-    public static final String ACTION_LOGOUT = "com.wellelio.action.logout";
+    private static final String ACTION_APP_FOREGROUND = "com.wellelio.action.app.foreground";
+    private static final String ACTION_APP_BACKGROUND = "com.wellelio.action.app.background";
+    private static final String ACTION_LOGOUT = "com.wellelio.action.logout";
 
     private static final String ACTION_SYNC_USER = "com.wellelio.action.sync.user";
     private static final String ACTION_SYNC_NUT = "com.wellelio.action.sync.nut";
@@ -269,9 +268,13 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         return mDatabaseManager;
     }
 
+    /**
+     * The broker's topics carry the user's uuid, as on the MQTT test screen; only for a logged-in
+     * user.
+     */
     private MQTTManager getMQTTManager() {
         if (mMQTTManager == null) {
-            mMQTTManager = new MQTTManager(this, GeneralUtil.getDeviceId(this));
+            mMQTTManager = new MQTTManager(this, MyUserManager.getInstance().getUser().uuid);
         }
         return mMQTTManager;
     }
@@ -374,8 +377,16 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         return null;
     }
 
+    /**
+     * Written at once, on this thread: a nut read back for the next message (a state change
+     * followed by its location, say) must already hold the change.
+     */
     private void saveNut(Nut nut) {
-        getDatabaseManager().updateNutToDB(nut);
+        try {
+            getDatabaseManager().getNutDao().insertNut(nut);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         refreshAppWidgets();
     }
 
