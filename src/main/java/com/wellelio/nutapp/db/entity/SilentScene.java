@@ -2,6 +2,7 @@ package com.wellelio.nutapp.db.entity;
 
 import com.google.gson.annotations.SerializedName;
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.util.FormatUtils;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class SilentScene {
     public List<SilentWiFiRegion> silentWiFiRegions = new ArrayList<>();
 
     @SerializedName("silent_periods")
-    public List<SilentPeriod> silentPeriods = new ArrayList<>();
+    public List<Silence> silentPeriods = new ArrayList<>();
 
     private int id;
 
@@ -74,7 +75,7 @@ public class SilentScene {
         } else if (silentWiFiRegions != null && silentWiFiRegions.size() > 0) {
             desc = silentWiFiRegions.get(0).ssid;
         } else if (silentPeriods != null && silentPeriods.size() > 0) {
-            SilentPeriod period = silentPeriods.get(0);
+            Silence period = silentPeriods.get(0);
             desc = FormatUtils.parseTimeToString(period.startTime, period.endTime);
         }
         return desc;

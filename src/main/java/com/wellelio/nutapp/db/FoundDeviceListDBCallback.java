@@ -1,0 +1,15 @@
+package com.wellelio.nutapp.db;
+
+import com.wellelio.nutapp.db.entity.FoundDevice;
+
+import java.util.List;
+
+/**
+ * Receives a list that DatabaseManager loaded off the main thread, on the main thread.
+ * onDataNotAvailable is called when the load fails.
+ */
+public interface FoundDeviceListDBCallback {
+    void onFoundDeviceListLoaded(List<FoundDevice> devices);
+
+    void onDataNotAvailable();
+}
