@@ -403,7 +403,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
     private void adapterNotifyChanged(String uuid) {
         int index = indexOfFusionList(uuid);
         if (index >= 0 && mHeaderFooterAdapter != null) {
-            mHeaderFooterAdapter.notifyItemChanged(index);
+            mHeaderFooterAdapter.notifyItemChanged(mHeaderFooterAdapter.getHeadersCount()
+                    + mSectionAdapter.positionToSectionedPosition(index));
         }
     }
 

@@ -349,7 +349,7 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
 
     private void adapterNotifyChanged(int position) {
         if (mHeaderFooterAdapter != null) {
-            mHeaderFooterAdapter.notifyItemChanged(position);
+            mHeaderFooterAdapter.notifyItemChanged(position + mHeaderFooterAdapter.getHeadersCount());
         }
     }
 
