@@ -223,6 +223,8 @@ class CloudApi {
                 return mqttToken(me(r), body(r).getAsJsonArray("topics"));
             case "PUT api/v1/user/profile":
                 return modifyProfile(me(r), body(r));
+            case "PUT api/v1/user/email":
+                return bindEmail(me(r), str(body(r), "email"));
             case "POST api/v1/share/delete":
                 return deleteShared(me(r), body(r));
             // NutApi
@@ -374,6 +376,23 @@ class CloudApi {
         if (isEmpty(str(b, "password"))) throw new ApiException(212, "empty password");
         checkCaptcha(cc, phone, str(b, "smsCaptcha"), true);
         mPasswords.put(str(user, "uuid"), str(b, "password"));
+        return ok(null);
+    }
+
+    /** Binds an address to the account, unverified, and "mails" its verification link. */
+    private JsonObject bindEmail(String me, String email) {
+        checkEmail(email);
+        JsonObject user = mUsers.get(me);
+        JsonObject owner = userByEmail(email);
+        if (owner != null && owner != user) throw new ApiException(208, "email already registered");
+        if (owner == user && user.getAsJsonObject("email").get("state").getAsInt() == 1) {
+            throw new ApiException(207, "email already verified");
+        }
+        JsonObject mail = new JsonObject();
+        mail.addProperty("email", email);
+        mail.addProperty("state", 0);
+        user.add("email", mail);
+        StandInServer.log("activation mail to " + email);
         return ok(null);
     }
 

@@ -49,6 +49,15 @@ public interface AccountApi {
     );
 
     /**
+     * Binds the "email" given to the account and sends it a verification mail; 207 when it is
+     * the account's address and already verified, 208 when another account has it.
+     */
+    @PUT("api/v1/user/email")
+    Call<String> bindEmail(
+            @Body HashMap<String, String> params
+    );
+
+    /**
      * An empty userUUID removes the caller's own share of the article.
      */
     @POST("api/v1/share/delete")
