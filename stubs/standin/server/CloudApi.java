@@ -328,8 +328,8 @@ class CloudApi {
             checkCaptcha(cc, phone, str(b, "captcha"), true);
             user = newUser(phone);
             JsonObject mobile = new JsonObject();
-            mobile.addProperty("countryCode", cc);
-            mobile.addProperty("phoneNumber", phone);
+            mobile.addProperty("country_code", cc);
+            mobile.addProperty("phone_number", phone);
             user.add("mobile", mobile);
         } else {
             throw new ApiException(204, "no such register type: " + type);
@@ -445,7 +445,7 @@ class CloudApi {
     private JsonObject userByMobile(String countryCode, String phone) {
         for (JsonObject u : mUsers.values()) {
             JsonObject m = u.getAsJsonObject("mobile");
-            if (m != null && str(m, "countryCode").equals(countryCode) && str(m, "phoneNumber").equals(phone)) {
+            if (m != null && str(m, "country_code").equals(countryCode) && str(m, "phone_number").equals(phone)) {
                 return u;
             }
         }

@@ -2,6 +2,8 @@ package com.wellelio.nutapp.rxApi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.wellelio.nutapp.Config;
@@ -47,9 +49,13 @@ public class AppRetrofit {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .build();
+        // Enqueued calls answer on the main thread, as Retrofit does on Android's own VM (it
+        // tells Android by the VM's name, so other hosts would answer on OkHttp's threads).
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         return new Retrofit.Builder()
                 .baseUrl(Config.getServerUrl())
                 .client(client)
+                .callbackExecutor(mainHandler::post)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
