@@ -214,8 +214,8 @@ public abstract class BaseAccountActivity extends BaseActivity {
 
                     @Override
                     public void onNext(String responseString) {
-                        // A non-null ApiError is shown and logged as a failure, with the
-                        // response's ret value in the reason string.
+                        // A non-null ApiError is shown; a registration is also logged as a
+                        // failure, with the response's ret value in the reason string.
                         if (showApiErrorTips(AppRetrofit.handleApiError(responseString, false))) {
                             if (isRegister) {
                                 String resultReason = String.format(Locale.getDefault(), "UserRegister:Error(%d)",

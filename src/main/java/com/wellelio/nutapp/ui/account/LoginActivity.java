@@ -140,9 +140,9 @@ public class LoginActivity extends BaseAccountActivity implements View.OnClickLi
     }
 
     /**
-     * Google sign-in is Play services' own sign-in service, which this build does not carry: the
-     * forms show its button only where Play services are available, and this flavour offers no
-     * third-party log-in (TargetUtils.isShowThirdLogin), so a tap starts nothing.
+     * Google sign-in is a sign-in service of Play services, which this build does not carry. The
+     * forms show its button only where Play services are available, and this build's flavour
+     * turns third-party log-in off (TargetUtils.isShowThirdLogin), so a tap starts nothing.
      */
     public void loginWithGoogle() {
     }
