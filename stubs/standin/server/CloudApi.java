@@ -223,6 +223,8 @@ class CloudApi {
                 return mqttToken(me(r), body(r).getAsJsonArray("topics"));
             case "PUT api/v1/user/profile":
                 return modifyProfile(me(r), body(r));
+            case "PUT api/v1/user/email":
+                return bindEmail(me(r), str(body(r), "email"));
             case "POST api/v1/share/delete":
                 return deleteShared(me(r), body(r));
             // NutApi
@@ -326,8 +328,8 @@ class CloudApi {
             checkCaptcha(cc, phone, str(b, "captcha"), true);
             user = newUser(phone);
             JsonObject mobile = new JsonObject();
-            mobile.addProperty("countryCode", cc);
-            mobile.addProperty("phoneNumber", phone);
+            mobile.addProperty("country_code", cc);
+            mobile.addProperty("phone_number", phone);
             user.add("mobile", mobile);
         } else {
             throw new ApiException(204, "no such register type: " + type);
@@ -374,6 +376,23 @@ class CloudApi {
         if (isEmpty(str(b, "password"))) throw new ApiException(212, "empty password");
         checkCaptcha(cc, phone, str(b, "smsCaptcha"), true);
         mPasswords.put(str(user, "uuid"), str(b, "password"));
+        return ok(null);
+    }
+
+    /** Binds an address to the account, unverified, and "mails" its verification link. */
+    private JsonObject bindEmail(String me, String email) {
+        checkEmail(email);
+        JsonObject user = mUsers.get(me);
+        JsonObject owner = userByEmail(email);
+        if (owner != null && owner != user) throw new ApiException(208, "email already registered");
+        if (owner == user && user.getAsJsonObject("email").get("state").getAsInt() == 1) {
+            throw new ApiException(207, "email already verified");
+        }
+        JsonObject mail = new JsonObject();
+        mail.addProperty("email", email);
+        mail.addProperty("state", 0);
+        user.add("email", mail);
+        StandInServer.log("activation mail to " + email);
         return ok(null);
     }
 
@@ -426,7 +445,7 @@ class CloudApi {
     private JsonObject userByMobile(String countryCode, String phone) {
         for (JsonObject u : mUsers.values()) {
             JsonObject m = u.getAsJsonObject("mobile");
-            if (m != null && str(m, "countryCode").equals(countryCode) && str(m, "phoneNumber").equals(phone)) {
+            if (m != null && str(m, "country_code").equals(countryCode) && str(m, "phone_number").equals(phone)) {
                 return u;
             }
         }
