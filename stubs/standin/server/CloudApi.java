@@ -225,6 +225,8 @@ class CloudApi {
                 return modifyProfile(me(r), body(r));
             case "POST api/v1/share/delete":
                 return deleteShared(me(r), body(r));
+            case "POST api/v1/share/invite":
+                return inviteShare(me(r), body(r));
             // NutApi
             case "POST api/v1/nut/delete": {
                 String tagId = str(body(r), "tagId");
@@ -512,12 +514,47 @@ class CloudApi {
         return ok(null);
     }
 
-    /** Shares a tracker with a user, as the share invitation would. */
-    synchronized void addShare(String articleUuid, String userUuid) {
+    /** Shares a tracker with a user, as the share invitation does. */
+    synchronized JsonObject addShare(String articleUuid, String userUuid) {
         JsonObject share = new JsonObject();
         share.addProperty("uuid", userUuid);
         share.add("name", mUsers.get(userUuid).get("name"));
         trackerByUuid(articleUuid).getAsJsonArray("articleShares").add(share);
+        return share;
+    }
+
+    /**
+     * The owner shares a tracker with the user of an email address or phone number; the hmac is
+     * the hex SHA-1 of owner uuid, tracker uuid and timestamp, as in the share link.
+     */
+    private JsonObject inviteShare(String me, JsonObject b) {
+        String articleUuid = str(b, "articleUUID");
+        JsonObject tracker = trackerByUuid(articleUuid);
+        if (tracker == null) throw new ApiException(318, "shared nut gone");
+        myTracker(me, str(tracker, "tagId"));
+        if (!sha1Hex(me + articleUuid + str(b, "timestamp")).equals(str(b, "hmac"))) {
+            throw new ApiException(312, "bad share signature");
+        }
+        JsonObject user = isEmpty(str(b, "email")) ? userByMobile(str(b, "countryCode"), str(b, "phoneNumber"))
+                : userByEmail(str(b, "email"));
+        if (user == null) throw new ApiException(201, "no such user");
+        if (str(user, "uuid").equals(me)) throw new ApiException(317, "share with self");
+        for (JsonElement e : tracker.getAsJsonArray("articleShares")) {
+            if (str(e.getAsJsonObject(), "uuid").equals(str(user, "uuid"))) throw new ApiException(322, "share exists");
+        }
+        return ok(addShare(articleUuid, str(user, "uuid")));
+    }
+
+    private static String sha1Hex(String text) {
+        try {
+            StringBuilder s = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                s.append(String.format("%02x", x));
+            }
+            return s.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonObject trackerByUuid(String uuid) {

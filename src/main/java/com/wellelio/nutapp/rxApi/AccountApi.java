@@ -1,6 +1,7 @@
 package com.wellelio.nutapp.rxApi;
 
 import com.wellelio.nutapp.rxApi.model.DeleteSharedRequestBody;
+import com.wellelio.nutapp.rxApi.model.InviteShareRequestBody;
 import com.wellelio.nutapp.rxApi.model.ModifyProfileRequestBody;
 
 import java.util.HashMap;
@@ -54,5 +55,14 @@ public interface AccountApi {
     @POST("api/v1/share/delete")
     Call<String> deleteShared(
             @Body DeleteSharedRequestBody requestBody
+    );
+
+    /**
+     * Shares the article with the user of the email address or phone number; "data" is that
+     * user's share (uuid, name).
+     */
+    @POST("api/v1/share/invite")
+    Call<String> inviteShare(
+            @Body InviteShareRequestBody requestBody
     );
 }
