@@ -1,0 +1,249 @@
+package com.wellelio.nutapp.ui.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wellelio.nutapp.GsonHelper;
+import com.wellelio.nutapp.NutTrackerApplication;
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.db.dao.NutDao;
+import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.entity.DeviceCategory;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
+import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
+import com.wellelio.nutapp.ui.MainActivity;
+import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import cn.bingerz.flipble.central.CentralManager;
+import standin.ble.Radio;
+import standin.ble.Tracker;
+import standin.server.StandInNetwork;
+import standin.server.StandInServer;
+
+/**
+ * The device screens as the app reaches them, with stand-in trackers and the stand-in server:
+ * scan and bind (J14), category and alert sound (J31, J19), share management (J34).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScreensTest {
+    private static final String KEYS = "C0:11:22:33:44:55";
+    private static final String BAG = "C0:11:22:33:44:66";
+    private static StandInServer sServer;
+    private static int sUsers;
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = new StandInServer(0).start();
+        StandInNetwork.install(sServer);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void setUp() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent intent = new Intent(mApp, BLEService.class);
+        BLEService service = Robolectric.buildService(BLEService.class, intent).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(mApp, BLEService.class), service.onBind(intent));
+    }
+
+    @After
+    public void tearDown() {
+        nutDao().deleteAll();
+        Radio.get().clear();
+        CentralManager.getInstance().destroy();
+    }
+
+    private static NutDao nutDao() {
+        return NutTrackerApplication.getInstance().getDatabase().nutDao();
+    }
+
+    /** A new account on the server, logged in as RegisterActivity does. */
+    private static User login() {
+        String email = "user" + (++sUsers) + "@test.example";
+        String token = AppRetrofit.parseResponseToJson(AppRetrofit.getAuthLoginApi()
+                .register("email", RegisterRequestBody.createWithEmail(email, "secret1")).blockingFirst())
+                .optString("access_token");
+        User user = GsonHelper.getClassFromJsonString(AppRetrofit.parseResponseToJson(
+                AppRetrofit.getAuthLoginApi().getUser("Basic " + token).blockingFirst()).optString("user"), User.class);
+        MyUserManager.getInstance().setUser(user);
+        return user;
+    }
+
+    private static Nut nut(String address) {
+        Nut nut = new Nut();
+        nut.bleDeviceId = BleUtil.addressToDeviceId(address);
+        nut.tagId = nut.bleDeviceId;
+        nut.productId = 1;
+        return nut;
+    }
+
+    /** The server's answer to the user's binding call for the tracker. */
+    private static JSONObject bindOnServer(String type, Nut nut) {
+        return AppRetrofit.parseResponseToJson(AppRetrofit.getNutApi()
+                .bindNut("v3", type, new UpdateNutRequestBody(nut)).blockingFirst());
+    }
+
+    /** Runs the main looper, in real time too (server calls), until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The text of the latest toast (ToastUtils draws its own view). */
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null || toast.getView() == null ? null
+                : ((TextView) toast.getView().findViewById(R.id.tv_toast_text)).getText().toString();
+    }
+
+    private static void click(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(position).performClick();
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void scanListsTwoTrackersAndBindsOneUnlessTheServerRefuses() throws Exception {
+        User other = login();
+        assertEquals(0, bindOnServer("create", nut(BAG)).optInt("ret"));
+        login();
+        Radio.get().add(new Tracker(KEYS, 1));
+        Radio.get().add(new Tracker(BAG, 1));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView homeList = main.get().findViewById(R.id.rv_list);
+        homeList.measure(0, 0);
+        homeList.layout(0, 0, 1080, 1920);
+        homeList.getChildAt(0).findViewById(R.id.btn_add_find).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity scan = start(ScanFindActivity.class,
+                shadowOf(main.get()).getNextStartedActivity());
+        RecyclerView list = scan.findViewById(R.id.rv_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        // the bag is someone else's: the server's refusal shows, nothing is stored
+        click(list, 1);
+        waitFor(() -> scan.getString(R.string.bind_connect_oauth_error).equals(toast()));
+        assertNull(nutDao().queryByDeviceId(BleUtil.addressToDeviceId(BAG)));
+
+        click(list, 0);
+        waitFor(scan::isFinishing);
+        assertEquals(scan.getString(R.string.toast_bind_success), toast());
+        waitFor(() -> homeList.getAdapter().getItemCount() == 1);
+        Nut keys = nutDao().queryByDeviceId(BleUtil.addressToDeviceId(KEYS));
+        assertEquals(Nut.MODE_FIND, keys.mode);
+        assertEquals(0, bindOnServer("update", keys).optInt("ret"));
+        MyUserManager.getInstance().setUser(other);
+        assertEquals(303, bindOnServer("update", keys).optInt("ret"));
+    }
+
+    @Test
+    public void categoryAndSoundChangeTheTracker() throws Exception {
+        Nut nut = nut(KEYS);
+        nut.id = 1;
+        nut.category = DeviceCategory.KEY.getCategoryName();
+        nut.disconnectRingtone = 1;
+        nutDao().insertNut(nut);
+
+        Intent about = new Intent(mApp, AboutNutActivity.class).putExtra("nut", nut);
+        ActivityController<AboutNutActivity> aboutNut = Robolectric.buildActivity(AboutNutActivity.class, about).setup();
+        aboutNut.get().findViewById(R.id.fl_about_device_category).performClick();
+        Intent request = shadowOf(aboutNut.get()).getNextStartedActivityForResult().intent;
+        Activity category = start(SettingCategoryActivity.class, request);
+        click(category.findViewById(R.id.rv_list), 1);
+        category.findViewById(R.id.btn_positive).performClick();
+        assertTrue(category.isFinishing());
+        shadowOf(aboutNut.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(category).getResultIntent());
+        waitFor(() -> DeviceCategory.WALLET.getCategoryName().equals(nutDao().queryByDeviceId(nut.bleDeviceId).category));
+
+        Intent mode = new Intent(mApp, AlertModeSettingActivity.class).putExtra("nut", nut);
+        AlertModeSettingActivity alertMode = Robolectric.buildActivity(AlertModeSettingActivity.class, mode).setup().get();
+        alertMode.findViewById(R.id.fl_phone_alert_sound).performClick();
+        request = shadowOf(alertMode).getNextStartedActivityForResult().intent;
+        Activity sound = start(SettingAlertSoundActivity.class, request);
+        click(sound.findViewById(R.id.rv_list), 0);
+        assertTrue(sound.isFinishing());
+        shadowOf(alertMode).receiveResult(request, Activity.RESULT_OK, shadowOf(sound).getResultIntent());
+        alertMode.onBackPressed();
+        Nut changed = shadowOf(alertMode).getResultIntent().getParcelableExtra("nut");
+        assertEquals(0, changed.disconnectRingtone);
+    }
+
+    @Test
+    public void sharingListsTheUserAndRemovingTakesThemOff() throws Exception {
+        User friend = login();
+        login();
+        Nut nut = nut("C0:11:22:33:44:77");
+        nut.uuid = bindOnServer("create", nut).optJSONObject("data").optString("uuid");
+
+        ShareManageActivity share = Robolectric.buildActivity(ShareManageActivity.class,
+                new Intent(mApp, ShareManageActivity.class).putExtra("nut", nut)).setup().get();
+        RecyclerView list = share.findViewById(R.id.rv_list);
+        ((EditText) share.findViewById(R.id.et_share_account)).setText(friend.email.email);
+        share.findViewById(R.id.btn_share_invite).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Nut shared = shadowOf(share).getResultIntent().getParcelableExtra("nut");
+        assertEquals(friend.uuid, shared.sharedUsers.get(0).uuid);
+
+        click(list, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        share.getSupportFragmentManager().findFragmentByTag("baseDialog").getView()
+                .findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        shared = shadowOf(share).getResultIntent().getParcelableExtra("nut");
+        assertEquals(0, shared.sharedUsers.size());
+    }
+}
