@@ -2,6 +2,7 @@ package com.wellelio.nutapp.rxApi;
 
 import com.wellelio.nutapp.rxApi.model.DeleteSharedRequestBody;
 import com.wellelio.nutapp.rxApi.model.ModifyProfileRequestBody;
+import com.wellelio.nutapp.rxApi.model.ModifyUserRequestBody;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +47,15 @@ public interface AccountApi {
     @PUT("api/v1/user/profile")
     Call<String> modifyProfile(
             @Body ModifyProfileRequestBody requestBody
+    );
+
+    /**
+     * The user's settings (name, gender, alert time, silent Wi-Fi and silent periods) to the
+     * same profile.
+     */
+    @PUT("api/v1/user/profile")
+    Call<String> modifyProfile(
+            @Body ModifyUserRequestBody requestBody
     );
 
     /**
