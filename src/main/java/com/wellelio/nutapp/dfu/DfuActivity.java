@@ -211,7 +211,7 @@ public class DfuActivity extends BaseActivity implements
     }
 
     private void sendDfuCommand() {
-        byte[] dfuCmd = DeviceCmdFactory.createDfuModeCmd(mNut.bleDeviceId);
+        Bundle dfuCmd = DeviceCmdFactory.createDfuModeCmd(mNut.bleDeviceId);
         sendDeviceCmdMsgToService(dfuCmd);
     }
 

@@ -782,7 +782,7 @@ public class AboutNutActivity extends BaseActivity implements
     }
 
     private void statsDeviceDeleteEvent(Nut nut, String value) {
-        Map<String, Object> eventParams = new HashMap<>();
+        Map<String, String> eventParams = new HashMap<>();
         // key_device_id holds the product id, not the BLE device id. A null nut or a null category
         // is logged as "Null".
         String productId = nut != null ? "" + nut.productId : "Null";
