@@ -33,6 +33,7 @@ public class HuaweiMap {
     private OnMapClickListener mMapClickListener;
     private OnMarkerClickListener mMarkerClickListener;
     private OnCameraChangeListener mCameraChangeListener;
+    private OnCameraIdleListener mCameraIdleListener;
 
     private LocationSource mLocationSource;
     private boolean mMyLocationEnabled;
@@ -96,6 +97,10 @@ public class HuaweiMap {
         mCameraChangeListener = listener;
     }
 
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        mCameraIdleListener = listener;
+    }
+
     public UiSettings getUiSettings() {
         return mUiSettings;
     }
@@ -142,6 +147,10 @@ public class HuaweiMap {
         }
         if (callback != null) {
             callback.onFinish();
+        }
+        // The camera stands still again once the move is over.
+        if (mCameraIdleListener != null) {
+            mHandler.post(mCameraIdleListener::onCameraIdle);
         }
     }
 

@@ -223,6 +223,7 @@ public class HWMapFragment  extends BaseMapFragment
         hwMap.setOnMarkerClickListener(this);
         hwMap.setOnMapClickListener(this);
         hwMap.setOnCameraChangeListener(this);
+        hwMap.setOnCameraIdleListener(this);
         searchService = SearchServiceFactory.create(getActivity(), getString(R.string.hwmap_access_token));
     }
 
