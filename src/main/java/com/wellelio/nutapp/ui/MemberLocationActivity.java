@@ -371,6 +371,7 @@ public class MemberLocationActivity extends BaseActivity implements
             // address.
             tvUserLocation.setText(getString(R.string.location_record_view_on_map));
             createVisibleMarker(position);
+            setMapMarker();
             reGeocodeAddress(position.latitude, position.longitude);
         }
         if (tvUserTime != null) {
