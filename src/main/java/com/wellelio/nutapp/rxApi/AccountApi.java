@@ -51,21 +51,21 @@ public interface AccountApi {
     );
 
     /**
-<<<<<<< HEAD
      * Binds the "email" given to the account and sends it a verification mail; 207 when it is
      * the account's address and already verified, 208 when another account has it.
      */
     @PUT("api/v1/user/email")
     Call<String> bindEmail(
             @Body HashMap<String, String> params
-=======
+    );
+
+    /**
      * The user's settings (name, gender, alert time, silent Wi-Fi and silent periods) to the
      * same profile.
      */
     @PUT("api/v1/user/profile")
     Call<String> modifyProfile(
             @Body ModifyUserRequestBody requestBody
->>>>>>> silent
     );
 
     /**
