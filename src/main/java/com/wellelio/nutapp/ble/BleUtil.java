@@ -211,9 +211,12 @@ public class BleUtil {
      * @param manufacturerData 厂商ManufacturerData.
      */
     public static int productIdFromManufacturerData(SparseArray<byte[]> manufacturerData) {
-        // Only the first manufacturer entry is used. Returns 0 when none is present.
+        // Only the first manufacturer entry is used. Returns 0 when none is present. The product ID
+        // is its first two bytes; a 4-byte entry goes on with pair type and battery (parseAdvPairType).
         if (manufacturerData != null && manufacturerData.size() > 0) {
-            return TypeConvertUtils.byteArrayToInt(manufacturerData.valueAt(0));
+            byte[] data = manufacturerData.valueAt(0);
+            return TypeConvertUtils.byteArrayToInt(data.length > PRODUCT_ID_LENGTH ?
+                    extractBytes(data, 0, PRODUCT_ID_LENGTH) : data);
         }
         return 0;
     }

@@ -332,7 +332,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     /**
      * Acts on the BLE service's messages: 20 connect state, 23 reconnected, 26 disconnect alert,
-     * 30 nut state, 34 battery, 36 location update and 50 find phone.
+     * 30 nut state, 31 hardware, 32 firmware, 34 battery, 36 location update and 50 find phone.
      */
     private void handleBleMessage(Message msg) {
         Bundle data = msg.getData();
@@ -349,6 +349,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 break;
             case 30:
                 updateNutState(deviceId, data.getInt("bluetooth_service_extra_value"));
+                break;
+            case 31:
+            case 32:
+                updateNutInfo(deviceId, msg.what, data.getString("bluetooth_service_extra_value"));
                 break;
             case 34:
                 updateNutBattery(deviceId, data.getInt("bluetooth_service_extra_value"));
@@ -533,6 +537,22 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         mAlertNotificationManager.showDismissedNotification(notificationId(nut), null,
                 getString(R.string.nut_state_call_phone, nut.name));
         showAlertDialog(nut, DialogContainerActivity.TYPE_PHONE_ALERT);
+    }
+
+    /**
+     * What the tracker says of itself when it connects: 31 hardware, 32 firmware.
+     */
+    private void updateNutInfo(String deviceId, int what, String value) {
+        Nut nut = queryNut(deviceId);
+        if (nut == null) {
+            return;
+        }
+        if (what == 31) {
+            nut.hardware = value;
+        } else {
+            nut.firmware = value;
+        }
+        saveNut(nut);
     }
 
     /**

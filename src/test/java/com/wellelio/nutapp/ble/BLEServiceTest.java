@@ -1,0 +1,131 @@
+package com.wellelio.nutapp.ble;
+
+import static com.wellelio.nutapp.TestWorld.db;
+import static com.wellelio.nutapp.TestWorld.nut;
+import static com.wellelio.nutapp.TestWorld.pass;
+import static com.wellelio.nutapp.TestWorld.pass;
+import static com.wellelio.nutapp.TestWorld.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.wellelio.nutapp.TestWorld;
+import com.wellelio.nutapp.ble.controller.oauth.OAuthUtils;
+import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import standin.ble.Radio;
+import standin.ble.Tracker;
+
+/**
+ * Trackers kept monitored by BLEService (J15) as the app starts it: the main screen hands it the
+ * user's trackers, NutTrackerService starts its scan rounds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BLEServiceTest {
+    private static final String KEYS = "C0:11:22:33:44:55";
+    private static final String BAG = "C0:11:22:33:44:66";
+
+    private BLEService mService;
+
+    @Before
+    public void setUp() {
+        mService = TestWorld.bindBleService();
+    }
+
+    /** A client's message to BLEService (J48), through its messenger. */
+    private void send(int what, Bundle data) throws Exception {
+        Message msg = Message.obtain(null, what);
+        msg.setData(data);
+        new Messenger(mService.onBind(new Intent())).send(msg);
+        pass(3000);
+    }
+
+    private static Bundle cache(String[] ids, int... productIds) {
+        Bundle data = new Bundle();
+        data.putStringArray("device_id_array", ids);
+        data.putIntArray("device_product_id_array", productIds);
+        long now = System.currentTimeMillis() / 1000;
+        data.putLongArray("device_update_time_array", new long[]{now, now});
+        return data;
+    }
+
+    @After
+    public void tearDown() {
+        TestWorld.reset();
+    }
+
+    @Test
+    public void connectsAuthenticatesAndReadsTheUsersTrackers() throws Exception {
+        User user = TestWorld.login("user-1");
+        user.devicePwMsb = "20240101";
+        user.devicePwLsb = "31415926";
+        MyUserManager.getInstance().setUser(user);
+        // the bag was linked within 7 days; the keys, last seen 8 days ago, still hold the
+        // password of an older app
+        TestWorld.addNut(BAG, "Bag", 0);
+        Nut keys = TestWorld.newNut(KEYS, "Keys", 8);
+        keys.setDevicePassword(Nut.DEFAULT_PASSWORD_MSB, Nut.DEFAULT_PASSWORD_LSB);
+        db().getNutDao().insertNut(keys);
+        Tracker bagTracker = Radio.get().add(new Tracker(BAG, 1));
+        bagTracker.pairType = 1;
+        bagTracker.hardware = "B2";
+        Tracker keysTracker = Radio.get().add(new Tracker(KEYS, 1));
+        keysTracker.pairType = 0xFF;
+        keysTracker.firmware = "2.0.1";
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestWorld.runNutTrackerService();
+
+        // restored, the bag connects at once and is read
+        waitFor(() -> nut(BAG).isConnectedStatus() && "B2".equals(nut(BAG).hardware));
+        assertTrue(bagTracker.getWrites(Tracker.PASSWORD.toString()).isEmpty());
+
+        // the keys connect once a scan round has seen them, with the password handshake; it took
+        // their own old password, so the user's is written to them
+        waitFor(() -> nut(KEYS).isConnectedStatus() && "2.0.1".equals(nut(KEYS).firmware));
+        List<byte[]> password = keysTracker.getWrites(Tracker.PASSWORD.toString());
+        assertEquals(2, password.size());
+        assertEquals(0x02, password.get(0)[0]);
+        assertArrayEquals(OAuthUtils.getNewPwd("20240101", "31415926"),
+                Arrays.copyOfRange(password.get(1), 1, 17));
+    }
+
+    /** J48: the device cache needs its three lists alike; a deleted tracker is let go. */
+    @Test
+    public void deviceCacheAndDelete() throws Exception {
+        Tracker keys = Radio.get().add(new Tracker(KEYS, 1));
+        Tracker bag = Radio.get().add(new Tracker(BAG, 1));
+        String[] ids = {BleUtil.addressToDeviceId(KEYS), BleUtil.addressToDeviceId(BAG)};
+        // one product id for two trackers: the whole update is dropped
+        send(6, cache(ids, 1));
+        assertFalse(keys.isConnected() || bag.isConnected());
+
+        send(6, cache(ids, 1, 1));
+        assertTrue(keys.isConnected() && bag.isConnected());
+        Bundle delete = new Bundle();
+        delete.putString("device_id", ids[0]);
+        send(7, delete);
+        // not connected again after the 2 s of an auto-connect
+        assertFalse(keys.isConnected());
+        assertTrue(bag.isConnected());
+    }
+}
