@@ -181,9 +181,9 @@ public class CentralManager implements Radio.Listener {
         }
     }
 
-    /** True from startScan until stopScan, or until a single round ends. */
+    /** True while a round runs: from startScan until stopScan or the round's end (a repeating scan waits idle between rounds). */
     public boolean isScanning() {
-        return mScan != null;
+        return mScan != null && !mScan.mWaiting;
     }
 
     private void log(String message) {
@@ -232,6 +232,7 @@ public class CentralManager implements Radio.Listener {
         private final List<ScanDevice> mFound = new ArrayList<>();
         private final Set<String> mFoundAddresses = new HashSet<>();
         private long mRoundEnd = -1;
+        private boolean mWaiting;
 
         Scan(boolean repeat, ScanRuleConfig config, ScanCallback callback) {
             mRepeat = repeat;
@@ -242,6 +243,7 @@ public class CentralManager implements Radio.Listener {
         @Override
         public void run() {
             long now = SystemClock.uptimeMillis();
+            mWaiting = false;
             if (mRoundEnd < 0) {
                 mFound.clear();
                 mFoundAddresses.clear();
@@ -272,6 +274,7 @@ public class CentralManager implements Radio.Listener {
                 }
                 mCallback.onScanFinished(Collections.unmodifiableList(new ArrayList<>(mFound)));
                 if (mScan == this) {
+                    mWaiting = true;
                     mHandler.postDelayed(this, mConfig.getScanInterval());
                 }
                 return;

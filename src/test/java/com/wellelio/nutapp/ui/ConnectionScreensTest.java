@@ -6,21 +6,39 @@ import static com.wellelio.nutapp.TestWorld.nut;
 import static com.wellelio.nutapp.TestWorld.pass;
 import static com.wellelio.nutapp.TestWorld.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.wellelio.nutapp.Config;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.TestWorld;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.ui.device.AboutNutActivity;
 import com.wellelio.nutapp.ui.device.AdvancedSettingActivity;
 import com.wellelio.nutapp.ui.device.FindDeviceActivity;
+import com.wellelio.nutapp.service.NutTrackerService;
+import com.wellelio.nutapp.ui.common.JumpWebViewActivity;
+import com.wellelio.nutapp.ui.dtm.DeviceTestFragment;
+import com.wellelio.nutapp.ui.dtm.DeviceTestModeActivity;
 import com.wellelio.nutapp.ui.findthing.FindSettingActivity;
+import com.wellelio.nutapp.ui.settings.RepairActivity;
+import com.wellelio.nutapp.ui.settings.SettingActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,14 +49,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
  * The connection screens as a user reaches them from the main screen, with stand-in trackers:
- * ring a tracker (J16), the advanced connection tools (J32), BLEService's clients (J48).
+ * ring a tracker (J16), the advanced connection tools (J32), repair (J41), the connection doctor
+ * (J42), device test mode (J43), BLEService's clients (J48).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionScreensTest {
@@ -149,5 +172,122 @@ public class ConnectionScreensTest {
         ShadowToast.reset();
         advanced.findViewById(R.id.tv_request_connection_priority_high).performClick();
         waitFor(() -> advanced.getString(R.string.toast_success).equals(TestWorld.toast()));
+    }
+
+    private SettingActivity openSettings() {
+        shadowOf(mMain).clickMenuItem(R.id.action_main_setting);
+        return next(mMain, SettingActivity.class);
+    }
+
+    /** A device paired in the phone's Bluetooth settings. */
+    private static BluetoothDevice bonded(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    @Test
+    public void repairRestartsBluetoothAndTheService() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headset = bonded("00:11:22:33:44:01", "Headset");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(headset)));
+        openSettings().findViewById(R.id.tv_app_setting_repair).performClick();
+        ActivityController<RepairActivity> repair = Robolectric.buildActivity(RepairActivity.class,
+                shadowOf(TestWorld.app()).getNextStartedActivity()).setup();
+        View unpair = repair.get().findViewById(R.id.tv_repair_step_setting_paired_btn);
+        // a headset paired in the system is no matter; a paired tracker is, once the user is back
+        assertEquals(View.GONE, unpair.getVisibility());
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset, bonded(BAG, "nut"))));
+        repair.pause().resume();
+        unpair.performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(repair.get()).getNextStartedActivity().getAction());
+
+        repair.get().findViewById(R.id.tv_repair_step_bluetooth_btn).performClick();
+        assertEquals(NutTrackerService.class.getName(),
+                shadowOf(TestWorld.app()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(adapter.isEnabled());
+        // the phone tells Bluetooth is off; the user agrees to turn it on again
+        TestWorld.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        pass(100);
+        Intent enable = shadowOf(repair.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        adapter.enable();
+        shadowOf(repair.get()).receiveResult(enable, Activity.RESULT_OK, null);
+
+        Intent back = shadowOf(repair.get()).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("restart_service", false));
+        Robolectric.buildActivity(MainActivity.class, back).setup();
+        assertNotNull(TestWorld.runNutTrackerService());
+    }
+
+    @Test
+    public void doctorReportCarriesEachTrackersConnection() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                new HashSet<>(Collections.singletonList(bonded(BAG, "nut"))));
+        SettingActivity settings = openSettings();
+        View doctor = settings.findViewById(R.id.tv_app_setting_doctor);
+        // shown in the official apps only
+        assertEquals(View.GONE, doctor.getVisibility());
+        doctor.performClick();
+        pass(100);
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        assertEquals(JumpWebViewActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("URL");
+        String prefix = Config.URL_NEW_CSDOCTOR.substring(0, Config.URL_NEW_CSDOCTOR.indexOf("%s"));
+        assertTrue(url.startsWith(prefix) && url.endsWith("&token=token-user-1"));
+
+        JSONObject report = new JSONObject(url.substring(prefix.length(), url.indexOf("&token=")));
+        assertEquals(BAG, report.getJSONArray("Paired").getString(0));
+        JSONArray info = report.getJSONArray("Info");
+        assertEquals(2, info.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject device = info.getJSONObject(i);
+            // the bag is away: the app tries to reach it, in vain
+            boolean keys = device.getString("Mac").equals(KEYS.replace(":", ""));
+            assertEquals(keys ? "V-true|R-true" : "V-false|R-false", device.getString("State"));
+        }
+    }
+
+    private static Fragment test(DeviceTestModeActivity dtm) {
+        for (Fragment fragment : dtm.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DeviceTestFragment) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void deviceTestModeRunsItsCasesOnAPickedTracker() throws Exception {
+        Tracker sample = Radio.get().add(new Tracker("C0:11:22:33:44:88", 1));
+        Radio.get().add(new Tracker("C0:11:22:33:44:99", 1));
+        SettingActivity settings = openSettings();
+        // the test tools show after tapping the smart alert title 7 times
+        for (int i = 0; i < 7; i++) {
+            settings.findViewById(R.id.tv_phone_smart_alert).performClick();
+        }
+        // the screen scans on its own once the service's scan round has ended
+        waitFor(() -> !CentralManager.getInstance().isScanning());
+        settings.findViewById(R.id.tv_device_test_mode).performClick();
+        DeviceTestModeActivity dtm = next(settings, DeviceTestModeActivity.class);
+        List<Fragment> fragments = dtm.getSupportFragmentManager().getFragments();
+        RecyclerView scanned = fragments.get(0).getView().findViewById(R.id.rv_list);
+        waitFor(() -> scanned.getAdapter().getItemCount() == 2);
+
+        TestWorld.layout(scanned).getChildAt(0).performClick();
+        waitFor(() -> test(dtm) != null && test(dtm).isVisible());
+        RecyclerView cases = test(dtm).getView().findViewById(R.id.rv_list);
+        // the last case shuts the tracker down
+        waitFor(() -> !sample.isInRange());
+        TestWorld.layout(cases);
+        // a signal of -60 dBm is too weak for the test; every other case passes
+        for (int i = 0; i < 6; i++) {
+            String result = ((TextView) cases.getChildAt(i).findViewById(R.id.tv_tips)).getText().toString();
+            assertEquals(i == 0 ? "测试失败" : "测试通过", result);
+        }
+        assertEquals("Hardware Value: 1.0", ((TextView) cases.getChildAt(1).findViewById(R.id.tv_desc)).getText());
+        // then back to the scan, without the tracker that was shut down
+        waitFor(() -> scanned.isShown() && scanned.getAdapter().getItemCount() == 1);
     }
 }
