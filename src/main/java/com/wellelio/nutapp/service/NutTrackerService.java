@@ -206,7 +206,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 case ACTION_APP_FOREGROUND:
                     sendBooleanMsgToBleService(5, false);
                     if (MyUserManager.getInstance().isLogin()) {
-                        getMQTTManager().connectServer(null);
+                        // A new connection replaces the old one without closing it, so only when
+                        // there is none.
+                        if (!getMQTTManager().isConnected()) {
+                            getMQTTManager().connectServer(null);
+                        }
                         uploadStoredFoundDevices();
                     }
                     break;
