@@ -1,0 +1,730 @@
+package com.wellelio.nutapp.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The device's part for the start (Runner) and its test, under Robolectric: launches the app from
+ * its launcher entry; starts each activity the app starts, with its intent, and delivers results
+ * back; creates, starts and binds the app's services (binding through Robolectric's real bound
+ * services, a started service on the same instance); shows the system's permission and Bluetooth
+ * prompts and its screens outside the app; lets time pass on the main looper; takes a user's taps,
+ * typing, back, menu choices and swipes; prints the screen and draws it to a PNG.
+ */
+final class Host {
+    /** A screen of the task: an app activity, or (controller null) a screen or prompt of the system. */
+    private static final class Screen {
+        final Intent intent;
+        final Activity caller;
+        final int requestCode;
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        boolean paused;
+        boolean stopped;
+
+        Screen(Intent intent, Activity caller, int requestCode) {
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Object mInstrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+    private final List<Screen> mTask = new ArrayList<>();
+    private final PrintStream mOut;
+    private int mStartId;
+    private int mToasts;
+    private String mNotifications = "";
+    private String mServices = "[]";
+
+    Host(PrintStream out) {
+        mOut = out;
+        // a bound service of the app is created and bound for real (see RealBoundServices)
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    void close() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** Opens the app as the launcher does. */
+    void launch() {
+        open(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()), null, -1);
+        settle();
+    }
+
+    // ---- time and the host's work -------------------------------------------------------------
+
+    /** Lets seconds pass on the main looper, doing the host's part as the app asks. */
+    void waitSeconds(double seconds) {
+        for (long ms = 0; ms < seconds * 1000; ms += 100) {
+            step(100, 10);
+        }
+        settle();
+    }
+
+    /** What follows a user's step: a short while for the app to answer. */
+    void settle() {
+        for (int i = 0; i < 20; i++) {
+            step(20, 20);
+        }
+    }
+
+    private void step(long fakeMs, long realMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeMs));
+        while (pump()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        try {
+            Thread.sleep(realMs); // background threads (network, broker) answer in real time
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Does one thing the app asked the device for; false when there was nothing. */
+    private boolean pump() {
+        Intent service = shadowOf(mApp).getNextStartedService();
+        if (service != null) {
+            startService(service);
+            return true;
+        }
+        Intent stopped = shadowOf(mApp).getNextStoppedService();
+        if (stopped != null) {
+            stopService(stopped.getComponent());
+            return true;
+        }
+        ShadowActivity.IntentForResult started =
+                ReflectionHelpers.callInstanceMethod(mInstrumentation, "getNextStartedActivityForResult");
+        if (started != null) {
+            Screen top = top();
+            open(started.intent, started.requestCode >= 0 && top != null ? top.activity : null, started.requestCode);
+            return true;
+        }
+        for (Screen s : mTask) {
+            if (s.activity != null && s.activity.isFinishing()) {
+                ShadowActivity shadow = shadowOf(s.activity);
+                close(s, shadow.getResultCode(), shadow.getResultIntent());
+                return true;
+            }
+        }
+        for (Object record : records().values().toArray()) {
+            Service s = ReflectionHelpers.getField(record, "service");
+            if (s != null && shadowOf(s).isStoppedBySelf()) {
+                stopService(new ComponentName(s, s.getClass()));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- activities ---------------------------------------------------------------------------
+
+    private Screen top() {
+        return mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
+    }
+
+    private void open(Intent intent, Activity caller, int requestCode) {
+        Screen screen = new Screen(intent, caller, requestCode);
+        Screen top = top();
+        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
+            // the system's screen (settings, browser, ...) or its prompt (a permission, Bluetooth)
+            cover(top, prompt(intent) != null);
+            mTask.add(screen);
+            if (permissions(intent) != null && granted(permissions(intent))) {
+                answer(screen, true);
+            }
+            return;
+        }
+        ActivityInfo activityInfo = info.activityInfo;
+        for (Screen old : new ArrayList<>(mTask)) {
+            if (old.activity != null && old.activity.getClass().getName().equals(activityInfo.name)
+                    && (activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                // the running instance comes to the front with the new intent
+                while (top() != old) {
+                    Screen above = top();
+                    mTask.remove(above);
+                    destroy(above);
+                }
+                if (old.stopped) {
+                    old.controller.restart();
+                    old.stopped = false;
+                }
+                old.controller.newIntent(intent);
+                old.controller.resume();
+                old.paused = false;
+                return;
+            }
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(activityInfo.name).asSubclass(Activity.class);
+            if (top != null) {
+                pause(top);
+            }
+            screen.controller = Robolectric.buildActivity(type, intent);
+            screen.activity = screen.controller.get();
+            mTask.add(screen);
+            screen.controller.setup();
+            if (top != null && !translucent(screen.activity)) {
+                stop(top);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean translucent(Activity activity) {
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        boolean translucent = a.getBoolean(0, false);
+        a.recycle();
+        return translucent;
+    }
+
+    private void cover(Screen screen, boolean dialog) {
+        if (screen != null) {
+            pause(screen);
+            if (!dialog) {
+                stop(screen);
+            }
+        }
+    }
+
+    private void pause(Screen s) {
+        if (s.controller != null && !s.paused) {
+            s.controller.pause();
+        }
+        s.paused = true;
+    }
+
+    private void stop(Screen s) {
+        if (s.controller != null && !s.stopped) {
+            s.controller.stop();
+        }
+        s.stopped = true;
+    }
+
+    private void destroy(Screen s) {
+        if (s.controller != null) {
+            pause(s);
+            stop(s);
+            s.controller.destroy();
+        }
+    }
+
+    /** Takes a screen off the task and hands its result to the activity that asked for it. */
+    private void close(Screen s, int resultCode, Intent data) {
+        boolean wasTop = s == top();
+        mTask.remove(s);
+        destroy(s);
+        Screen top = top();
+        if (wasTop && top != null && top.controller != null && top.stopped) {
+            top.controller.restart();
+            top.stopped = false;
+        }
+        if (s.requestCode >= 0 && s.caller != null && !s.caller.isDestroyed()) {
+            shadowOf(s.caller).receiveResult(s.intent, resultCode, data);
+        }
+        if (wasTop && top != null) {
+            resume(top);
+        }
+    }
+
+    private void resume(Screen s) {
+        if (s.controller != null && s.paused) {
+            s.controller.resume();
+        }
+        s.paused = false;
+        s.stopped = false;
+    }
+
+    // ---- the system's prompts -----------------------------------------------------------------
+
+    private boolean granted(String[] permissions) {
+        for (String p : permissions) {
+            if (mApp.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String[] permissions(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                ? intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) : null;
+    }
+
+    /** The system's prompt that intent opens, or null for a screen. */
+    private static String prompt(Intent intent) {
+        if (permissions(intent) != null) {
+            return "permission request " + Arrays.toString(permissions(intent));
+        }
+        return BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) ? "turn Bluetooth on" : null;
+    }
+
+    /** The user answers the system's prompt on top: a permission request or Bluetooth's. */
+    void answer(boolean allow) {
+        Screen s = top();
+        if (s == null || s.controller != null || prompt(s.intent) == null) {
+            throw new IllegalStateException("no prompt of the system on the screen");
+        }
+        answer(s, allow);
+        settle();
+    }
+
+    private void answer(Screen s, boolean allow) {
+        String[] permissions = permissions(s.intent);
+        if (permissions == null) {
+            if (allow) {
+                setBluetooth(true);
+            }
+            close(s, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            return;
+        }
+        int[] results = new int[permissions.length];
+        if (allow) {
+            shadowOf(mApp).grantPermissions(permissions);
+        } else {
+            shadowOf(mApp).denyPermissions(permissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        close(s, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The phone's Bluetooth switch; the system tells the apps. */
+    void setBluetooth(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (on) {
+            adapter.enable();
+        } else {
+            adapter.disable();
+        }
+        mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+
+    // ---- services -----------------------------------------------------------------------------
+
+    private Map<ComponentName, Object> records() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(mInstrumentation, "realBoundServices"), "records");
+    }
+
+    private void startService(Intent intent) {
+        ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            mOut.println("host: no service for " + intent);
+            return;
+        }
+        ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        Object record = records().get(name);
+        if (record == null) {
+            // created as a bound one would be, so that a later bind reaches the same service
+            record = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                    "org.robolectric.shadows.RealBoundServices$ServiceRecord"), ClassParameter.from(ComponentName.class, name));
+            ReflectionHelpers.callInstanceMethod(record, "create");
+            records().put(name, record);
+        }
+        Service service = ReflectionHelpers.getField(record, "service");
+        service.onStartCommand(intent, 0, ++mStartId);
+    }
+
+    private void stopService(ComponentName name) {
+        Object record = name == null ? null : records().get(name);
+        Set<?> connections = record == null ? null : ReflectionHelpers.getField(record, "connections");
+        if (connections != null && connections.isEmpty()) {
+            records().remove(name);
+            ReflectionHelpers.callInstanceMethod(record, "unbindAndDestroy");
+        }
+    }
+
+    // ---- the user's steps ---------------------------------------------------------------------
+
+    /**
+     * Taps the view with that id name or text (a link in a text too), in the top window first; in
+     * the top window alone when dialog is set.
+     */
+    void tap(String key, boolean dialog) {
+        List<View> windows = windows();
+        if (dialog && windows.size() < 2) {
+            throw new IllegalStateException("no dialog on the screen");
+        }
+        for (View root : dialog ? windows.subList(0, 1) : windows) {
+            View v = find(root, key);
+            if (v != null) {
+                click(v, key);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to tap: " + key);
+    }
+
+    private void click(View v, String key) {
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned && !key.equals(text(v))) {
+            Spanned text = (Spanned) ((TextView) v).getText();
+            for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(key)) {
+                    span.onClick(v);
+                    return;
+                }
+            }
+        }
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (!c.isEnabled()) {
+                mOut.println("host: " + key + " is disabled");
+                return;
+            }
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (c.isClickable()) {
+                c.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("not clickable: " + key);
+    }
+
+    /** Types text into the field with that id name (or text or hint). */
+    void type(String key, String value) {
+        for (View root : windows()) {
+            View v = find(root, key);
+            if (v instanceof TextView) {
+                v.requestFocus();
+                ((TextView) v).setText(value);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no field: " + key);
+    }
+
+    /** The back key, to the top window: a prompt or screen of the system, a dialog or the activity. */
+    void back() {
+        Screen top = top();
+        if (top != null && top.controller == null) {
+            close(top, Activity.RESULT_CANCELED, null);
+        } else if (top != null) {
+            List<View> windows = windows();
+            View root = windows.get(0);
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        settle();
+    }
+
+    /** Chooses the item with that id name or title in the top activity's options menu. */
+    void menu(String key) {
+        Activity activity = top().activity;
+        for (MenuItem item : options(activity)) {
+            if (key.equals(idName(item.getItemId())) || key.equals(String.valueOf(item.getTitle()))) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item: " + key);
+    }
+
+    private static List<MenuItem> options(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        List<MenuItem> items = new ArrayList<>();
+        if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+                && activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) {
+                    items.add(menu.getItem(i));
+                }
+            }
+        }
+        return items;
+    }
+
+    /** Swipes the pager on the screen to the next (left) or previous (right) page. */
+    void swipe(boolean left) {
+        for (View root : windows()) {
+            ViewPager pager = findPager(root);
+            if (pager != null) {
+                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no pages to swipe");
+    }
+
+    private static ViewPager findPager(View v) {
+        if (v instanceof ViewPager && shown(v)) {
+            return (ViewPager) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ViewPager pager = findPager(((ViewGroup) v).getChildAt(i));
+                if (pager != null) {
+                    return pager;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- what is on the screen ----------------------------------------------------------------
+
+    /** The windows of the top activity, the top one first: popups and dialogs, then its own. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        Screen top = top();
+        if (top == null || top.activity == null) {
+            return windows;
+        }
+        View decor = top.activity.getWindow().getDecorView();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        boolean above = false;
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            above |= root == decor;
+            if (above && root.getVisibility() == View.VISIBLE) {
+                windows.add(0, root);
+            }
+        }
+        return windows;
+    }
+
+    private View find(View v, String key) {
+        if (!shown(v)) {
+            return null;
+        }
+        if (key.equals(idName(v.getId())) || key.equals(text(v))
+                || (v instanceof TextView && ((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString()))
+                || (v instanceof TextView && link(((TextView) v).getText(), key))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean link(CharSequence text, String key) {
+        if (text instanceof Spanned) {
+            Spanned s = (Spanned) text;
+            for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+                if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
+    }
+
+    private String idName(int id) {
+        if (id == View.NO_ID || (id >>> 24) == 0x01) {
+            return null; // none, or the framework's own
+        }
+        try {
+            return mApp.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String text(View v) {
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        return text == null ? "" : text.toString();
+    }
+
+    /** Prints the foreground screen, its dialogs and menu, new toasts and changed notifications. */
+    void show() {
+        Screen top = top();
+        if (top == null) {
+            mOut.println("screen: (home screen: the app has no activity left)");
+        } else if (top.controller == null) {
+            String prompt = prompt(top.intent);
+            mOut.println("screen: (system) " + (prompt != null ? prompt + ": allow | deny"
+                    : top.intent.getAction() + (top.intent.getData() != null ? " " + top.intent.getData() : "") + ": back to return"));
+        } else {
+            StringBuilder line = new StringBuilder("screen: ").append(top.activity.getClass().getSimpleName());
+            if (top.activity instanceof FragmentActivity) {
+                fragments(((FragmentActivity) top.activity).getSupportFragmentManager().getFragments(), line);
+            }
+            for (int i = mTask.size() - 2; i >= 0; i--) {
+                Screen below = mTask.get(i);
+                line.append(i == mTask.size() - 2 ? ", over " : " < ")
+                        .append(below.activity != null ? below.activity.getClass().getSimpleName() : "(system)");
+            }
+            mOut.println(line);
+            List<View> windows = windows();
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                if (i < windows.size() - 1) {
+                    mOut.println("dialog:");
+                }
+                View content = windows.get(i).findViewById(android.R.id.content);
+                print(content != null ? content : windows.get(i), "  ");
+            }
+            List<String> titles = new ArrayList<>();
+            for (MenuItem item : options(top.activity)) {
+                titles.add(item.getTitle() + (idName(item.getItemId()) != null ? " #" + idName(item.getItemId()) : ""));
+            }
+            if (!titles.isEmpty()) {
+                mOut.println("menu: " + String.join(" | ", titles));
+            }
+        }
+        List<Toast> toasts = shadowOf(mApp).getShownToasts();
+        for (; mToasts < toasts.size(); mToasts++) {
+            Toast toast = toasts.get(mToasts);
+            String text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            mOut.print("toast: " + (text != null ? text + "\n" : "\n"));
+            if (toast.getView() != null) {
+                print(toast.getView(), "  ");
+            }
+        }
+        StringBuilder notifications = new StringBuilder();
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            notifications.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        if (!notifications.toString().equals(mNotifications)) {
+            mNotifications = notifications.toString();
+            mOut.print(mNotifications.isEmpty() ? "notifications: none\n" : mNotifications);
+        }
+        List<String> services = new ArrayList<>();
+        for (ComponentName name : records().keySet()) {
+            services.add(name.getClassName().substring(name.getClassName().lastIndexOf('.') + 1));
+        }
+        Collections.sort(services);
+        if (!services.toString().equals(mServices)) {
+            mServices = services.toString();
+            mOut.println("services: " + String.join(", ", services));
+        }
+    }
+
+    private static void fragments(List<Fragment> fragments, StringBuilder line) {
+        for (Fragment f : fragments) {
+            if (f.isVisible()) {
+                line.append(' ').append(f.getClass().getSimpleName());
+                fragments(f.getChildFragmentManager().getFragments(), line);
+            }
+        }
+    }
+
+    private void print(View v, String indent) {
+        if (!shown(v)) {
+            return;
+        }
+        String id = idName(v.getId());
+        String text = text(v);
+        if (text.isEmpty() && v instanceof TextView && ((TextView) v).getHint() != null) {
+            text = "hint: " + ((TextView) v).getHint();
+        }
+        if (id != null || !text.isEmpty()) {
+            mOut.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
+                    + (text.isEmpty() ? "" : " \"" + text.replace("\n", "\\n") + "\"")
+                    + (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "")
+                    + (v.isEnabled() ? "" : " (disabled)"));
+            indent += "  ";
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** Draws the top activity's window and the dialogs above it to a PNG file. */
+    void png(String file) throws Exception {
+        List<View> windows = windows();
+        View screen = windows.get(windows.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Rect frame = new Rect(0, 0, screen.getWidth(), screen.getHeight());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View w = windows.get(i);
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor((int) (lp.dimAmount * 255) << 24);
+            }
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), frame, lp.x, lp.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            w.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mOut.println("png: " + file);
+    }
+}
