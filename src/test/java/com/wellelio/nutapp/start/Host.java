@@ -9,9 +9,11 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -60,8 +62,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The device's part for the start (Runner) and its test, under Robolectric: launches the app from
- * its launcher entry; starts each activity the app starts, with its intent, and delivers results
+ * The device's part for the start (Runner) and its test, under Robolectric: installs the app's
+ * content providers and launches the app from its launcher entry; starts each activity the app starts, with its intent, and delivers results
  * back; creates, starts and binds the app's services (binding through Robolectric's real bound
  * services, a started service on the same instance); shows the system's permission and Bluetooth
  * prompts and its screens outside the app; lets time pass on the main looper; takes a user's taps,
@@ -104,8 +106,12 @@ final class Host {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** Opens the app as the launcher does. */
-    void launch() {
+    /** Installs the app's content providers, as at the process's start, and opens it as the launcher does. */
+    void launch() throws Exception {
+        PackageManager pm = mApp.getPackageManager();
+        for (ProviderInfo info : pm.getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         open(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()), null, -1);
         settle();
     }
@@ -167,8 +173,7 @@ final class Host {
         }
         for (Object record : records().values().toArray()) {
             Service s = ReflectionHelpers.getField(record, "service");
-            if (s != null && shadowOf(s).isStoppedBySelf()) {
-                stopService(new ComponentName(s, s.getClass()));
+            if (s != null && shadowOf(s).isStoppedBySelf() && stopService(new ComponentName(s, s.getClass()))) {
                 return true;
             }
         }
@@ -198,20 +203,22 @@ final class Host {
         for (Screen old : new ArrayList<>(mTask)) {
             if (old.activity != null && old.activity.getClass().getName().equals(activityInfo.name)
                     && (activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
-                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || (old == top && (activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)))) {
                 // the running instance comes to the front with the new intent
                 while (top() != old) {
                     Screen above = top();
                     mTask.remove(above);
                     destroy(above);
                 }
+                pause(old);
                 if (old.stopped) {
                     old.controller.restart();
                     old.stopped = false;
                 }
                 old.controller.newIntent(intent);
-                old.controller.resume();
-                old.paused = false;
+                resume(old);
                 return;
             }
         }
@@ -387,13 +394,16 @@ final class Host {
         service.onStartCommand(intent, 0, ++mStartId);
     }
 
-    private void stopService(ComponentName name) {
+    /** Destroys the started service unless a client is bound to it; false when it stays. */
+    private boolean stopService(ComponentName name) {
         Object record = name == null ? null : records().get(name);
         Set<?> connections = record == null ? null : ReflectionHelpers.getField(record, "connections");
-        if (connections != null && connections.isEmpty()) {
-            records().remove(name);
-            ReflectionHelpers.callInstanceMethod(record, "unbindAndDestroy");
+        if (connections == null || !connections.isEmpty()) {
+            return false;
         }
+        records().remove(name);
+        ReflectionHelpers.callInstanceMethod(record, "unbindAndDestroy");
+        return true;
     }
 
     // ---- the user's steps ---------------------------------------------------------------------
@@ -419,14 +429,10 @@ final class Host {
     }
 
     private void click(View v, String key) {
-        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned && !key.equals(text(v))) {
-            Spanned text = (Spanned) ((TextView) v).getText();
-            for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-                if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(key)) {
-                    span.onClick(v);
-                    return;
-                }
-            }
+        ClickableSpan link = v instanceof TextView ? link(((TextView) v).getText(), key) : null;
+        if (link != null) {
+            link.onClick(v);
+            return;
         }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (!c.isEnabled()) {
@@ -558,7 +564,7 @@ final class Host {
         }
         if (key.equals(idName(v.getId())) || key.equals(text(v))
                 || (v instanceof TextView && ((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString()))
-                || (v instanceof TextView && link(((TextView) v).getText(), key))) {
+                || (v instanceof TextView && link(((TextView) v).getText(), key) != null)) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -572,16 +578,17 @@ final class Host {
         return null;
     }
 
-    private static boolean link(CharSequence text, String key) {
+    /** The link in text whose words are key, or null. */
+    private static ClickableSpan link(CharSequence text, String key) {
         if (text instanceof Spanned) {
             Spanned s = (Spanned) text;
             for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
                 if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(key)) {
-                    return true;
+                    return span;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     private static boolean shown(View v) {
@@ -589,7 +596,7 @@ final class Host {
     }
 
     private String idName(int id) {
-        if (id == View.NO_ID || (id >>> 24) == 0x01) {
+        if (id == View.NO_ID || id == 0 || (id >>> 24) == 0x01) {
             return null; // none, or the framework's own
         }
         try {
@@ -652,8 +659,9 @@ final class Host {
         StringBuilder notifications = new StringBuilder();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
             notifications.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(text != null ? " | " + text : "").append('\n');
         }
         if (!notifications.toString().equals(mNotifications)) {
             mNotifications = notifications.toString();
@@ -680,7 +688,8 @@ final class Host {
     }
 
     private void print(View v, String indent) {
-        if (!shown(v)) {
+        // a toast's view is in no window here
+        if (v.isAttachedToWindow() ? !shown(v) : v.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = idName(v.getId());
