@@ -19,6 +19,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.IBinder;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -98,6 +100,8 @@ final class Host {
 
     Host(PrintStream out) {
         mOut = out;
+        // the phone plays the sounds the app gives it (Robolectric's MediaPlayer knows none)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // a bound service of the app is created and bound for real (see RealBoundServices)
         System.setProperty("robolectric.bindRealServices", "true");
     }
@@ -538,7 +542,10 @@ final class Host {
 
     // ---- what is on the screen ----------------------------------------------------------------
 
-    /** The windows of the top activity, the top one first: popups and dialogs, then its own. */
+    /**
+     * The windows of the top activity, the top one first: its popups and dialogs (those on its
+     * token or its window's), in the order they opened, then its own.
+     */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
         Screen top = top();
@@ -546,12 +553,14 @@ final class Host {
             return windows;
         }
         View decor = top.activity.getWindow().getDecorView();
+        IBinder token = top.activity.getWindow().getAttributes().token;
+        windows.add(decor);
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
-        boolean above = false;
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            above |= root == decor;
-            if (above && root.getVisibility() == View.VISIBLE) {
+            IBinder owner = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+            if (root != decor && root.getVisibility() == View.VISIBLE
+                    && (owner == token || owner == decor.getWindowToken())) {
                 windows.add(0, root);
             }
         }
