@@ -26,7 +26,8 @@ import standin.server.StandInServer;
  * points the app at them, boots the app under Robolectric, launches it as the launcher does and
  * takes the steps of -Dsteps (a file, or the steps themselves split by ';' or new lines), printing
  * the screen after each. -Dlocale (Robolectric qualifiers, e.g. zh-rCN) is the device's language
- * and region. Steps, one a line ('#' starts a comment):
+ * and region, set before the first screen; -Dbrand (e.g. HUAWEI) the phone's maker. Steps, one a
+ * line ('#' starts a comment):
  * <pre>
  * tap KEY               tap the view with that id name or text (or a link in a text)
  * dialog KEY            tap it in the dialog on top
@@ -54,7 +55,7 @@ public class Runner {
         if (sServer != null) {
             return;
         }
-        // the phone's maker, which picks the push vendor (-Dbrand=HUAWEI, Xiaomi, OPPO, vivo)
+        // the phone's maker, which picks some SDKs (on HUAWEI: HMS location, geofences, map)
         if (System.getProperty("brand") != null) {
             ShadowBuild.setManufacturer(System.getProperty("brand"));
         }
