@@ -35,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import java.util.Locale;
  * history on the map and in the list, a record's detail, a member's last location.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapScreensTest.ShadowPlaceGeocoder.class)
 public class MapScreensTest {
     private static final String DEVICE = "C0:00:00:00:00:01";
     private static final String ADDRESS = "Beijing Dongcheng Chang'an Avenue 1";
@@ -58,13 +61,22 @@ public class MapScreensTest {
         user.uuid = "user-1";
         user.mapSource = 4;
         MyUserManager.getInstance().setUser(user);
-        Address address = new Address(Locale.getDefault());
-        address.setAdminArea("Beijing");
-        address.setLocality("Dongcheng");
-        address.setThoroughfare("Chang'an Avenue");
-        address.setSubThoroughfare("1");
-        shadowOf(new Geocoder(RuntimeEnvironment.getApplication()))
-                .setFromLocation(Collections.singletonList(address));
+    }
+
+    /** Android's Geocoder, answering one street address for every point. */
+    @Implements(Geocoder.class)
+    public static class ShadowPlaceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAdminArea("Beijing");
+            address.setLocality("Dongcheng");
+            address.setThoroughfare("Chang'an Avenue");
+            address.setSubThoroughfare("1");
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return Collections.singletonList(address);
+        }
     }
 
     @Test
@@ -110,18 +122,27 @@ public class MapScreensTest {
         Member member = new Member();
         member.userCode = "user-2";
         member.name = "Li";
+        member.type = String.valueOf(Member.MEMBER_TYPE_NORMAL);
         member.deviceStatus = device;
-        NutTrackerApplication.getInstance().getDatabase().memberLocationDao().insert(new MemberLocation(
-                "user-2", "phone-2", new Position(CalendarUtils.getTimestamp() - 60, 39.9087, 116.3975)));
+        long now = CalendarUtils.getTimestamp();
+        insertMemberLocation(now - 600, 39.9087, 116.3975);
 
         MemberLocationActivity activity = Robolectric.buildActivity(MemberLocationActivity.class,
                 new Intent().putExtra("member", member)).setup().get();
         settle();
+        // a location synced once the map is up moves the marker there
+        insertMemberLocation(now - 60, 39.9300, 116.4200);
+        settle();
         assertEquals(ADDRESS, text(activity, R.id.tv_member_location));
-        CustomLatLng position = new CustomLatLng(39.9087, 116.3975).latLng2Map();
+        CustomLatLng position = new CustomLatLng(39.9300, 116.4200).latLng2Map();
         LatLng target = huaweiMap(activity, "HWMapFragment").getCameraPosition().target;
         assertEquals(position.getLatitude(), target.latitude, 1e-6);
         assertEquals(position.getLongitude(), target.longitude, 1e-6);
+    }
+
+    private static void insertMemberLocation(long time, double latitude, double longitude) {
+        NutTrackerApplication.getInstance().getDatabase().memberLocationDao().insert(
+                new MemberLocation("user-2", "phone-2", new Position(time, latitude, longitude)));
     }
 
     /** The list shows the records newest first (disconnect, connect, found), each with its address. */
