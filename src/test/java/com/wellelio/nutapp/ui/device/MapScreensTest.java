@@ -1,6 +1,8 @@
 package com.wellelio.nutapp.ui.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -138,6 +141,31 @@ public class MapScreensTest {
         LatLng target = huaweiMap(activity, "HWMapFragment").getCameraPosition().target;
         assertEquals(position.getLatitude(), target.latitude, 1e-6);
         assertEquals(position.getLongitude(), target.longitude, 1e-6);
+    }
+
+    /**
+     * AMap and Mapbox cannot draw here and Google has no Play services: the detail screen still
+     * opens, with the map the source names (none for Google, after the missing-services toast).
+     */
+    @Test
+    public void sourcesThatCannotDrawHereStillOpenTheScreen() {
+        String[] tags = {null, "AMapFragment", "GoogleFragment", "MapBoxFragment"};
+        for (int source = 1; source <= 3; source++) {
+            User user = MyUserManager.getInstance().getUser();
+            user.mapSource = source;
+            MyUserManager.getInstance().setUser(user);
+            Intent intent = new Intent().putExtra("title", "t").putExtra("type", 0)
+                    .putExtra("position", new Position(CalendarUtils.getTimestamp(), 39.9087, 116.3975));
+            LocationDetailActivity detail = Robolectric.buildActivity(LocationDetailActivity.class, intent).setup().get();
+            settle();
+            assertFalse(detail.isFinishing());
+            Fragment map = detail.getSupportFragmentManager().findFragmentByTag(tags[source]);
+            if (source == 2) {
+                assertNull(map);
+            } else {
+                assertEquals(tags[source], map.getTag());
+            }
+        }
     }
 
     private static void insertMemberLocation(long time, double latitude, double longitude) {
