@@ -1,0 +1,261 @@
+package com.wellelio.nutapp.ui.silent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wellelio.nutapp.GsonHelper;
+import com.wellelio.nutapp.NutTrackerApplication;
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
+import com.wellelio.nutapp.service.DatabaseManager;
+import com.wellelio.nutapp.service.NutTrackerService;
+import com.wellelio.nutapp.ui.common.DialogContainerActivity;
+import com.wellelio.nutapp.ui.fragment.dialog.TimePickerDialogFragment;
+import com.wellelio.nutapp.util.CalendarUtils;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import cn.bingerz.flipble.central.CentralManager;
+import standin.ble.Radio;
+import standin.ble.Tracker;
+import standin.server.StandInNetwork;
+import standin.server.StandInServer;
+
+/**
+ * Silent periods and silent Wi-Fi set through their screens, and sent to the server, hold back a
+ * tracker's disconnect alert (stand-in tracker and server, BLEService and NutTrackerService as the
+ * app joins them).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SilentModeTest {
+    private static final String MAC = "C0:11:22:33:44:66";
+
+    private NutTrackerApplication mApp;
+    private Tracker mTracker;
+    private String mDeviceId;
+    private BLEService mBleService;
+    private SilentModeSettingsActivity mSettings;
+    private String mToken;
+    private static StandInServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = new StandInServer(0).start();
+        StandInNetwork.install(sServer);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void setUp() {
+        mApp = (NutTrackerApplication) RuntimeEnvironment.getApplication();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        mTracker = Radio.get().add(new Tracker(MAC, 1));
+        mDeviceId = BleUtil.addressToDeviceId(MAC);
+        mBleService = Robolectric.buildService(BLEService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, BLEService.class), mBleService.onBind(new Intent()));
+
+        // registered and logged in on the stand-in server, as the account screens do
+        String response = AppRetrofit.getAuthLoginApi().register("email", RegisterRequestBody.createWithEmail(
+                UUID.randomUUID() + "@test.example", "secret1")).blockingFirst();
+        mToken = "Basic " + AppRetrofit.parseResponseToJson(response).optString("access_token");
+        User user = GsonHelper.getClassFromJsonString(AppRetrofit.parseResponseToJson(
+                AppRetrofit.getAuthLoginApi().getUser(mToken).blockingFirst()).optString("user"), User.class);
+        user.initDefaultValue();
+        MyUserManager.getInstance().setUser(user);
+
+        Nut nut = new Nut();
+        nut.bleDeviceId = mDeviceId;
+        nut.name = "Keys";
+        nut.productId = 1;
+        nut.mode = Nut.MODE_TRACKER;
+        nut.disconnectRemind = 1;
+        nut.remindTime = 3;
+        nut.updateTime = CalendarUtils.getTimestamp();
+        new DatabaseManager(mApp).getNutDao().insertNut(nut);
+
+        mSettings = Robolectric.buildActivity(SilentModeSettingsActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        Radio.get().clear();
+        CentralManager.getInstance().destroy();
+    }
+
+    @Test
+    public void periodCoveringNowHoldsTheAlertBack() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        savePeriod(mSettings.findViewById(R.id.tv_add_silence_time), hour + 23, hour + 1);
+        assertTrue(((CheckBox) mSettings.findViewById(R.id.cb_silence_switch)).isChecked());
+
+        assertNull(disconnectAlert());
+    }
+
+    @Test
+    public void periodEditedToAnotherTimeLetsTheAlertCome() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        savePeriod(mSettings.findViewById(R.id.tv_add_silence_time), hour + 23, hour + 1);
+        View item = ((ViewGroup) mSettings.findViewById(R.id.ll_silence_time_container)).getChildAt(0);
+        savePeriod(item, hour + 2, hour + 3);
+        assertEquals(1, MyUserManager.getInstance().getUser().silenceTime.silences.size());
+
+        Intent dialog = disconnectAlert();
+        assertNotNull(dialog);
+        assertEquals(DialogContainerActivity.TYPE_DISCONNECTED, dialog.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void currentWiFiAsHomeHoldsTheAlertBack() throws Exception {
+        WifiManager wifiManager = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("HomeNet");
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        assertTrue(((CheckBox) mSettings.findViewById(R.id.cb_not_disturb)).isChecked());
+
+        ShadowActivity.IntentForResult started = click(mSettings.findViewById(R.id.rl_not_disturb_home));
+        SelectWiFiActivity select = Robolectric.buildActivity(SelectWiFiActivity.class, started.intent).setup().get();
+        RecyclerView list = select.findViewById(R.id.rv_list);
+        assertEquals("HomeNet", ((TextView) list.getChildAt(0)).getText().toString());
+        list.getChildAt(0).performClick();
+        select.finish();
+        shadowOf(mSettings).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(mApp.getString(R.string.not_disturb_tap_added),
+                ((TextView) mSettings.findViewById(R.id.tv_home_wifi_status)).getText().toString());
+
+        assertNotNull(waitFor(() -> AppRetrofit.getAuthLoginApi().getUser(mToken).blockingFirst()
+                .contains("HomeNet") ? mToken : null));
+        // only told, with no alarm
+        assertEquals(DialogContainerActivity.TYPE_REGION_DISCONN, disconnectAlert().getIntExtra("type", 0));
+    }
+
+    /** Start and end times equal are refused: the picker stays open and the period keeps its time. */
+    @Test
+    public void periodOfNoLengthIsRefused() {
+        ShadowActivity.IntentForResult started = click(mSettings.findViewById(R.id.tv_add_silence_time));
+        SilenceAddOrEditActivity edit = Robolectric.buildActivity(SilenceAddOrEditActivity.class, started.intent).setup().get();
+        TimePickerDialogFragment picker = pickTime(edit, 8, 8);
+
+        assertTrue(picker.isAdded());
+        assertEquals("22:00--07:00", ((TextView) edit.findViewById(R.id.tv_silence_time)).getText().toString());
+    }
+
+    private ShadowActivity.IntentForResult click(View view) {
+        view.performClick();
+        idle();
+        return shadowOf(mSettings).getNextStartedActivityForResult();
+    }
+
+    /** Opens the period screen from the view, sets the hours (mod 24) and saves. */
+    private void savePeriod(View from, int startHour, int endHour) {
+        ShadowActivity.IntentForResult started = click(from);
+        SilenceAddOrEditActivity edit = Robolectric.buildActivity(SilenceAddOrEditActivity.class, started.intent).setup().get();
+        pickTime(edit, startHour % 24, endHour % 24);
+        edit.findViewById(R.id.btn_silence_save).performClick();
+        shadowOf(mSettings).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+    }
+
+    private TimePickerDialogFragment pickTime(SilenceAddOrEditActivity edit, int startHour, int endHour) {
+        edit.findViewById(R.id.fl_silence_time).performClick();
+        idle();
+        TimePickerDialogFragment picker = (TimePickerDialogFragment) edit.getSupportFragmentManager()
+                .findFragmentByTag(TimePickerDialogFragment.TAG);
+        View content = picker.getView();
+        ((NumberPicker) content.findViewById(R.id.np_start_hour)).setValue(startHour);
+        ((NumberPicker) content.findViewById(R.id.np_start_minute)).setValue(0);
+        ((NumberPicker) content.findViewById(R.id.np_end_hour)).setValue(endHour);
+        ((NumberPicker) content.findViewById(R.id.np_end_minute)).setValue(0);
+        content.findViewById(R.id.btn_positive).performClick();
+        idle();
+        return picker;
+    }
+
+    /**
+     * Starts the service, connects the tracker, takes it out of range and waits up to 10 s (real
+     * time: BLEService delays the alert on its own threads) for the alert dialog.
+     */
+    private Intent disconnectAlert() throws InterruptedException {
+        Robolectric.buildService(NutTrackerService.class).create();
+        Bundle data = new Bundle();
+        data.putStringArray("device_id_array", new String[]{mDeviceId});
+        data.putIntArray("device_product_id_array", new int[]{1});
+        data.putLongArray("device_update_time_array", new long[]{CalendarUtils.getTimestamp()});
+        Message msg = Message.obtain(null, 6);
+        msg.setData(data);
+        mBleService.handleMessage(msg);
+        DatabaseManager db = new DatabaseManager(mApp);
+        assertNotNull(waitFor(() -> db.queryNutByDeviceId(mDeviceId).isConnectedStatus() ? msg : null));
+        shadowOf(mApp).clearNextStartedActivities();
+        mTracker.setInRange(false);
+        assertNotNull(waitFor(() -> db.queryNutByDeviceId(mDeviceId).isConnectedStatus() ? null : msg));
+        return waitFor(() -> shadowOf(mApp).getNextStartedActivity());
+    }
+
+    /** Waits up to 10 s (real time: the database and BLEService work on their own threads). */
+    private <T> T waitFor(Callable<T> result) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            try {
+                T t = result.call();
+                if (t != null) {
+                    return t;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
