@@ -16,10 +16,12 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +31,10 @@ import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.db.dao.SilentSceneDao;
 import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.db.entity.SilentGPSRegion;
+import com.wellelio.nutapp.db.entity.SilentScene;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
@@ -173,6 +178,37 @@ public class SilentModeTest {
                 .contains("HomeNet") ? mToken : null));
         // only told, with no alarm
         assertEquals(DialogContainerActivity.TYPE_REGION_DISCONN, disconnectAlert().getIntExtra("type", 0));
+    }
+
+    /** J24: a scene's row opens its GPS region on the map; a new radius is saved to the scene. */
+    @Test
+    public void sceneRegionChangedOnTheMapIsSaved() throws Exception {
+        User user = MyUserManager.getInstance().getUser();
+        user.mapSource = User.MAP_SOURCE_HWMAP;
+        MyUserManager.getInstance().setUser(user);
+        SilentScene scene = new SilentScene();
+        scene.uuid = "scene-1";
+        scene.silentOpen = 1;
+        scene.silentGPSRegion = new SilentGPSRegion();
+        scene.silentGPSRegion.latitude = 39.9087;
+        scene.silentGPSRegion.longitude = 116.3975;
+        scene.silentGPSRegion.radius = 200;
+        SilentSceneDao dao = mApp.getDatabase().silentSceneDao();
+        dao.insert(scene);
+
+        SilentModeListActivity list = Robolectric.buildActivity(SilentModeListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        assertNotNull(waitFor(() -> rows.getChildCount() == 1 ? rows : null));
+        rows.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        SilentSceneRegionActivity map = Robolectric.buildActivity(SilentSceneRegionActivity.class, started.intent).setup().get();
+        idle();
+        ((SeekBar) map.findViewById(R.id.sb_region_radius)).setProgress(250);
+        shadowOf(map).clickMenuItem(Menu.FIRST);
+        shadowOf(list).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+        assertNotNull(waitFor(() -> dao.queryByUUID("scene-1").silentGPSRegion.radius == 350 ? rows : null));
+        assertEquals(39.9087, dao.queryByUUID("scene-1").silentGPSRegion.latitude, 1e-6);
     }
 
     /** Start and end times equal are refused: the picker stays open and the period keeps its time. */
