@@ -372,12 +372,13 @@ public class NutTrackerApplication extends Application implements LifecycleObser
             public void run() {
                 // Empty tokens are ignored and never replace a stored value.
                 if (mPushToken != null && !TextUtils.isEmpty(token)) {
-                    mPushToken.setValue(token);
                     if (mPushClient != null) {
                         mPushClient.updateToken(NutTrackerApplication.this, token);
                         //Renew the token that needs to sync to back end.
                         mPushClient.updateSyncState(NutTrackerApplication.this, false);
                     }
+                    // Set after the token is stored: the observer sends the stored token.
+                    mPushToken.setValue(token);
                 }
             }
         });
