@@ -8,62 +8,35 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.widget.TextView;
 
-import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.entity.User;
-import com.wellelio.nutapp.rxApi.AppRetrofit;
-import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.PrefUtils;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.StandInNetwork;
-import standin.server.StandInServer;
-
 /**
  * J40: the MQTT tool screen and MQTTManager against the stand-in server, whose token answer points
  * at the local mosquitto broker (system property standin.mqtt.port; .ci/run starts it).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MQTTTestActivityTest {
-    private static StandInServer sServer;
+public class MQTTTestActivityTest extends ServerTestBase {
     private Application mApp;
     private User mUser;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new StandInServer(0).start();
-        StandInNetwork.install(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    /** As RegisterActivity: register, fetch the profile with the new token, and log in. */
     @Before
     public void registerAndLogin() {
         mApp = RuntimeEnvironment.getApplication();
         MqttServiceHost.bind(mApp);
-        String response = AppRetrofit.getAuthLoginApi().register("email",
-                RegisterRequestBody.createWithEmail("mqtt" + System.nanoTime() + "@test.example", "secret1")).blockingFirst();
-        String token = AppRetrofit.parseResponseToJson(response).optString("access_token");
-        String profile = AppRetrofit.getAuthLoginApi().getUser("Basic " + token).blockingFirst();
-        mUser = GsonHelper.getClassFromJsonString(
-                AppRetrofit.parseResponseToJson(profile).optString("user"), User.class);
-        MyUserManager.getInstance().setUser(mUser);
+        mUser = loginNewUser();
     }
 
     @Test

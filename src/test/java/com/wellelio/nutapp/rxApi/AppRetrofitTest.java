@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.wellelio.nutapp.GsonHelper;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.model.ApiError;
@@ -16,8 +17,6 @@ import com.wellelio.nutapp.rxApi.model.DeclareLosingRequestBody;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.service.NutTrackerService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,28 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import retrofit2.Call;
-import standin.server.StandInNetwork;
-import standin.server.StandInServer;
 
 /**
  * AppRetrofit's reading of the server's {ret, data, error} answers, against the stand-in server:
  * success, the classes of error as ApiError, and an expired token that logs the user out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppRetrofitTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new StandInServer(0).start();
-        StandInNetwork.install(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class AppRetrofitTest extends ServerTestBase {
     private static String register(String email) {
         return AppRetrofit.getAuthLoginApi()
                 .register("email", RegisterRequestBody.createWithEmail(email, "secret1")).blockingFirst();

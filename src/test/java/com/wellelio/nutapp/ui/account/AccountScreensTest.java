@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
@@ -29,9 +30,7 @@ import com.wellelio.nutapp.ui.fragment.dialog.LoadingDialogFragment;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,29 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.server.StandInNetwork;
-import standin.server.StandInServer;
-
 /**
  * Registration, log-in and password reset through LoginActivity's forms, and the email
  * verification of BindEmailActivity, against the stand-in server; the captchas are read from the
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-    private static StandInServer sServer;
+public class AccountScreensTest extends ServerTestBase {
     private BaseActivity mActivity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new StandInServer(0).start();
-        StandInNetwork.install(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void readyPhone() {

@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.db.dao.NutDao;
@@ -29,16 +29,13 @@ import com.wellelio.nutapp.entity.DeviceCategory;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
-import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,32 +50,17 @@ import java.util.function.BooleanSupplier;
 import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
-import standin.server.StandInNetwork;
-import standin.server.StandInServer;
 
 /**
  * The device screens as the app reaches them, with stand-in trackers and the stand-in server:
  * scan and bind (J14), category and alert sound (J31, J19), share management (J34).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceScreensTest {
+public class DeviceScreensTest extends ServerTestBase {
     private static final String KEYS = "C0:11:22:33:44:55";
     private static final String BAG = "C0:11:22:33:44:66";
-    private static StandInServer sServer;
-    private static int sUsers;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new StandInServer(0).start();
-        StandInNetwork.install(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void setUp() {
@@ -100,18 +82,6 @@ public class DeviceScreensTest {
 
     private static NutDao nutDao() {
         return NutTrackerApplication.getInstance().getDatabase().nutDao();
-    }
-
-    /** A new account on the server, logged in as RegisterActivity does. */
-    private static User login() {
-        String email = "user" + (++sUsers) + "@test.example";
-        String token = AppRetrofit.parseResponseToJson(AppRetrofit.getAuthLoginApi()
-                .register("email", RegisterRequestBody.createWithEmail(email, "secret1")).blockingFirst())
-                .optString("access_token");
-        User user = GsonHelper.getClassFromJsonString(AppRetrofit.parseResponseToJson(
-                AppRetrofit.getAuthLoginApi().getUser("Basic " + token).blockingFirst()).optString("user"), User.class);
-        MyUserManager.getInstance().setUser(user);
-        return user;
     }
 
     private static Nut nut(String address) {
@@ -157,9 +127,9 @@ public class DeviceScreensTest {
 
     @Test
     public void scanListsTwoTrackersAndBindsOneUnlessTheServerRefuses() throws Exception {
-        User other = login();
+        User other = loginNewUser();
         assertEquals(0, bindOnServer("create", nut(BAG)).optInt("ret"));
-        login();
+        loginNewUser();
         Radio.get().add(new Tracker(KEYS, 1));
         Radio.get().add(new Tracker(BAG, 1));
 
@@ -224,8 +194,8 @@ public class DeviceScreensTest {
 
     @Test
     public void sharingListsTheUserAndRemovingTakesThemOff() throws Exception {
-        User friend = login();
-        login();
+        User friend = loginNewUser();
+        loginNewUser();
         Nut nut = nut("C0:11:22:33:44:77");
         nut.uuid = bindOnServer("create", nut).optJSONObject("data").optString("uuid");
 
