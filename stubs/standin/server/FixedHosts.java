@@ -29,10 +29,17 @@ class FixedHosts {
             {"Alerts", "Left-behind alerts", "left-behind-alert.md"},
     };
 
+    /** The pages for any phone, and for phones whose maker is "Vendor" (two system versions). */
     private static final String PERMISSION_HELP = "{\"data\":[{\"manufacturer\":\"default\","
             + "\"version\":\"Android\",\"settings\":[{\"title\":\"Open the phone settings and allow "
             + "the app there.\",\"image_url\":\"\",\"package_name\":\"\","
-            + "\"action\":\"android.provider.Settings.ACTION_SETTINGS\",\"activity_dir\":\"\"}]}]}";
+            + "\"action\":\"android.provider.Settings.ACTION_SETTINGS\",\"activity_dir\":\"\"}]},"
+            + "{\"manufacturer\":\"vendor\",\"version\":\"Vendor OS 1\",\"settings\":[{\"title\":"
+            + "\"Allow the app in the list of apps.\",\"image_url\":\"\",\"package_name\":\"\","
+            + "\"action\":\"android.provider.Settings.ACTION_APPLICATION_SETTINGS\",\"activity_dir\":\"\"}]},"
+            + "{\"manufacturer\":\"vendor\",\"version\":\"Vendor OS 2\",\"settings\":[{\"title\":"
+            + "\"Allow the app in the phone manager.\",\"image_url\":\"\",\"package_name\":"
+            + "\"com.vendor.manager\",\"action\":\"\",\"activity_dir\":\"com.vendor.manager.AppsActivity\"}]}]}";
 
     private final Map<String, byte[]> mFiles = new HashMap<>();
 
