@@ -41,6 +41,7 @@ import com.wellelio.nutapp.service.DatabaseManager;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.account.LoginActivity;
 import com.wellelio.nutapp.ui.common.JumpWebViewActivity;
+import com.wellelio.nutapp.ui.device.AlertModeSettingActivity;
 import com.wellelio.nutapp.ui.common.MarkdownActivity;
 import com.wellelio.nutapp.ui.common.TipsListActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
@@ -360,7 +361,14 @@ public class InfoScreensTest extends ServerTestBase {
     @Test
     public void theStatusScreenShowsWhatIsOffAndItsRowsOpenTheSettings() {
         BluetoothAdapter.getDefaultAdapter().disable();
-        ActivityController<PermissionStatusActivity> controller = Robolectric.buildActivity(PermissionStatusActivity.class).setup();
+        // a tracker's disconnect dialog opens its alert mode, whose tip leads here
+        AlertModeSettingActivity alertMode = Robolectric.buildActivity(AlertModeSettingActivity.class,
+                new Intent().putExtra("nut", new Nut())).setup().get();
+        alertMode.findViewById(R.id.tv_open_permission_tips).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(alertMode).getNextStartedActivity();
+        assertEquals(PermissionStatusActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<PermissionStatusActivity> controller = Robolectric.buildActivity(PermissionStatusActivity.class, open).setup();
         PermissionStatusActivity status = controller.get();
         assertEquals(View.VISIBLE, status.findViewById(R.id.tv_permission_status_bluetooth_tips).getVisibility());
         assertEquals(View.VISIBLE, status.findViewById(R.id.tv_permission_status_whitelist_tips).getVisibility());
