@@ -90,10 +90,12 @@ public class GeneralUtil {
     }
 
     /**
-     * "versionName (Android release; model)", the User-Agent of the REST requests and web pages.
+     * "targetName/versionName (Android release; model)", the User-Agent of the REST requests and
+     * web pages, named after this build's app (TargetUtils.userAgentTargetName).
      */
     public static String getUserAgent() {
-        return String.format("%s (Android %s; %s)", getAppVersionName(), getDeviceVersionName(), getDeviceModel());
+        return String.format("%s/%s (Android %s; %s)", TargetUtils.userAgentTargetName(),
+                getAppVersionName(), getDeviceVersionName(), getDeviceModel());
     }
 
     public static String getSystemTypeName() {

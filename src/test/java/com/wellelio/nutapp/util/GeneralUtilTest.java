@@ -92,6 +92,6 @@ public class GeneralUtilTest {
     @Test
     public void requestHeadersCarryTheManifestVersion() {
         assertEquals(1, GeneralUtil.getAppVersionCode());
-        assertTrue(GeneralUtil.getUserAgent().startsWith("1.0.0 (Android "));
+        assertTrue(GeneralUtil.getUserAgent().startsWith("NutForNutale/1.0.0 (Android "));
     }
 }

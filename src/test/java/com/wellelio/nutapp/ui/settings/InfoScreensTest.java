@@ -219,17 +219,19 @@ public class InfoScreensTest extends ServerTestBase {
         shadowOf(main).clickMenuItem(R.id.action_main_help);
         JumpWebViewActivity web = next(main, JumpWebViewActivity.class);
         assertEquals(main.getString(R.string.more_list_features), text(web, R.id.actionbar_title));
-        assertEquals(Config.URL_INTRODUCTION, shadowOf((WebView) web.findViewById(R.id.wv_jump)).getLastLoadedUrl());
+        WebView page = web.findViewById(R.id.wv_jump);
+        assertEquals(Config.URL_INTRODUCTION, shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getSettings().getUserAgentString().startsWith(TargetUtils.userAgentTargetName() + "/"));
 
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_main_beginner_guide).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_main_beginner_guide);
         BeginnerGuideActivity guide = next(main, BeginnerGuideActivity.class);
         ViewPager pager = guide.findViewById(R.id.lvp_banner);
         assertEquals(4, pager.getAdapter().getCount());
-        View page = child(pager, 0);
-        assertEquals(guide.getString(R.string.beginner_guide_one_tip2_title), text(page, R.id.tv_beginner_guide_tip_title));
+        View tip = child(pager, 0);
+        assertEquals(guide.getString(R.string.beginner_guide_one_tip2_title), text(tip, R.id.tv_beginner_guide_tip_title));
         // an English phone gets the English picture
-        assertEquals(R.drawable.img_guideline1_en, shadowOf(((ImageView) page.findViewById(R.id.iv_beginner_guide_tip))
+        assertEquals(R.drawable.img_guideline1_en, shadowOf(((ImageView) tip.findViewById(R.id.iv_beginner_guide_tip))
                 .getDrawable()).getCreatedFromResId());
     }
 
