@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -171,9 +172,10 @@ public class InfoScreensTest extends ServerTestBase {
         LogActivity log = next(settings, LogActivity.class);
         assertEquals(settings.getString(R.string.main_drawer_ble_log), text(log, R.id.actionbar_title));
         String record = record(log);
+        int keys = record.indexOf("DiscoverService<" + KEYS);
+        int bag = record.indexOf("DiscoverService<" + BAG);
         int created = record.indexOf("BleService Create");
-        assertTrue(record, record.indexOf("DiscoverService<" + KEYS) < created);
-        assertTrue(record, record.indexOf("DiscoverService<" + BAG) < created);
+        assertTrue(record, keys >= 0 && bag >= 0 && keys < created && bag < created);
         assertEquals(record, send(log));
     }
 
@@ -198,12 +200,8 @@ public class InfoScreensTest extends ServerTestBase {
         child(list, 0).performClick();
         waitFor(() -> record(status).contains(" PushToken Fail.\n"));
 
-        StringBuilder line = new StringBuilder();
-        for (int i = 0; i < 100; i++) {
-            line.append("fix ");
-        }
         for (int i = 0; i < 300; i++) {
-            FileUtils.storeLocationRecord(mApp, "%d %s", i, line);
+            FileUtils.storeLocationRecord(mApp, "%d %s", i, String.join("", Collections.nCopies(100, "fix ")));
         }
         LogActivity location = log("location_update_record");
         assertTrue(record(location).length() > 102400);
