@@ -9,9 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.wellelio.nutapp.ble.BLEService;
-import com.wellelio.nutapp.ble.BleLog;
-import com.wellelio.nutapp.db.AppDatabase;
-import com.wellelio.nutapp.db.DataRepository;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
@@ -21,11 +18,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-
-import cn.bingerz.flipble.central.CentralManager;
-import standin.ble.Radio;
 
 import standin.server.StandInNetwork;
 import standin.server.StandInServer;
@@ -71,31 +63,17 @@ public abstract class ServerTestBase {
 
     /**
      * The phone's part for the screens that talk to trackers: Bluetooth on with its permissions,
-     * BLEService bound for whoever asks, its log written into this test's files.
+     * BLEService bound for whoever asks.
      */
     protected static BLEService bindBleService() {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        // a new process: the log singleton keeps no context of an earlier test
-        BleLog.getInstance().destroy();
         Intent intent = new Intent(app, BLEService.class);
         BLEService service = Robolectric.buildService(BLEService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BLEService.class), service.onBind(intent));
         return service;
-    }
-
-    /** No tracker on the radio, and the database (a process-wide singleton) to be built anew. */
-    protected static void clearDevicesAndDatabase() throws ReflectiveOperationException {
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
-        NutTrackerApplication.getInstance().getDatabase().close();
-        for (Class<?> c : new Class<?>[]{AppDatabase.class, DataRepository.class}) {
-            Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 }

@@ -46,10 +46,10 @@ import com.wellelio.nutapp.ui.common.MarkdownActivity;
 import com.wellelio.nutapp.ui.common.TipsListActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
+import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.FileUtils;
 import com.wellelio.nutapp.util.TargetUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,11 +80,6 @@ public class InfoScreensTest extends ServerTestBase {
     @Before
     public void setUp() {
         bindBleService();
-    }
-
-    @After
-    public void tearDown() throws ReflectiveOperationException {
-        clearDevicesAndDatabase();
     }
 
     private static void pass(long seconds) {
@@ -155,6 +150,8 @@ public class InfoScreensTest extends ServerTestBase {
             nut.bleDeviceId = BleUtil.addressToDeviceId(address);
             nut.productId = 1;
             nut.isMine = true;
+            // bound just now: BLEService connects trackers bound within the last seven days
+            nut.updateTime = CalendarUtils.getTimestamp();
             mApp.getDatabase().nutDao().insertNut(nut);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
