@@ -56,6 +56,7 @@ import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.location.DeviceLocationCallback;
 import com.wellelio.nutapp.location.DeviceLocationManager;
 import com.wellelio.nutapp.location.GeoFenceClientManager;
+import com.wellelio.nutapp.location.RecognitionClientManager;
 import com.wellelio.nutapp.location.geofence.GeoFenceClientApi;
 import com.wellelio.nutapp.location.recognition.RecognitionClientApi;
 import com.wellelio.nutapp.mqtt.MQTTManager;
@@ -195,6 +196,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
         if (MyUserManager.getInstance().isLogin()) {
             createSilentSceneGeoFences();
+            createActivityRecognition();
         }
     }
 
@@ -1087,6 +1089,17 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             public void onDataNotAvailable() {
             }
         });
+    }
+
+    /**
+     * The user's activity, where the phone reports it, comes back as the recognition broadcast.
+     */
+    private void createActivityRecognition() {
+        RecognitionClientApi client = RecognitionClientManager.createClient(this);
+        if (client != null) {
+            client.initApi(this);
+            client.createRecognition(null);
+        }
     }
 
     /*Logout*/

@@ -35,6 +35,7 @@ import com.wellelio.nutapp.appwidget.WidgetAction;
 import com.wellelio.nutapp.appwidget.WidgetGridService;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.db.entity.DeviceStatus;
 import com.wellelio.nutapp.db.entity.LocationRecord;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,6 +64,7 @@ import java.util.concurrent.Callable;
 import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
+import standin.location.ActivityFeed;
 
 /**
  * The service as the app joins it: BLEService bound as its client, a stand-in tracker on the
@@ -204,6 +207,28 @@ public class NutTrackerServiceTest {
             }
         }
         assertEquals(31.23, latitude, 1e-6);
+    }
+
+    @Test
+    public void movingOnHuaweiPhoneRaisesLeftBehindAlert() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        mTracker.setInRange(false);
+        Nut nut = mDatabaseManager.queryNutByDeviceId(mDeviceId);
+        nut.leftBehind = 1;
+        mDatabaseManager.getNutDao().insertNut(nut);
+        // connected for half an hour until a minute ago
+        DeviceStatus status = mDatabaseManager.retrieveDeviceStatus(mDeviceId);
+        status.connectedTime = System.currentTimeMillis() - 30 * 60 * 1000;
+        status.disconnectedTime = System.currentTimeMillis() - 60 * 1000;
+        mDatabaseManager.insertDeviceStatus(status);
+        assertTrue(waitFor(() -> mDatabaseManager.retrieveDeviceStatus(mDeviceId).disconnectedTime > 0));
+        Robolectric.buildService(NutTrackerService.class).create();
+        idle();
+
+        assertTrue(ActivityFeed.identify(mApp, 107, 80) > 0); // walking
+        Intent dialog = waitForStartedActivity();
+        assertNotNull(dialog);
+        assertEquals(DialogContainerActivity.TYPE_BEYOND, dialog.getIntExtra("type", 0));
     }
 
     @Test
