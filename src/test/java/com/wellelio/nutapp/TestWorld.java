@@ -31,14 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import cn.bingerz.flipble.central.CentralManager;
-import standin.ble.Radio;
 
 /**
  * Shared test setup, the part of the phone and the world that a test plays: Bluetooth on and its
  * permissions granted, BLEService bound for whoever asks, the services the app starts run, a
- * logged-in user, trackers in the database, time passing; reset() clears what outlives a test
- * (stand-in trackers, the BLE central, the tracker rows).
+ * logged-in user, trackers in the database, time passing (TestNutTrackerApplication starts each
+ * test anew).
  */
 public final class TestWorld {
 
@@ -140,11 +138,5 @@ public final class TestWorld {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null || toast.getView() == null ? null
                 : ((TextView) toast.getView().findViewById(R.id.tv_toast_text)).getText().toString();
-    }
-
-    public static void reset() {
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
-        db().getNutDao().deleteAll();
     }
 }

@@ -22,7 +22,6 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +65,6 @@ public class BLEServiceTest {
         long now = System.currentTimeMillis() / 1000;
         data.putLongArray("device_update_time_array", new long[]{now, now});
         return data;
-    }
-
-    @After
-    public void tearDown() {
-        TestWorld.reset();
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.wellelio.nutapp.ble.BleUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import cn.bingerz.flipble.central.CentralManager;
@@ -32,12 +32,6 @@ import standin.ble.Tracker;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ScannedDeviceTest {
-
-    @After
-    public void tearDown() {
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
-    }
 
     @Test
     public void readsProductPairingAndBatteryFromTheAdvertisement() {
@@ -75,6 +69,7 @@ public class ScannedDeviceTest {
 
         // the "tag" is no tracker of the app's
         assertEquals(2, found.size());
+        found.sort(Comparator.comparing(ScannedDevice::getAddress));
         ScannedDevice device = found.get(0);
         assertEquals(String.valueOf(0xC01122334455L), device.getDeviceId());
         assertEquals(3, device.productId);

@@ -40,7 +40,6 @@ import com.wellelio.nutapp.ui.settings.SettingActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,11 +81,6 @@ public class ConnectionScreensTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestWorld.runNutTrackerService();
         waitFor(() -> nut(KEYS).isConnectedStatus());
-    }
-
-    @After
-    public void tearDown() {
-        TestWorld.reset();
     }
 
     /** The main list's row of that tracker. */
@@ -225,6 +219,8 @@ public class ConnectionScreensTest {
     public void doctorReportCarriesEachTrackersConnection() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
                 new HashSet<>(Collections.singletonList(bonded(BAG, "nut"))));
+        // the link's connected event comes a second after the link itself
+        pass(2000);
         SettingActivity settings = openSettings();
         View doctor = settings.findViewById(R.id.tv_app_setting_doctor);
         // shown in the official apps only
@@ -246,6 +242,8 @@ public class ConnectionScreensTest {
             // the bag is away: the app tries to reach it, in vain
             boolean keys = device.getString("Mac").equals(KEYS.replace(":", ""));
             assertEquals(keys ? "V-true|R-true" : "V-false|R-false", device.getString("State"));
+            assertEquals(keys, device.getString("Connected").startsWith("true-"));
+            assertEquals(keys ? "Success(0)" : "", device.getString("OAuth"));
         }
     }
 
