@@ -142,14 +142,14 @@ class CloudApi {
                 String me = me(r);
                 JsonObject b = body(r);
                 JsonObject group = new JsonObject();
-                group.addProperty("groupCode", hex(4));
+                group.addProperty("code", hex(4));
                 group.addProperty("name", str(b, "name"));
                 group.addProperty("remark", str(b, "remark"));
                 group.addProperty("userCode", me);
                 group.addProperty("createTime", now());
                 group.addProperty("updateTime", now());
-                mGroups.put(str(group, "groupCode"), group);
-                addMember(str(group, "groupCode"), me, "OWNER");
+                mGroups.put(str(group, "code"), group);
+                addMember(str(group, "code"), me);
                 return ok(group);
             }
             case "POST nut/group/update": {
@@ -253,12 +253,12 @@ class CloudApi {
         } else if ("POST".equals(r.method) && r.path.startsWith("api/v1/user/register/")) {
             return register(p[4], body(r));
         } else if ("GET".equals(r.method) && r.path.startsWith("nut/group/member/")) {
-            me(r);
-            return ok(members(group(p[3])));
+            String me = me(r);
+            return ok(members(group(p[3]), me));
         } else if ("GET".equals(r.method) && r.path.startsWith("nut/group/join/")) {
             String me = me(r);
             JsonObject group = group(p[3]);
-            if (member(p[3], me) == null) addMember(p[3], me, "MEMBER");
+            if (member(p[3], me) == null) addMember(p[3], me);
             return ok(group);
         } else if ("POST".equals(r.method) && p.length == 5 && r.path.startsWith("api/v1/nut/losing/")) {
             return declareLosing(me(r), p[4], body(r));
@@ -621,23 +621,26 @@ class CloudApi {
         return null;
     }
 
-    private void addMember(String groupCode, String userCode, String type) {
+    private void addMember(String groupCode, String userCode) {
         JsonObject m = new JsonObject();
         m.addProperty("code", hex(4));
         m.addProperty("groupCode", groupCode);
         m.addProperty("userCode", userCode);
-        m.addProperty("type", type);
         m.addProperty("createTime", now());
         m.addProperty("updateTime", now());
         mMembers.add(m);
     }
 
-    /** The group's members with their names, latest phone and latest location. */
-    private JsonArray members(JsonObject group) {
+    /**
+     * The group's members with their names, latest phone and latest location; type "1" marks the
+     * asking user's own entry, "2" the others (Member.MEMBER_TYPE_MYSELF, MEMBER_TYPE_NORMAL).
+     */
+    private JsonArray members(JsonObject group, String me) {
         JsonArray list = new JsonArray();
         for (JsonObject m : mMembers) {
-            if (!str(m, "groupCode").equals(str(group, "groupCode"))) continue;
+            if (!str(m, "groupCode").equals(str(group, "code"))) continue;
             JsonObject member = m.deepCopy();
+            member.addProperty("type", str(m, "userCode").equals(me) ? "1" : "2");
             JsonObject user = mUsers.get(str(m, "userCode"));
             member.add("name", user.get("name"));
             member.add("userNickName", user.get("name"));

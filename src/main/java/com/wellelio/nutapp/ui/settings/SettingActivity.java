@@ -226,6 +226,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.tv_ble_log).setOnClickListener(this);
         findViewById(R.id.tv_mqtt_test_tool).setOnClickListener(this); // 测试工具
         findViewById(R.id.tv_geofence_test_tool).setOnClickListener(this); // 测试工具
+        findViewById(R.id.tv_app_config).setOnClickListener(this);
 
         findViewById(R.id.tv_device_test_mode).setVisibility(View.VISIBLE);
         findViewById(R.id.tv_app_log).setVisibility(View.VISIBLE);
@@ -233,6 +234,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.tv_ble_log).setVisibility(View.VISIBLE);
         findViewById(R.id.tv_mqtt_test_tool).setVisibility(View.VISIBLE); // 测试工具
         findViewById(R.id.tv_geofence_test_tool).setVisibility(View.VISIBLE); // 测试工具
+        findViewById(R.id.tv_app_config).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -349,6 +351,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_geofence_test_tool:
                 showActivity(new Intent(this, SilentModeListActivity.class));
+                break;
+            case R.id.tv_app_config:
+                showActivity(new Intent(this, AppConfigActivity.class));
                 break;
             default:
                 break;

@@ -27,6 +27,7 @@ import com.wellelio.nutapp.ui.common.BaseActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
 import com.wellelio.nutapp.ui.fragment.dialog.LoadingDialogFragment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -43,9 +44,9 @@ import standin.server.StandInNetwork;
 import standin.server.StandInServer;
 
 /**
- * Registration, log-in and password reset through LoginActivity's forms, and the email
- * verification of BindEmailActivity, against the stand-in server; the captchas are read from the
- * stand-in.
+ * Registration, log-in and password reset through LoginActivity's forms, the email
+ * verification of BindEmailActivity and the help for a code that does not come (J09), against the
+ * stand-in server; the captchas are read from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -229,5 +230,51 @@ public class AccountScreensTest {
         type(R.id.et_mail, "me@test.example");
         tap(R.id.btn_submit);
         assertEquals(mActivity.getString(R.string.dmsg_email_send), latestDialogMessage());
+    }
+
+    @Test
+    public void noCaptchaHelpCallsTheServiceLineInChinaAndElsewhereMailsTheCode() throws Exception {
+        // Nothing in the app opens RegisterActivity, and this flavour has no phone accounts: the
+        // screen is started here and put on its phone form.
+        mActivity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        show(((RegisterActivity) mActivity)::gotoRegisterPhoneFragment);
+        type(R.id.tv_country, "+86");
+        type(R.id.et_phone, "13700137000");
+        // the hint shows once two codes were sent
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.GONE, view(R.id.tv_bind_no_code).getVisibility());
+            tap(R.id.btn_retry_captcha);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        }
+        assertEquals(View.VISIBLE, view(R.id.tv_bind_no_code).getVisibility());
+        tap(R.id.tv_bind_no_code);
+        assertEquals(mActivity.getString(R.string.dmsg_not_receive_captcha), latestDialogMessage());
+        dialogButton(R.id.btn_positive);
+        Intent dial = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-000-0000", dial.getDataString());
+
+        type(R.id.tv_country, "+44");
+        type(R.id.et_phone, "7911123456");
+        tap(R.id.tv_bind_no_code);
+        assertEquals(mActivity.getString(R.string.dmsg_not_recv_captcha_fill_mail), latestDialogMessage());
+        dialogButton(R.id.btn_negative);
+        Intent mail = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("+44", mail.getStringExtra("country"));
+        mActivity = Robolectric.buildActivity(SendMailActivity.class, mail).setup().get();
+        type(R.id.et_mail, "me@test");
+        tap(R.id.btn_submit);
+        assertEquals(mActivity.getString(R.string.toast_email_error), latestToast());
+        type(R.id.et_mail, "me@test.example");
+        tap(R.id.btn_submit);
+        idleUntil(mActivity::isFinishing);
+        assertEquals(mActivity.getString(R.string.send_mail_submit_success), latestToast());
+        assertNotNull(sServer.getCaptcha("7911123456"));
+    }
+
+    private void dialogButton(int id) {
+        mActivity.getSupportFragmentManager().findFragmentByTag(BaseDialogFragment.TAG).getView()
+                .findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
