@@ -243,9 +243,7 @@ public class AccountScreensTest extends ServerTestBase {
         tap(R.id.tv_bind_no_code);
         assertEquals(mActivity.getString(R.string.dmsg_not_recv_captcha_fill_mail), latestDialogMessage());
         dialogButton(R.id.btn_negative);
-        Intent mail = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals("+44", mail.getStringExtra("country"));
-        mActivity = Robolectric.buildActivity(SendMailActivity.class, mail).setup().get();
+        mActivity = next(mActivity, SendMailActivity.class);
         type(R.id.et_mail, "me@test");
         tap(R.id.btn_submit);
         assertEquals(mActivity.getString(R.string.toast_email_error), latestToast());

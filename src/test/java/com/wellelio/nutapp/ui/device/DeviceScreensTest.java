@@ -44,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
@@ -96,15 +94,6 @@ public class DeviceScreensTest extends ServerTestBase {
     private static JSONObject bindOnServer(String type, Nut nut) {
         return AppRetrofit.parseResponseToJson(AppRetrofit.getNutApi()
                 .bindNut("v3", type, new UpdateNutRequestBody(nut)).blockingFirst());
-    }
-
-    /** Runs the main looper, in real time too (server calls), until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The text of the latest toast (ToastUtils draws its own view). */
