@@ -39,6 +39,8 @@ import com.wellelio.nutapp.ble.DeviceCmdFactory;
 import com.wellelio.nutapp.db.FoundDeviceListDBCallback;
 import com.wellelio.nutapp.db.NutListDBCallback;
 import com.wellelio.nutapp.db.SilentSceneListDBCallback;
+import com.wellelio.nutapp.db.dao.GroupDao;
+import com.wellelio.nutapp.db.dao.MemberDao;
 import com.wellelio.nutapp.db.entity.BatteryRecord;
 import com.wellelio.nutapp.db.entity.DeviceStatus;
 import com.wellelio.nutapp.db.entity.FoundDevice;
@@ -905,8 +907,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                             createGroup();
                             return;
                         }
-                        getDatabaseManager().deleteAllGroups();
-                        getDatabaseManager().insertGroups(groups);
+                        // one task: the manager's pool may run a separate delete after the insert
+                        GroupDao groupDao = getDatabaseManager().getGroupDao();
+                        Schedulers.io().scheduleDirect(() -> {
+                            groupDao.deleteAll();
+                            groupDao.insertAll(groups);
+                        });
                         syncMembers(groups.get(0).groupCode);
                     }
                 });
@@ -962,8 +968,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                         GsonHelper.getInstance().toJson(member.deviceLocation));
                             }
                         }
-                        getDatabaseManager().deleteAllMembers();
-                        getDatabaseManager().insertMembers(members);
+                        MemberDao memberDao = getDatabaseManager().getMemberDao();
+                        Schedulers.io().scheduleDirect(() -> {
+                            memberDao.deleteAll();
+                            memberDao.insertAll(members);
+                        });
                     }
                 });
     }

@@ -31,7 +31,7 @@ import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 public class MemberScreensTest extends ServerTestBase {
     private final NutTrackerApplication mApp = NutTrackerApplication.getInstance();
 
-    @After
-    public void tearDown() {
-        mApp.getDatabase().groupDao().deleteAll();
-        mApp.getDatabase().memberDao().deleteAll();
+    @Before
+    public void setUp() {
+        bindBleService();
     }
 
     private static String decode(ImageView view) throws Exception {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ServerTestBase;
-import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.db.dao.NutDao;
 import com.wellelio.nutapp.db.entity.Nut;
@@ -34,7 +30,6 @@ import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-
-import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
 
@@ -62,20 +55,7 @@ public class DeviceScreensTest extends ServerTestBase {
 
     @Before
     public void setUp() {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent intent = new Intent(mApp, BLEService.class);
-        BLEService service = Robolectric.buildService(BLEService.class, intent).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(mApp, BLEService.class), service.onBind(intent));
-    }
-
-    @After
-    public void tearDown() {
-        nutDao().deleteAll();
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
+        bindBleService();
     }
 
     private static NutDao nutDao() {

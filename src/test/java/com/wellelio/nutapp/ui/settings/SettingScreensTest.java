@@ -31,6 +31,7 @@ import com.wellelio.nutapp.ui.fragment.dialog.NumberPickerDialogFragment;
 import com.wellelio.nutapp.ui.fragment.dialog.UserRatingBLDialog;
 import com.wellelio.nutapp.util.PrefUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,10 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest extends ServerTestBase {
+    @Before
+    public void setUp() {
+        bindBleService();
+    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -178,7 +183,6 @@ public class SettingScreensTest extends ServerTestBase {
     @Test
     public void thirdFindOfATrackerAsksOnceForARating() {
         loginNewUser();
-        bindBleService();
         Nut nut = new Nut();
         nut.bleDeviceId = "C0112233445";
         nut.name = "Keys";
