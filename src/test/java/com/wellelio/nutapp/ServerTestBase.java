@@ -1,12 +1,16 @@
 package com.wellelio.nutapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -19,12 +23,16 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import standin.server.StandInNetwork;
 import standin.server.StandInServer;
 
 /**
  * Base of the tests that run the app against the stand-in server: one server per test class, the
- * app pointed at it, and new accounts on it logged in as the account screens log in.
+ * app pointed at it, and new accounts on it logged in as the account screens log in; and what the
+ * phone does for the screens: BLEService bound, time passing, the next screen shown.
  */
 public abstract class ServerTestBase {
     protected static StandInServer sServer;
@@ -75,5 +83,26 @@ public abstract class ServerTestBase {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BLEService.class), service.onBind(intent));
         return service;
+    }
+
+    /** Runs the main looper, in real time too (server calls, database threads), until it holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The screen that the activity started last, built and shown as the system does. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 }
