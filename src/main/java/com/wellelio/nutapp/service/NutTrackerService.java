@@ -332,7 +332,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     /**
      * Acts on the BLE service's messages: 20 connect state, 23 reconnected, 26 disconnect alert,
-     * 30 nut state, 34 battery, 36 location update and 50 find phone.
+     * 30 nut state, 31 hardware, 32 firmware, 33 maker, 34 battery, 35 radio settings, 36
+     * location update and 50 find phone.
      */
     private void handleBleMessage(Message msg) {
         Bundle data = msg.getData();
@@ -349,6 +350,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 break;
             case 30:
                 updateNutState(deviceId, data.getInt("bluetooth_service_extra_value"));
+                break;
+            case 31:
+            case 32:
+            case 33:
+            case 35:
+                updateNutInfo(deviceId, msg.what, data.getString("bluetooth_service_extra_value"));
                 break;
             case 34:
                 updateNutBattery(deviceId, data.getInt("bluetooth_service_extra_value"));
@@ -406,6 +413,24 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             nut.nutStatus = Nut.STATUS_DISCONNECT;
             saveNut(nut);
         }
+    }
+
+    /** What the tracker told of itself: hardware (31), firmware (32), maker (33), radio (35). */
+    private void updateNutInfo(String deviceId, int what, String value) {
+        Nut nut = queryNut(deviceId);
+        if (nut == null || value == null) {
+            return;
+        }
+        if (what == 31) {
+            nut.hardware = value;
+        } else if (what == 32) {
+            nut.firmware = value;
+        } else if (what == 33) {
+            nut.manufactureName = value;
+        } else {
+            nut.rfConfigs = value;
+        }
+        saveNut(nut);
     }
 
     private void updateNutState(String deviceId, int state) {

@@ -1,60 +1,43 @@
 package com.wellelio.nutapp.ui.device;
 
+import static com.wellelio.nutapp.TestHost.bindOnServer;
+import static com.wellelio.nutapp.TestHost.login;
+import static com.wellelio.nutapp.TestHost.toast;
+import static com.wellelio.nutapp.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wellelio.nutapp.GsonHelper;
-import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.TestHost;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.db.dao.NutDao;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.DeviceCategory;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
-import com.wellelio.nutapp.rxApi.AppRetrofit;
-import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
-import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
-import standin.server.StandInNetwork;
-import standin.server.StandInServer;
 
 /**
  * The device screens as the app reaches them, with stand-in trackers and the stand-in server:
@@ -64,84 +47,18 @@ import standin.server.StandInServer;
 public class DeviceScreensTest {
     private static final String KEYS = "C0:11:22:33:44:55";
     private static final String BAG = "C0:11:22:33:44:66";
-    private static StandInServer sServer;
-    private static int sUsers;
+
+    @Rule
+    public final TestHost host = new TestHost();
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new StandInServer(0).start();
-        StandInNetwork.install(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @Before
-    public void setUp() {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent intent = new Intent(mApp, BLEService.class);
-        BLEService service = Robolectric.buildService(BLEService.class, intent).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(mApp, BLEService.class), service.onBind(intent));
-    }
-
-    @After
-    public void tearDown() {
-        nutDao().deleteAll();
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
-    }
-
-    private static NutDao nutDao() {
-        return NutTrackerApplication.getInstance().getDatabase().nutDao();
-    }
-
-    /** A new account on the server, logged in as RegisterActivity does. */
-    private static User login() {
-        String email = "user" + (++sUsers) + "@test.example";
-        String token = AppRetrofit.parseResponseToJson(AppRetrofit.getAuthLoginApi()
-                .register("email", RegisterRequestBody.createWithEmail(email, "secret1")).blockingFirst())
-                .optString("access_token");
-        User user = GsonHelper.getClassFromJsonString(AppRetrofit.parseResponseToJson(
-                AppRetrofit.getAuthLoginApi().getUser("Basic " + token).blockingFirst()).optString("user"), User.class);
-        MyUserManager.getInstance().setUser(user);
-        return user;
+    private NutDao nutDao() {
+        return host.nuts();
     }
 
     private static Nut nut(String address) {
-        Nut nut = new Nut();
-        nut.bleDeviceId = BleUtil.addressToDeviceId(address);
-        nut.tagId = nut.bleDeviceId;
-        nut.productId = 1;
-        return nut;
-    }
-
-    /** The server's answer to the user's binding call for the tracker. */
-    private static JSONObject bindOnServer(String type, Nut nut) {
-        return AppRetrofit.parseResponseToJson(AppRetrofit.getNutApi()
-                .bindNut("v3", type, new UpdateNutRequestBody(nut)).blockingFirst());
-    }
-
-    /** Runs the main looper, in real time too (server calls), until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The text of the latest toast (ToastUtils draws its own view). */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null || toast.getView() == null ? null
-                : ((TextView) toast.getView().findViewById(R.id.tv_toast_text)).getText().toString();
+        return TestHost.nut(address, null);
     }
 
     private static void click(RecyclerView list, int position) {
