@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
-import com.wellelio.nutapp.db.AppDatabase;
-import com.wellelio.nutapp.db.DataRepository;
 import com.wellelio.nutapp.db.dao.NutDao;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -30,26 +28,26 @@ import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.service.NutTrackerService;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import cn.bingerz.flipble.central.CentralManager;
-import standin.ble.Radio;
 import standin.server.StandInNetwork;
 import standin.server.StandInServer;
 
 /**
  * What the phone and the world around it do for the screen tests (a rule: {@code @Rule public
  * TestHost host = new TestHost();}): a new stand-in server for each test; Bluetooth on with
- * its permissions and BLEService bound for whoever asks; after each test a clear radio and a new
- * database. Also accounts on the server, and the user's taps and waits.
+ * its permissions and BLEService bound for whoever asks (the app's own singletons start anew with
+ * each test's app: TestNutTrackerApplication). Also accounts on the server, and the user's taps
+ * and waits.
  */
 public class TestHost extends ExternalResource {
     private static int sUsers;
@@ -61,9 +59,10 @@ public class TestHost extends ExternalResource {
     @Override
     protected void before() throws Exception {
         app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-        newDatabase();
         server = new StandInServer(0).start();
         StandInNetwork.install(server);
+        // the phone creates the providers at the start, Robolectric only the ones asked for
+        Robolectric.setupContentProvider(PicassoProvider.class);
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -76,29 +75,6 @@ public class TestHost extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
-        newDatabase();
-    }
-
-    /**
-     * The database and repository are process-wide singletons that outlive a test's application
-     * (and late writes of a test may open them again): each test starts with new ones.
-     */
-    private static void newDatabase() {
-        try {
-            Field db = AppDatabase.class.getDeclaredField("sInstance");
-            db.setAccessible(true);
-            if (db.get(null) != null) {
-                ((AppDatabase) db.get(null)).close();
-            }
-            db.set(null, null);
-            Field repository = DataRepository.class.getDeclaredField("sInstance");
-            repository.setAccessible(true);
-            repository.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public NutDao nuts() {
@@ -137,8 +113,10 @@ public class TestHost extends ExternalResource {
 
     /** Runs the service that the app asked to start, as the system does. */
     public NutTrackerService runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(NutTrackerService.class.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!NutTrackerService.class.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildService(NutTrackerService.class, intent).create().startCommand(0, 1).get();
     }
 

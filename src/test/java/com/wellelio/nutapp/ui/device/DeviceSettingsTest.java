@@ -8,12 +8,24 @@ import static com.wellelio.nutapp.TestHost.row;
 import static com.wellelio.nutapp.TestHost.text;
 import static com.wellelio.nutapp.TestHost.toast;
 import static com.wellelio.nutapp.TestHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,11 +33,20 @@ import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.TestHost;
 import com.wellelio.nutapp.db.entity.BatteryRecord;
 import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.db.entity.ShareUserInfo;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.DeclareLosingRequestBody;
+import com.wellelio.nutapp.rxApi.model.DeleteSharedRequestBody;
 import com.wellelio.nutapp.service.DatabaseManager;
 import com.wellelio.nutapp.ui.MainActivity;
+import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.ui.findthing.FindSettingActivity;
+import com.wellelio.nutapp.ui.fragment.dialog.BottomListDialog;
+import com.wellelio.nutapp.ui.settings.SettingActivity;
+import com.wellelio.nutapp.ui.settings.ShortcutSettingActivity;
+import com.wellelio.nutapp.util.CalendarUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,12 +54,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+
 import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
  * A tracker's settings as the user reaches them from the main list: the hub (J25), declaring it
- * lost (J28), about device (J31), battery history (J29), deleting it or leaving a share (J33).
+ * lost (J28), about device (J31), battery history (J29), deleting it or leaving a share (J33);
+ * alert mode (J19), shortcuts across trackers (J20), temporary silence (J21).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
@@ -168,5 +193,212 @@ public class DeviceSettingsTest {
         record.batteryLevel = level;
         record.createTime = System.currentTimeMillis() / 1000 - age;
         return record;
+    }
+
+    private static AboutNutActivity openAbout(FindSettingActivity hub) {
+        row(hub.findViewById(R.id.rv_list), R.id.tv_title, hub.getString(R.string.title_about_nut)).performClick();
+        return next(hub, AboutNutActivity.class);
+    }
+
+    private static void enterText(AboutNutActivity about, int row, String text) {
+        about.findViewById(row).performClick();
+        View input = dialog(about, "input_text");
+        ((EditText) input.findViewById(R.id.et_ui_input_text)).setText(text);
+        input.findViewById(R.id.btn_positive).performClick();
+    }
+
+    /** Picks a picture in the gallery app, then the crop app answers with resultCode. */
+    private void pickPhoto(AboutNutActivity about, int resultCode) {
+        about.findViewById(R.id.civ_avatar).performClick();
+        dialog(about, BottomListDialog.TAG).findViewById(R.id.tv_gallery).performClick();
+        Intent gallery = shadowOf(about).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(host.app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[8]));
+        shadowOf(about).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent crop = shadowOf(about).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(about).receiveResult(crop, resultCode, new Intent().setData(output));
+    }
+
+    @Test
+    public void aboutScreenRenamesRemarksAndTakesAPhoto() throws Exception {
+        TestHost.login();
+        Nut keys = nut(KEYS, "Keys");
+        FindSettingActivity hub = openHub(startApp(keys), "Keys");
+        AboutNutActivity about = openAbout(hub);
+
+        enterText(about, R.id.fl_about_device_name, "Car keys");
+        enterText(about, R.id.fl_about_device_remark, "In the blue bag");
+        waitFor(() -> "In the blue bag".equals(host.nuts().queryByDeviceId(keys.bleDeviceId).remark));
+        Nut saved = host.nuts().queryByDeviceId(keys.bleDeviceId);
+        assertEquals("Car keys", saved.name);
+        assertEquals(Nut.SYNC_STATE_UPDATE, saved.syncServerState);
+        waitFor(() -> "Car keys".equals(text(hub, R.id.actionbar_title)));
+
+        about.findViewById(R.id.fl_about_nut_mac).performClick();
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(KEYS, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the camera asks its permission first
+        about.findViewById(R.id.civ_avatar).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(about).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        // a photo whose crop the user backs out of is not taken; the next one is
+        pickPhoto(about, Activity.RESULT_CANCELED);
+        pickPhoto(about, Activity.RESULT_OK);
+        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId).picUrl != null);
+        assertTrue(host.nuts().queryByDeviceId(keys.bleDeviceId).picUrl.contains("/Pictures/crop_"));
+    }
+
+    @Test
+    public void ownerUnbindsAConnectedTrackerFromTheAboutScreen() {
+        TestHost.login();
+        Tracker tracker = Radio.get().add(new Tracker(KEYS, 1));
+        tracker.pairType = 0xFF;
+        Nut keys = nut(KEYS, "Keys");
+        TestHost.bindOnServer("create", keys);
+        MainActivity main = startApp(keys, nut(BAG, "Bag"));
+        pass(10);
+        FindSettingActivity hub = openHub(main, "Keys");
+        waitFor(() -> hub.getString(R.string.home_btn_call_device).equals(text(hub, R.id.bt_action)));
+        AboutNutActivity about = openAbout(hub);
+
+        about.findViewById(R.id.fl_about_device_delete).performClick();
+        dialog(about, "delete").findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId) == null);
+        Intent back = shadowOf(about).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // its pairing undone (unpair command), then let go
+        assertArrayEquals(new byte[]{0x42}, tracker.getWrites(Tracker.COMMAND.toString()).get(0));
+        assertFalse(tracker.isConnected());
+        assertEquals(304, TestHost.bindOnServer("update", keys).optInt("ret"));
+        assertEquals(1, host.nuts().loadNuts().size());
+    }
+
+    @Test
+    public void sharesGoBeforeUnbindingAndShareesLeaveTheirs() throws Exception {
+        User friend = TestHost.login();
+        TestHost.login();
+        Nut keys = nut(KEYS, "Keys");
+        keys.uuid = TestHost.bindOnServer("create", keys).optJSONObject("data").optString("uuid");
+        Nut bag = nut(BAG, "Bag");
+        bag.uuid = TestHost.bindOnServer("create", bag).optJSONObject("data").optString("uuid");
+        host.server.addShare(keys.uuid, friend.uuid);
+
+        // the owner of a shared tracker is sent to share management first
+        ShareUserInfo share = new ShareUserInfo();
+        share.uuid = friend.uuid;
+        keys.updateSharedUsers(Collections.singletonList(share));
+        AboutNutActivity about = Robolectric.buildActivity(AboutNutActivity.class,
+                new Intent(host.app, AboutNutActivity.class).putExtra("nut", keys)).setup().get();
+        about.findViewById(R.id.fl_about_device_delete).performClick();
+        dialog(about, "master_delete_shared").findViewById(R.id.btn_positive).performClick();
+        assertEquals(ShareManageActivity.class.getName(),
+                shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+        // the friend leaves the share from the hub; the bag's share is gone already: it goes too
+        MyUserManager.getInstance().setUser(friend);
+        for (Nut shared : new Nut[]{keys, bag}) {
+            shared.isMine = false;
+            shared.updateSharedUsers(null);
+        }
+        MainActivity main = startApp(keys, bag);
+        for (String name : new String[]{"Keys", "Bag"}) {
+            FindSettingActivity hub = openHub(main, name);
+            row(hub.findViewById(R.id.rv_list), R.id.tv_title, hub.getString(R.string.settings_share_manage)).performClick();
+            dialog(hub, "sub_delete_shared").findViewById(R.id.btn_positive).performClick();
+            waitFor(hub::isFinishing);
+            Thread.sleep(1000); // the list takes one tap a second (real time)
+        }
+        waitFor(() -> host.nuts().loadNuts().isEmpty());
+        assertEquals(316, AppRetrofit.parseResponseToJson(AppRetrofit.getAccountApi()
+                .deleteShared(new DeleteSharedRequestBody(keys.uuid, "")).execute().body()).optInt("ret"));
+    }
+
+    /** Alert mode settings, opened from the dialog the service shows when a tracker reconnects. */
+    @Test
+    public void reconnectDialogOpensTheAlertModeSettingsWhichAreSaved() {
+        TestHost.login();
+        Nut stored = nut(KEYS, "Keys");
+        stored.remindTime = 10;
+        stored.disconnectRingtone = 1;
+        host.nuts().insertNut(stored);
+        Nut keys = host.nuts().queryByDeviceId(stored.bleDeviceId); // the service's copy
+        DialogContainerActivity alert = Robolectric.buildActivity(DialogContainerActivity.class,
+                new Intent(host.app, DialogContainerActivity.class).putExtra("nut", keys)
+                        .putExtra("type", DialogContainerActivity.TYPE_CONNECTED)).setup().get();
+        dialog(alert, keys.bleDeviceId).findViewById(R.id.btn_positive).performClick();
+        AlertModeSettingActivity settings = next(alert, AlertModeSettingActivity.class);
+        assertEquals("10s", text(settings, R.id.tv_phone_alert_notice_times));
+
+        // phone alert for 3 s: too short for a ringtone, which goes back to the first
+        settings.findViewById(R.id.fl_phone_alert_notice).performClick();
+        View picker = dialog(settings, "number_picker_tag_phone_alert");
+        NumberPicker seconds = picker.findViewById(R.id.np_number);
+        shadowOf(seconds).getOnValueChangeListener().onValueChange(seconds, 4, 2);
+        picker.findViewById(R.id.btn_positive).performClick();
+        assertEquals("3s", text(settings, R.id.tv_phone_alert_notice_times));
+
+        // out of tracker mode: the connection settings go
+        settings.findViewById(R.id.cb_setting_alert_mode).performClick();
+        assertEquals(View.GONE, settings.findViewById(R.id.ll_alert_mode_setting_container).getVisibility());
+        waitFor(() -> !host.nuts().queryByDeviceId(keys.bleDeviceId).isAlertMode());
+        Nut saved = host.nuts().queryByDeviceId(keys.bleDeviceId);
+        assertEquals(3, saved.remindTime);
+        assertEquals(0, saved.disconnectRingtone);
+        assertEquals(Nut.SYNC_STATE_UPDATE, saved.syncServerState);
+        settings.onBackPressed();
+        assertFalse(((Nut) shadowOf(settings).getResultIntent().getParcelableExtra("nut")).isAlertMode());
+    }
+
+    /** The shortcut rows are hidden in this (finder) flavor; their taps are joined all the same. */
+    @Test
+    public void shortcutListSwitchesTheAlertModeOfOwnTrackersOnly() {
+        TestHost.login();
+        Nut keys = nut(KEYS, "Keys");
+        Nut bag = nut(BAG, "Bag");
+        bag.isMine = false; // shared with the user: its alert mode is the owner's
+        host.nuts().insertNut(keys);
+        host.nuts().insertNut(bag);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.tv_app_setting_alert_mode).performClick();
+        ShortcutSettingActivity shortcuts = next(settings, ShortcutSettingActivity.class);
+
+        RecyclerView list = shortcuts.findViewById(R.id.rv_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        CheckBox keysMode = row(list, R.id.tv_device_name, "Keys").findViewById(R.id.cb_device_setting);
+        CheckBox bagMode = row(list, R.id.tv_device_name, "Bag").findViewById(R.id.cb_device_setting);
+        assertTrue(keysMode.isChecked());
+        assertFalse(bagMode.isEnabled());
+        keysMode.performClick();
+        waitFor(() -> !host.nuts().queryByDeviceId(keys.bleDeviceId).isAlertMode());
+        assertTrue(host.nuts().queryByDeviceId(bag.bleDeviceId).isAlertMode());
+    }
+
+    /** The tracker settings screen of the tracker flavors (this finder flavor does not open it). */
+    @Test
+    public void silencesATrackerForAWhileAndEndsIt() {
+        TestHost.login();
+        Nut keys = nut(KEYS, "Keys");
+        host.nuts().insertNut(keys);
+        NutSettingActivity settings = Robolectric.buildActivity(NutSettingActivity.class,
+                new Intent(host.app, NutSettingActivity.class).putExtra("nut", keys)).setup().get();
+
+        settings.findViewById(R.id.tv_setting_temp_silent).performClick();
+        View picker = dialog(settings, BottomListDialog.TAG);
+        ((NumberPicker) picker.findViewById(R.id.np_hour)).setValue(1); // and the preset 45 min
+        picker.findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId).isTempSilentOpen());
+        long left = host.nuts().queryByDeviceId(keys.bleDeviceId).tempSilentTime - CalendarUtils.getTimestamp();
+        assertTrue(left > 6200 && left <= 6300);
+        assertTrue(text(settings, R.id.tv_setting_temp_silent_time).startsWith("01:4"));
+
+        // tapped while silent, it ends
+        settings.findViewById(R.id.tv_setting_temp_silent).performClick();
+        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId).tempSilentTime == 0);
+        assertEquals("", text(settings, R.id.tv_setting_temp_silent_time));
     }
 }
