@@ -153,8 +153,14 @@ public class TestHost extends ExternalResource {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The list's row that shows this text under the id, laid out as on a phone. */
+    /** The list's row that shows this text under the id, laid out as on a phone, once it shows. */
     public static View row(RecyclerView list, int id, String text) {
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = shownRow(list, id, text)) != null);
+        return row[0];
+    }
+
+    private static View shownRow(RecyclerView list, int id, String text) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -163,7 +169,7 @@ public class TestHost extends ExternalResource {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + text);
+        return null;
     }
 
     /** The view of the dialog shown under this tag. */

@@ -1,5 +1,8 @@
 package com.wellelio.nutapp;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.wellelio.nutapp.ble.BleLog;
 import com.wellelio.nutapp.db.AppDatabase;
 import com.wellelio.nutapp.db.DataRepository;
@@ -15,8 +18,8 @@ import standin.ble.Radio;
 /**
  * The app as each test boots it (robolectric.properties): Robolectric keeps the app's classes
  * loaded from one test to the next, so the process-wide singletons that an earlier test filled
- * (database, repository, user, Bluetooth central, the radio's trackers) start anew, as in a new
- * process, whatever order the tests run in.
+ * (database, repository, user, Bluetooth central, the radio's trackers, androidx's view model
+ * factory and local broadcasts) start anew, as in a new process, whatever order the tests run in.
  */
 public class TestNutTrackerApplication extends NutTrackerApplication {
     @Override
@@ -32,6 +35,10 @@ public class TestNutTrackerApplication extends NutTrackerApplication {
                 set(c, "sInstance", null);
             }
             set(NutTrackerApplication.class, "sIsInBackground", true);
+            // androidx keeps the first app for the view models it makes (they reach the database
+            // through it), and the local broadcasts with the receivers of earlier tests' screens
+            set(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+            set(LocalBroadcastManager.class, "mInstance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
