@@ -1,5 +1,9 @@
 package com.wellelio.nutapp.ui.device;
 
+import static com.wellelio.nutapp.TestHost.bindOnServer;
+import static com.wellelio.nutapp.TestHost.login;
+import static com.wellelio.nutapp.TestHost.toast;
+import static com.wellelio.nutapp.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,34 +14,27 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.ServerTestBase;
+import com.wellelio.nutapp.TestHost;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.db.dao.NutDao;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.DeviceCategory;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
-import com.wellelio.nutapp.rxApi.AppRetrofit;
-import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 
-import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.ble.Radio;
 import standin.ble.Tracker;
@@ -47,40 +44,21 @@ import standin.ble.Tracker;
  * scan and bind (J14), category and alert sound (J31, J19), share management (J34).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceScreensTest extends ServerTestBase {
+public class DeviceScreensTest {
     private static final String KEYS = "C0:11:22:33:44:55";
     private static final String BAG = "C0:11:22:33:44:66";
 
+    @Rule
+    public final TestHost host = new TestHost();
+
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        bindBleService();
-    }
-
-    private static NutDao nutDao() {
-        return NutTrackerApplication.getInstance().getDatabase().nutDao();
+    private NutDao nutDao() {
+        return host.nuts();
     }
 
     private static Nut nut(String address) {
-        Nut nut = new Nut();
-        nut.bleDeviceId = BleUtil.addressToDeviceId(address);
-        nut.tagId = nut.bleDeviceId;
-        nut.productId = 1;
-        return nut;
-    }
-
-    /** The server's answer to the user's binding call for the tracker. */
-    private static JSONObject bindOnServer(String type, Nut nut) {
-        return AppRetrofit.parseResponseToJson(AppRetrofit.getNutApi()
-                .bindNut("v3", type, new UpdateNutRequestBody(nut)).blockingFirst());
-    }
-
-    /** The text of the latest toast (ToastUtils draws its own view). */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null || toast.getView() == null ? null
-                : ((TextView) toast.getView().findViewById(R.id.tv_toast_text)).getText().toString();
+        return TestHost.nut(address, null);
     }
 
     private static void click(RecyclerView list, int position) {
@@ -96,9 +74,9 @@ public class DeviceScreensTest extends ServerTestBase {
 
     @Test
     public void scanListsTwoTrackersAndBindsOneUnlessTheServerRefuses() throws Exception {
-        User other = loginNewUser();
+        User other = login();
         assertEquals(0, bindOnServer("create", nut(BAG)).optInt("ret"));
-        loginNewUser();
+        login();
         Radio.get().add(new Tracker(KEYS, 1));
         Radio.get().add(new Tracker(BAG, 1));
 
@@ -163,8 +141,8 @@ public class DeviceScreensTest extends ServerTestBase {
 
     @Test
     public void sharingListsTheUserAndRemovingTakesThemOff() throws Exception {
-        User friend = loginNewUser();
-        loginNewUser();
+        User friend = login();
+        login();
         Nut nut = nut("C0:11:22:33:44:77");
         nut.uuid = bindOnServer("create", nut).optJSONObject("data").optString("uuid");
 
