@@ -25,6 +25,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.widget.RemoteViewsService;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,7 +45,9 @@ import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.entity.SilenceTime;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
+import com.wellelio.nutapp.ui.settings.AboutUsActivity;
 import com.wellelio.nutapp.util.CalendarUtils;
+import com.wellelio.nutapp.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -79,6 +83,7 @@ public class NutTrackerServiceTest {
     private String mDeviceId;
     private DatabaseManager mDatabaseManager;
     private BLEService mBleService;
+    private User mUser;
 
     @Before
     public void setUp() {
@@ -91,11 +96,11 @@ public class NutTrackerServiceTest {
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, BLEService.class), mBleService.onBind(new Intent()));
 
-        User user = new User();
-        user.uuid = "user-1";
-        user.accessToken = "token";
-        user.initDefaultValue();
-        MyUserManager.getInstance().setUser(user);
+        mUser = new User();
+        mUser.uuid = "user-1";
+        mUser.accessToken = "token";
+        mUser.initDefaultValue();
+        MyUserManager.getInstance().setUser(mUser);
 
         Nut nut = new Nut();
         nut.bleDeviceId = mDeviceId;
@@ -289,5 +294,45 @@ public class NutTrackerServiceTest {
                 Robolectric.buildService(WidgetGridService.class, grid).create().get().onGetViewFactory(grid);
         factory.onCreate();
         assertEquals(1, factory.getCount());
+    }
+
+    /**
+     * The app going to the foreground and back (any screen started, then stopped) tells the
+     * service, which tells BLEService; only while a user is logged in.
+     */
+    @Test
+    public void foregroundAndBackgroundReachBleService() throws Exception {
+        // the phone installs the app's providers at its start, this one watches the process
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        MyUserManager.getInstance().clearUser();
+        Robolectric.buildActivity(AboutUsActivity.class).setup().pause().stop();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(nextNutServiceIntent());
+
+        MyUserManager.getInstance().setUser(mUser);
+        ActivityController<AboutUsActivity> screen = Robolectric.buildActivity(AboutUsActivity.class).setup();
+        Intent foreground = nextNutServiceIntent();
+        assertEquals("com.wellelio.action.app.foreground", foreground.getAction());
+        NutTrackerService service = Robolectric.buildService(NutTrackerService.class, foreground)
+                .create().startCommand(0, 1).get();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent background = nextNutServiceIntent();
+        assertEquals("com.wellelio.action.app.background", background.getAction());
+        service.onStartCommand(background, 0, 2);
+        idle();
+        String log = FileUtils.getRecord(mApp, FileUtils.BLE_RECORD_FILE);
+        // newest record first: foreground, then background
+        assertEquals(log.indexOf("BackgroundRun:"), log.indexOf("BackgroundRun:true"));
+        assertTrue(log.contains("BackgroundRun:false"));
+    }
+
+    private Intent nextNutServiceIntent() {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null
+                && !NutTrackerService.class.getName().equals(intent.getComponent().getClassName())) {
+        }
+        return intent;
     }
 }
