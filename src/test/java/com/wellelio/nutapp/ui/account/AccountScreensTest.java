@@ -149,6 +149,25 @@ public class AccountScreensTest extends ServerTestBase {
     }
 
     @Test
+    public void registerWithEmailFromLogInFormNeedsPrivacyConsent() throws Exception {
+        // This flavour has no phone accounts: the email log-in form links to the email sign-up.
+        tap(R.id.tv_register);
+        type(R.id.et_email, "new@test.example");
+        type(R.id.et_password, "secret1");
+        tap(R.id.btn_register);
+        assertEquals(mActivity.getString(R.string.please_check_before_register), latestToast());
+        assertFalse(MyUserManager.getInstance().isLogin());
+
+        ((CheckBox) view(R.id.cb_check_privacy)).setChecked(true);
+        tap(R.id.btn_register);
+        assertEquals(mActivity.getString(R.string.dmsg_email_send), latestDialogMessage());
+        assertEquals("new@test.example", MyUserManager.getInstance().getUser().getEmail());
+        dialogButton(R.id.btn_positive);
+        assertLoggedIn();
+        assertTrue(shadowOf(mActivity).getResultIntent().getBooleanExtra("isEmpty", false));
+    }
+
+    @Test
     public void logInWithEmailRefusesEmptyAndWrongPassword() throws Exception {
         AppRetrofit.getAuthLoginApi().register("email",
                 RegisterRequestBody.createWithEmail("mail@test.example", "secret1")).blockingFirst();
