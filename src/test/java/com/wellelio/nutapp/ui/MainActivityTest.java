@@ -1,6 +1,7 @@
 package com.wellelio.nutapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.service.NutTrackerService;
+import com.wellelio.nutapp.ui.account.LoginActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 
 import org.junit.After;
@@ -31,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
@@ -40,7 +45,8 @@ import standin.ble.Tracker;
 
 /**
  * The main screen's list (J02): a logged-in user's trackers from the database, a tracker in range
- * connected with its signal, and an empty list that leads to adding a device.
+ * connected with its signal, and an empty list that leads to adding a device; logging out from its
+ * menu (J12).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -125,5 +131,36 @@ public class MainActivityTest {
         pass(1);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanFindActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void loggingOutFromTheMenuDropsTheUsersTrackersAndOpensLogIn() throws InterruptedException {
+        NutTrackerApplication.getInstance().getDatabase().nutDao().insertNut(nut(KEYS, "Keys"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        pass(1);
+        shadowOf(main.get()).clickMenuItem(R.id.action_main_logout);
+
+        Intent logout;
+        do {
+            logout = shadowOf(mApp).getNextStartedService();
+        } while (!"com.wellelio.action.logout".equals(logout.getAction()));
+        Robolectric.buildService(NutTrackerService.class, logout).create().startCommand(0, 1);
+        assertFalse(MyUserManager.getInstance().isLogin());
+        waitFor(() -> NutTrackerApplication.getInstance().getDatabase().nutDao().loadNuts().isEmpty());
+
+        Intent again = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        main.newIntent(again);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Time passes, in real time too (the database deletes on its own threads), until it holds. */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            pass(1);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
