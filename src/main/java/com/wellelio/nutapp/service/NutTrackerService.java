@@ -407,12 +407,17 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     /**
      * Online is status 1 and offline 0. A tracker declared lost (2) or in DFU mode (7) keeps its
-     * status when it drops.
+     * status when it drops; one declared lost that connects again is reported found.
      */
     private void updateNutConnectState(String deviceId, boolean connected) {
         Nut nut = queryNut(deviceId);
         if (nut == null) {
             return;
+        }
+        if (connected && nut.nutStatus == Nut.STATUS_LOSING) {
+            mNutNotificationManager.showDefault(notificationId(nut), null,
+                    getString(R.string.nut_state_lost_reconnect, nut.name));
+            showAlertDialog(nut, DialogContainerActivity.TYPE_FOUND);
         }
         if (connected && nut.nutStatus != Nut.STATUS_BINDING && nut.nutStatus != Nut.STATUS_DFU) {
             nut.nutStatus = Nut.STATUS_BINDING;
@@ -520,9 +525,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     /**
-     * A tracker declared lost that connects again is reported found. Otherwise the reconnect alert
-     * follows the tracker's setting and the silence rules. Either way the tracker's own alert is
-     * set again to what the silence rules allow now.
+     * The reconnect alert follows the tracker's setting and the silence rules (a tracker declared
+     * lost was reported found when it connected). Either way the tracker's own alert is set again
+     * to what the silence rules allow now.
      */
     private void onNutReconnected(String deviceId) {
         Nut nut = queryNut(deviceId);
@@ -536,11 +541,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         mAlertNotificationManager.cancelNotification(notificationId(nut));
         sendDeviceCmdToBleService(DeviceCmdFactory.createDeviceAlarmCmd(nut.bleDeviceId, nut.isDeviceAlertEnable(this)));
 
-        if (nut.nutStatus == Nut.STATUS_LOSING) {
-            mNutNotificationManager.showDefault(notificationId(nut), null,
-                    getString(R.string.nut_state_lost_reconnect, nut.name));
-            showAlertDialog(nut, DialogContainerActivity.TYPE_FOUND);
-        } else if (nut.isAlertMode() && nut.isReconnectAlertOpen() && !isAlertSilenced(nut)) {
+        if (nut.isAlertMode() && nut.isReconnectAlertOpen() && !isAlertSilenced(nut)) {
             mAlertManager.playReconnectAlert();
             mAlertNotificationManager.showAlert(notificationId(nut), null,
                     getString(R.string.nut_state_reconnect, nut.name));

@@ -62,7 +62,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.bingerz.flipble.central.CentralManager;
@@ -102,9 +104,19 @@ public class NutTrackerServiceTest {
         mUser.initDefaultValue();
         MyUserManager.getInstance().setUser(mUser);
 
+        insertNut(mDeviceId, "Keys");
+        // the sounds' players, as ShadowMediaPlayer needs to know them
+        for (int raw : new int[]{R.raw.find_phone, R.raw.alert_defualt_1s}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp,
+                    Uri.parse("android.resource://" + mApp.getPackageName() + "/" + raw)),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+    }
+
+    private Nut insertNut(String deviceId, String name) {
         Nut nut = new Nut();
-        nut.bleDeviceId = mDeviceId;
-        nut.name = "Keys";
+        nut.bleDeviceId = deviceId;
+        nut.name = name;
         nut.productId = 1;
         nut.mode = Nut.MODE_TRACKER;
         nut.disconnectRemind = 1;
@@ -112,12 +124,17 @@ public class NutTrackerServiceTest {
         nut.findPhone = 1;
         nut.updateTime = CalendarUtils.getTimestamp();
         mDatabaseManager.getNutDao().insertNut(nut);
-        // the sounds' players, as ShadowMediaPlayer needs to know them
-        for (int raw : new int[]{R.raw.find_phone, R.raw.alert_defualt_1s}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp,
-                    Uri.parse("android.resource://" + mApp.getPackageName() + "/" + raw)),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
+        return nut;
+    }
+
+    /** The phone's position, for the location that the service asks for when a tracker drops. */
+    private void simulateFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     @After
@@ -131,15 +148,26 @@ public class NutTrackerServiceTest {
         NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
         idle();
 
-        // the device cache, as the main screen sends it
+        // the device cache of the stored trackers, as the main screen sends it
+        List<Nut> nuts = mDatabaseManager.getNutDao().loadNuts();
+        String[] ids = new String[nuts.size()];
+        int[] productIds = new int[ids.length];
+        long[] updateTimes = new long[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = nuts.get(i).bleDeviceId;
+            productIds[i] = nuts.get(i).productId;
+            updateTimes[i] = nuts.get(i).updateTime;
+        }
         Bundle data = new Bundle();
-        data.putStringArray("device_id_array", new String[]{mDeviceId});
-        data.putIntArray("device_product_id_array", new int[]{1});
-        data.putLongArray("device_update_time_array", new long[]{CalendarUtils.getTimestamp()});
+        data.putStringArray("device_id_array", ids);
+        data.putIntArray("device_product_id_array", productIds);
+        data.putLongArray("device_update_time_array", updateTimes);
         Message msg = Message.obtain(null, 6);
         msg.setData(data);
         mBleService.handleMessage(msg);
-        assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus()));
+        for (String id : ids) {
+            assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(id).isConnectedStatus()));
+        }
         return service;
     }
 
@@ -186,12 +214,7 @@ public class NutTrackerServiceTest {
 
         mTracker.setInRange(false);
         idle();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateFix();
 
         Intent dialog = waitForStartedActivity();
         assertNotNull(dialog);
@@ -334,5 +357,48 @@ public class NutTrackerServiceTest {
                 && !NutTrackerService.class.getName().equals(intent.getComponent().getClassName())) {
         }
         return intent;
+    }
+
+    /**
+     * Back in range after the disconnect alert: the reconnect alert, or "found" for a tracker
+     * declared lost meanwhile; a critically low battery is told once a day.
+     */
+    @Test
+    public void reconnectFoundAndLowBatteryAlerts() throws Exception {
+        Tracker wallet = Radio.get().add(new Tracker("C0:11:22:33:44:66", 1));
+        String walletId = BleUtil.addressToDeviceId("C0:11:22:33:44:66");
+        insertNut(walletId, "Wallet");
+        Nut keys = mDatabaseManager.queryNutByDeviceId(mDeviceId);
+        keys.reRemind = 1;
+        mDatabaseManager.getNutDao().insertNut(keys);
+        startServiceWithTracker();
+
+        mTracker.setInRange(false);
+        wallet.setInRange(false);
+        idle();
+        simulateFix();
+        assertEquals(DialogContainerActivity.TYPE_DISCONNECTED, waitForStartedActivity().getIntExtra("type", 0));
+        assertEquals(DialogContainerActivity.TYPE_DISCONNECTED, waitForStartedActivity().getIntExtra("type", 0));
+        Nut lost = mDatabaseManager.queryNutByDeviceId(walletId);
+        lost.nutStatus = Nut.STATUS_LOSING;
+        mDatabaseManager.getNutDao().insertNut(lost);
+        mTracker.setInRange(true);
+        wallet.setInRange(true);
+        List<String> dialogs = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Intent dialog = waitForStartedActivity();
+            dialogs.add(((Nut) dialog.getParcelableExtra("nut")).name + " " + dialog.getIntExtra("type", 0));
+        }
+        Collections.sort(dialogs);
+        assertEquals(Arrays.asList("Keys " + DialogContainerActivity.TYPE_CONNECTED,
+                "Wallet " + DialogContainerActivity.TYPE_FOUND), dialogs);
+
+        // the tracker's answers to battery reads, as its controller hands them on (BLEService
+        // reads the battery of a bound tracker only two minutes after it connected)
+        mBleService.onDeviceInfo(MAC, 16, new byte[]{8});
+        assertEquals(DialogContainerActivity.TYPE_POWER_LOW, waitForStartedActivity().getIntExtra("type", 0));
+        mBleService.onDeviceInfo(MAC, 16, new byte[]{7});
+        assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).batteryLevel == 7));
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 }
