@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.TestHost;
 import com.wellelio.nutapp.appwidget.DeviceListOneAppWidgetProvider;
 import com.wellelio.nutapp.appwidget.WidgetAction;
 import com.wellelio.nutapp.appwidget.WidgetGridService;
@@ -49,6 +50,7 @@ import com.wellelio.nutapp.ui.settings.AboutUsActivity;
 import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.FileUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,8 @@ import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
 import standin.location.ActivityFeed;
+import standin.server.StandInNetwork;
+import standin.server.StandInServer;
 
 /**
  * The service as the app joins it: BLEService bound as its client, a stand-in tracker on the
@@ -145,9 +149,6 @@ public class NutTrackerServiceTest {
 
     /** Starts both services as the app does, and connects the tracker through BLEService. */
     private NutTrackerService startServiceWithTracker() throws InterruptedException {
-        NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
-        idle();
-
         // the device cache of the stored trackers, as the main screen sends it
         List<Nut> nuts = mDatabaseManager.getNutDao().loadNuts();
         String[] ids = new String[nuts.size()];
@@ -165,6 +166,7 @@ public class NutTrackerServiceTest {
         Message msg = Message.obtain(null, 6);
         msg.setData(data);
         mBleService.handleMessage(msg);
+        NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
         for (String id : ids) {
             assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(id).isConnectedStatus()));
         }
@@ -400,5 +402,46 @@ public class NutTrackerServiceTest {
         mBleService.onDeviceInfo(MAC, 16, new byte[]{7});
         assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).batteryLevel == 7));
         assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    /**
+     * Where the phone is when the user's tracker drops, and where it saw someone else's tracker,
+     * reach the server as the trackers' last positions (no broker connected: through the server).
+     */
+    @Test
+    public void droppedAndFoundTrackersPositionsReachTheServer() throws Exception {
+        StandInServer server = new StandInServer(0).start();
+        StandInNetwork.install(server);
+        try {
+            User owner = TestHost.login();
+            Nut wallet = TestHost.nut("C0:11:22:33:44:77", "Wallet");
+            TestHost.bindOnServer("create", wallet);
+            Radio.get().add(new Tracker("C0:11:22:33:44:77", 1)); // someone else's, nearby
+            User me = TestHost.login();
+            me.initDefaultValue();
+            Nut keys = TestHost.nut(MAC, "Keys");
+            TestHost.bindOnServer("create", keys);
+            startServiceWithTracker();
+
+            mTracker.setInRange(false);
+            // the phone's position comes while BLEService's scan rounds go on
+            assertTrue(waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                simulateFix();
+                return "CONNECT_ARTICLE".equals(lastPositionType(me, keys))
+                        && "FOUND_ARTICLE".equals(lastPositionType(owner, wallet));
+            }));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The kind of the tracker's last position on the server, as its owner reads it back. */
+    private static String lastPositionType(User owner, Nut nut) {
+        User user = MyUserManager.getInstance().getUser();
+        MyUserManager.getInstance().setUser(owner);
+        JSONObject record = TestHost.bindOnServer("update", nut).optJSONObject("data").optJSONObject("lastPositionRecord");
+        MyUserManager.getInstance().setUser(user);
+        return record == null ? null : record.optString("articleStatus");
     }
 }
