@@ -12,11 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.wellelio.nutapp.Config;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.TestHost;
 import com.wellelio.nutapp.ble.BleUtil;
@@ -36,12 +45,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
  * The device screens as the app reaches them, with stand-in trackers and the stand-in server:
- * scan and bind (J14), category and alert sound (J31, J19), share management (J34).
+ * scan and bind (J14), category and alert sound (J31, J19), share management and the "look for"
+ * share link (J34).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
@@ -162,5 +175,32 @@ public class DeviceScreensTest {
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         shared = shadowOf(share).getResultIntent().getParcelableExtra("nut");
         assertEquals(0, shared.sharedUsers.size());
+    }
+
+    @Test
+    public void lookForShareShowsTheSignedLinkAsQrCode() throws Exception {
+        User me = login();
+        Nut nut = nut("C0:11:22:33:44:78");
+        nut.uuid = bindOnServer("create", nut).optJSONObject("data").optString("uuid");
+        ShareManageActivity share = Robolectric.buildActivity(ShareManageActivity.class,
+                new Intent(mApp, ShareManageActivity.class).putExtra("nut", nut)).setup().get();
+        share.findViewById(R.id.tv_look_for_share).performClick();
+        LookForShareActivity lookFor = TestHost.next(share, LookForShareActivity.class);
+
+        ImageView image = lookFor.findViewById(R.id.iv_qr_code);
+        waitFor(() -> image.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Uri link = Uri.parse(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        assertTrue(link.toString().startsWith(Config.H5_HOSTS + "articleShare?articleUUID=" + nut.uuid + "&"));
+        StringBuilder hmac = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest((me.uuid + nut.uuid
+                + link.getQueryParameter("timestamp")).getBytes(StandardCharsets.UTF_8))) {
+            hmac.append(String.format("%02x", b));
+        }
+        assertEquals(hmac.toString(), link.getQueryParameter("hmac"));
+        assertEquals("nut", link.getQueryParameter("app"));
     }
 }
