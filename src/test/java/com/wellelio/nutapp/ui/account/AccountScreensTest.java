@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ServerTestBase;
+import com.wellelio.nutapp.analytics.UMStats;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
@@ -28,7 +30,13 @@ import com.wellelio.nutapp.ui.common.BaseActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
 import com.wellelio.nutapp.ui.fragment.dialog.LoadingDialogFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -42,7 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Registration, log-in and password reset through LoginActivity's forms, the email
  * verification of BindEmailActivity and the help for a code that does not come (J09), against the
- * stand-in server; the captchas are read from the stand-in.
+ * stand-in server; the captchas are read from the stand-in. The registration's analytics events
+ * (J49).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends ServerTestBase {
@@ -148,8 +157,28 @@ public class AccountScreensTest extends ServerTestBase {
         assertEquals(user.uuid, MyUserManager.getInstance().getUser().uuid);
     }
 
+    /** The analytics events as the app logs them (J49), in place of Umeng's SDK. */
+    private static List<String> recordEvents() throws ReflectiveOperationException {
+        List<String> events = new ArrayList<>();
+        Field field = NutTrackerApplication.class.getDeclaredField("mStatsApi");
+        field.setAccessible(true);
+        field.set(NutTrackerApplication.getInstance(), new UMStats() {
+            @Override
+            public void logEvent(String eventId, Map<String, String> paramMap) {
+                events.add(eventId + " " + new TreeMap<>(paramMap));
+            }
+
+            @Override
+            public void logEvent(String eventId, Map<String, String> paramMap, long startTime, long endTime) {
+                events.add(eventId + " " + (endTime >= startTime));
+            }
+        });
+        return events;
+    }
+
     @Test
-    public void registerWithEmailFromLogInFormNeedsPrivacyConsent() throws Exception {
+    public void registerWithEmailFromLogInFormNeedsPrivacyConsentAndIsCounted() throws Exception {
+        List<String> events = recordEvents();
         // This flavour has no phone accounts: the email log-in form links to the email sign-up.
         tap(R.id.tv_register);
         type(R.id.et_email, "new@test.example");
@@ -165,6 +194,8 @@ public class AccountScreensTest extends ServerTestBase {
         dialogButton(R.id.btn_positive);
         assertLoggedIn();
         assertTrue(shadowOf(mActivity).getResultIntent().getBooleanExtra("isEmpty", false));
+        assertEquals(Arrays.asList("event_register {key_account_type=value_email, key_result=value_yes}",
+                "event_register_duration true"), events);
     }
 
     @Test
