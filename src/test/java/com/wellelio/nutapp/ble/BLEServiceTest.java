@@ -1,10 +1,14 @@
 package com.wellelio.nutapp.ble;
 
-import static com.wellelio.nutapp.TestWorld.db;
-import static com.wellelio.nutapp.TestWorld.nut;
-import static com.wellelio.nutapp.TestWorld.pass;
-import static com.wellelio.nutapp.TestWorld.pass;
-import static com.wellelio.nutapp.TestWorld.waitFor;
+import static com.wellelio.nutapp.ServerTestBase.addNut;
+import static com.wellelio.nutapp.ServerTestBase.bindBleService;
+import static com.wellelio.nutapp.ServerTestBase.db;
+import static com.wellelio.nutapp.ServerTestBase.login;
+import static com.wellelio.nutapp.ServerTestBase.newNut;
+import static com.wellelio.nutapp.ServerTestBase.nut;
+import static com.wellelio.nutapp.ServerTestBase.pass;
+import static com.wellelio.nutapp.ServerTestBase.runNutTrackerService;
+import static com.wellelio.nutapp.ServerTestBase.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +19,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.wellelio.nutapp.TestWorld;
 import com.wellelio.nutapp.ble.controller.oauth.OAuthUtils;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -47,7 +50,7 @@ public class BLEServiceTest {
 
     @Before
     public void setUp() {
-        mService = TestWorld.bindBleService();
+        mService = bindBleService();
     }
 
     /** A client's message to BLEService (J48), through its messenger. */
@@ -69,14 +72,14 @@ public class BLEServiceTest {
 
     @Test
     public void connectsAuthenticatesAndReadsTheUsersTrackers() throws Exception {
-        User user = TestWorld.login("user-1");
+        User user = login("user-1");
         user.devicePwMsb = "20240101";
         user.devicePwLsb = "31415926";
         MyUserManager.getInstance().setUser(user);
         // the bag was linked within 7 days; the keys, last seen 8 days ago, still hold the
         // password of an older app
-        TestWorld.addNut(BAG, "Bag", 0);
-        Nut keys = TestWorld.newNut(KEYS, "Keys", 8);
+        addNut(BAG, "Bag", 0);
+        Nut keys = newNut(KEYS, "Keys", 8);
         keys.setDevicePassword(Nut.DEFAULT_PASSWORD_MSB, Nut.DEFAULT_PASSWORD_LSB);
         db().getNutDao().insertNut(keys);
         Tracker bagTracker = Radio.get().add(new Tracker(BAG, 1));
@@ -87,7 +90,7 @@ public class BLEServiceTest {
         keysTracker.firmware = "2.0.1";
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        TestWorld.runNutTrackerService();
+        runNutTrackerService();
 
         // restored, the bag connects at once and is read
         waitFor(() -> nut(BAG).isConnectedStatus() && "B2".equals(nut(BAG).hardware));

@@ -31,14 +31,12 @@ import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.service.DatabaseManager;
 import com.wellelio.nutapp.viewmodel.SilentSceneListViewModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,17 +58,6 @@ public class DatabaseTest {
         mApp = (NutTrackerApplication) RuntimeEnvironment.getApplication();
         mManager = new DatabaseManager(mApp);
         mRepository = mApp.getRepository();
-    }
-
-    /** The singletons outlive a test's application; each test starts on a fresh database. */
-    @After
-    public void tearDown() throws Exception {
-        mApp.getDatabase().close();
-        for (Class<?> c : new Class<?>[]{AppDatabase.class, DataRepository.class}) {
-            Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Waits, running the main looper, for a value that the check accepts. */

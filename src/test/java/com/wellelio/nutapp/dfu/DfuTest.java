@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,24 +16,17 @@ import androidx.fragment.app.DialogFragment;
 import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.ble.BLEService;
-import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.Firmware;
-import com.wellelio.nutapp.entity.MyUserManager;
-import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.provider.Data;
 import com.wellelio.nutapp.provider.ProductDataHelper;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.CheckFirmwareVersionRequestBody;
-import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.service.NutTrackerService;
 import com.wellelio.nutapp.ui.device.NutSettingActivity;
-import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.FileUtils;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,72 +36,32 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import cn.bingerz.flipble.central.CentralManager;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.ble.Radio;
 import standin.ble.Tracker;
-import standin.server.StandInNetwork;
-import standin.server.StandInServer;
 
 /**
  * Firmware update (J30) as the settings screen and the DFU screen run it, against the stand-in
  * server and a stand-in tracker, up to the Nordic DFU service's start (no GATT server here).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DfuTest {
+public class DfuTest extends ServerTestBase {
     private static final String MAC = "C0:11:22:33:44:55";
     private static final byte[] IMAGE = {'P', 'K', 3, 4, 1, 2, 3};
-    private static StandInServer sServer;
-    private static int sUsers;
-
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private BLEService mBleService;
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
-    public void setUp() throws Exception {
-        // started in the test's sandbox, so that its TLS listener (the firmware host) runs on the
-        // same security provider as the app
-        if (sServer == null) {
-            sServer = new StandInServer(0).start();
-            StandInNetwork.install(sServer);
-            sServer.putFirmware(1, "12", "Better range", IMAGE);
-        }
-        BluetoothAdapter.getDefaultAdapter().enable();
-        mBleService = Robolectric.buildService(BLEService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, BLEService.class), mBleService.onBind(new Intent()));
-        String token = AppRetrofit.parseResponseToJson(AppRetrofit.getAuthLoginApi()
-                .register("email", RegisterRequestBody.createWithEmail("dfu" + (++sUsers) + "@test.example", "secret1"))
-                .blockingFirst()).optString("access_token");
-        MyUserManager.getInstance().setUser(GsonHelper.getClassFromJsonString(AppRetrofit.parseResponseToJson(
-                AppRetrofit.getAuthLoginApi().getUser("Basic " + token).blockingFirst()).optString("user"), User.class));
-    }
-
-    @After
-    public void tearDown() {
-        NutTrackerApplication.getInstance().getDatabase().nutDao().deleteAll();
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
+    public void setUp() {
+        sServer.putFirmware(1, "12", "Better range", IMAGE);
+        loginNewUser();
     }
 
     /** An owned tracker of product 1 on firmware 11, in the database. */
     private static Nut nut() {
-        Nut nut = new Nut();
-        nut.bleDeviceId = BleUtil.addressToDeviceId(MAC);
-        nut.name = "Keys";
-        nut.productId = 1;
-        nut.isMine = true;
+        Nut nut = newNut(MAC, "Keys", 0);
         nut.firmware = "11";
-        nut.updateTime = CalendarUtils.getTimestamp();
-        NutTrackerApplication.getInstance().getDatabase().nutDao().insertNut(nut);
+        db().getNutDao().insertNut(nut);
         return nut;
     }
 
@@ -130,15 +80,6 @@ public class DfuTest {
         values.put(Data.Product.LAST_FIRMWARE, GsonHelper.getInstance().toJson(firmware));
         values.put(Data.Product.FIRMWARE_UPDATED, "{\"dfuType\":1}");
         mApp.getContentResolver().insert(Data.Product.CONTENT_URI, values);
-    }
-
-    /** Runs the main looper, in real time too (server, download, database), until it holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -20,8 +20,6 @@ import com.wellelio.nutapp.service.NutTrackerService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import retrofit2.Call;
 
@@ -48,10 +46,6 @@ public class AppRetrofitTest extends ServerTestBase {
         MyUserManager.getInstance().setUser(user);
     }
 
-    private static ShadowApplication app() {
-        return shadowOf(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void successAndErrorsOfEachClass() throws Exception {
         registerAndLogin("owner@test.example");
@@ -66,7 +60,7 @@ public class AppRetrofitTest extends ServerTestBase {
 
         assertEquals(HandleErrorHelper.ERROR_SERVER_DOWN, AppRetrofit.handleApiError(null, true).errorCode);
         assertEquals(HandleErrorHelper.ERROR_JSON_EXCEPTION, AppRetrofit.getApiError("<html>").errorCode);
-        assertNull(app().getNextStartedService());
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test
@@ -87,13 +81,13 @@ public class AppRetrofitTest extends ServerTestBase {
             }
         }.onResponse(call, call.execute());
         assertEquals(HandleErrorHelper.TOKEN_EXPIRED, error[0].errorCode);
-        Intent logout = app().getNextStartedService();
+        Intent logout = shadowOf(app()).getNextStartedService();
         assertEquals("com.wellelio.action.logout", logout.getAction());
         assertEquals(NutTrackerService.class.getName(), logout.getComponent().getClassName());
 
         String response = AppRetrofit.getNutApi()
                 .declareLosing("create", new DeclareLosingRequestBody("t1", null)).execute().body();
         assertEquals(HandleErrorHelper.TOKEN_EXPIRED, AppRetrofit.handleApiError(response, false).errorCode);
-        assertNull(app().getNextStartedService());
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 }

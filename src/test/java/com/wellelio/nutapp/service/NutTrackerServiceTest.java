@@ -1,5 +1,11 @@
 package com.wellelio.nutapp.service;
 
+import static com.wellelio.nutapp.ServerTestBase.bindBleService;
+import static com.wellelio.nutapp.ServerTestBase.db;
+import static com.wellelio.nutapp.ServerTestBase.login;
+import static com.wellelio.nutapp.ServerTestBase.newNut;
+import static com.wellelio.nutapp.ServerTestBase.waitFor;
+import static com.wellelio.nutapp.ServerTestBase.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,8 +25,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
-import android.os.SystemClock;
 import android.widget.RemoteViewsService;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -46,7 +48,6 @@ import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.util.CalendarUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
-import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
 import standin.location.ActivityFeed;
@@ -83,29 +82,17 @@ public class NutTrackerServiceTest {
     @Before
     public void setUp() {
         mApp = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-        BluetoothAdapter.getDefaultAdapter().enable();
         mTracker = Radio.get().add(new Tracker(MAC, 1));
         mDeviceId = BleUtil.addressToDeviceId(MAC);
-        mDatabaseManager = new DatabaseManager(mApp);
-        mBleService = Robolectric.buildService(BLEService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, BLEService.class), mBleService.onBind(new Intent()));
+        mDatabaseManager = db();
+        mBleService = bindBleService();
+        login("user-1");
 
-        User user = new User();
-        user.uuid = "user-1";
-        user.accessToken = "token";
-        user.initDefaultValue();
-        MyUserManager.getInstance().setUser(user);
-
-        Nut nut = new Nut();
-        nut.bleDeviceId = mDeviceId;
-        nut.name = "Keys";
-        nut.productId = 1;
+        Nut nut = newNut(MAC, "Keys", 0);
         nut.mode = Nut.MODE_TRACKER;
         nut.disconnectRemind = 1;
         nut.remindTime = 3;
         nut.findPhone = 1;
-        nut.updateTime = CalendarUtils.getTimestamp();
         mDatabaseManager.getNutDao().insertNut(nut);
         // the sounds' players, as ShadowMediaPlayer needs to know them
         for (int raw : new int[]{R.raw.find_phone, R.raw.alert_defualt_1s}) {
@@ -113,12 +100,6 @@ public class NutTrackerServiceTest {
                     Uri.parse("android.resource://" + mApp.getPackageName() + "/" + raw)),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-    }
-
-    @After
-    public void tearDown() {
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
     }
 
     /** Starts both services as the app does, and connects the tracker through BLEService. */
@@ -134,45 +115,13 @@ public class NutTrackerServiceTest {
         Message msg = Message.obtain(null, 6);
         msg.setData(data);
         mBleService.handleMessage(msg);
-        assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus()));
+        waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus());
         return service;
     }
 
     /** Runs the main looper 100 ms on (the radio and the BLE library post with delays). */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Waits (real time: the database writes on its own threads) until the condition holds. */
-    private boolean waitFor(Callable<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            try {
-                if (condition.call()) {
-                    return true;
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    /**
-     * Waits up to 10 s (real time: BLEService delays the disconnect alert on its own threads, by
-     * 6 s here) for an activity start.
-     */
-    private Intent waitForStartedActivity() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            Intent intent = shadowOf(mApp).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     @Test
@@ -194,19 +143,20 @@ public class NutTrackerServiceTest {
         assertEquals(DialogContainerActivity.TYPE_DISCONNECTED, dialog.getIntExtra("type", 0));
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
-        assertTrue(waitFor(() -> !mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus()));
+        waitFor(() -> !mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus());
 
         // the record is written on the database's own thread
-        double latitude = 0;
-        for (int i = 0; i < 50 && latitude == 0; i++) {
-            Thread.sleep(100);
-            try (Cursor cursor = mApp.getDatabase().getOpenHelper().getReadableDatabase().query(
-                    "SELECT latitude FROM location_record WHERE device_id = ? AND type = ?",
-                    new Object[]{mDeviceId, LocationRecord.TYPE_DISCONNECT})) {
-                latitude = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
-            }
+        waitFor(() -> disconnectLatitude() != 0);
+        assertEquals(31.23, disconnectLatitude(), 1e-6);
+    }
+
+    /** The latitude of the tracker's disconnect record, 0 while there is none. */
+    private double disconnectLatitude() {
+        try (Cursor cursor = mApp.getDatabase().getOpenHelper().getReadableDatabase().query(
+                "SELECT latitude FROM location_record WHERE device_id = ? AND type = ?",
+                new Object[]{mDeviceId, LocationRecord.TYPE_DISCONNECT})) {
+            return cursor.moveToFirst() ? cursor.getDouble(0) : 0;
         }
-        assertEquals(31.23, latitude, 1e-6);
     }
 
     @Test
@@ -221,7 +171,7 @@ public class NutTrackerServiceTest {
         status.connectedTime = System.currentTimeMillis() - 30 * 60 * 1000;
         status.disconnectedTime = System.currentTimeMillis() - 60 * 1000;
         mDatabaseManager.insertDeviceStatus(status);
-        assertTrue(waitFor(() -> mDatabaseManager.retrieveDeviceStatus(mDeviceId).disconnectedTime > 0));
+        waitFor(() -> mDatabaseManager.retrieveDeviceStatus(mDeviceId).disconnectedTime > 0);
         Robolectric.buildService(NutTrackerService.class).create();
         idle();
 

@@ -1,10 +1,17 @@
 package com.wellelio.nutapp.ui;
 
-import static com.wellelio.nutapp.TestWorld.db;
-import static com.wellelio.nutapp.TestWorld.next;
-import static com.wellelio.nutapp.TestWorld.nut;
-import static com.wellelio.nutapp.TestWorld.pass;
-import static com.wellelio.nutapp.TestWorld.waitFor;
+import static com.wellelio.nutapp.ServerTestBase.addNut;
+import static com.wellelio.nutapp.ServerTestBase.app;
+import static com.wellelio.nutapp.ServerTestBase.bindBleService;
+import static com.wellelio.nutapp.ServerTestBase.db;
+import static com.wellelio.nutapp.ServerTestBase.layout;
+import static com.wellelio.nutapp.ServerTestBase.login;
+import static com.wellelio.nutapp.ServerTestBase.next;
+import static com.wellelio.nutapp.ServerTestBase.nut;
+import static com.wellelio.nutapp.ServerTestBase.pass;
+import static com.wellelio.nutapp.ServerTestBase.runNutTrackerService;
+import static com.wellelio.nutapp.ServerTestBase.toast;
+import static com.wellelio.nutapp.ServerTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellelio.nutapp.Config;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.TestWorld;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.ui.device.AboutNutActivity;
 import com.wellelio.nutapp.ui.device.AdvancedSettingActivity;
@@ -72,20 +78,20 @@ public class ConnectionScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestWorld.bindBleService();
-        TestWorld.login("user-1");
-        TestWorld.addNut(KEYS, "Keys", 0);
-        TestWorld.addNut(BAG, "Bag", 0);
+        bindBleService();
+        login("user-1");
+        addNut(KEYS, "Keys", 0);
+        addNut(BAG, "Bag", 0);
         mKeys = Radio.get().add(new Tracker(KEYS, 1));
         mKeys.pairType = 1;
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestWorld.runNutTrackerService();
+        runNutTrackerService();
         waitFor(() -> nut(KEYS).isConnectedStatus());
     }
 
     /** The main list's row of that tracker. */
     private View row(String name) {
-        RecyclerView list = TestWorld.layout(mMain.findViewById(R.id.rv_list));
+        RecyclerView list = layout(mMain.findViewById(R.id.rv_list));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.tv_list_nut_name)).getText().toString())) {
@@ -156,16 +162,16 @@ public class ConnectionScreensTest {
 
         advanced.findViewById(R.id.tv_force_disconnect).performClick();
         waitFor(() -> !mKeys.isConnected());
-        assertEquals(advanced.getString(R.string.toast_success), TestWorld.toast());
+        assertEquals(advanced.getString(R.string.toast_success), toast());
         // re-authenticating needs the connection
         advanced.findViewById(R.id.tv_retry_auth).performClick();
-        waitFor(() -> advanced.getString(R.string.toast_fail_retry).equals(TestWorld.toast()));
+        waitFor(() -> advanced.getString(R.string.toast_fail_retry).equals(toast()));
 
         advanced.findViewById(R.id.tv_force_connect).performClick();
         waitFor(mKeys::isConnected);
         ShadowToast.reset();
         advanced.findViewById(R.id.tv_request_connection_priority_high).performClick();
-        waitFor(() -> advanced.getString(R.string.toast_success).equals(TestWorld.toast()));
+        waitFor(() -> advanced.getString(R.string.toast_success).equals(toast()));
     }
 
     private SettingActivity openSettings() {
@@ -187,7 +193,7 @@ public class ConnectionScreensTest {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(headset)));
         openSettings().findViewById(R.id.tv_app_setting_repair).performClick();
         ActivityController<RepairActivity> repair = Robolectric.buildActivity(RepairActivity.class,
-                shadowOf(TestWorld.app()).getNextStartedActivity()).setup();
+                shadowOf(app()).getNextStartedActivity()).setup();
         View unpair = repair.get().findViewById(R.id.tv_repair_step_setting_paired_btn);
         // a headset paired in the system is no matter; a paired tracker is, once the user is back
         assertEquals(View.GONE, unpair.getVisibility());
@@ -198,10 +204,10 @@ public class ConnectionScreensTest {
 
         repair.get().findViewById(R.id.tv_repair_step_bluetooth_btn).performClick();
         assertEquals(NutTrackerService.class.getName(),
-                shadowOf(TestWorld.app()).getNextStoppedService().getComponent().getClassName());
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertFalse(adapter.isEnabled());
         // the phone tells Bluetooth is off; the user agrees to turn it on again
-        TestWorld.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         pass(100);
         Intent enable = shadowOf(repair.get()).getNextStartedActivityForResult().intent;
@@ -212,7 +218,7 @@ public class ConnectionScreensTest {
         Intent back = shadowOf(repair.get()).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("restart_service", false));
         Robolectric.buildActivity(MainActivity.class, back).setup();
-        assertNotNull(TestWorld.runNutTrackerService());
+        assertNotNull(runNutTrackerService());
     }
 
     @Test
@@ -273,12 +279,12 @@ public class ConnectionScreensTest {
         RecyclerView scanned = fragments.get(0).getView().findViewById(R.id.rv_list);
         waitFor(() -> scanned.getAdapter().getItemCount() == 2);
 
-        TestWorld.layout(scanned).getChildAt(0).performClick();
+        layout(scanned).getChildAt(0).performClick();
         waitFor(() -> test(dtm) != null && test(dtm).isVisible());
         RecyclerView cases = test(dtm).getView().findViewById(R.id.rv_list);
         // the last case shuts the tracker down
         waitFor(() -> !sample.isInRange());
-        TestWorld.layout(cases);
+        layout(cases);
         // a signal of -60 dBm is too weak for the test; every other case passes
         for (int i = 0; i < 6; i++) {
             String result = ((TextView) cases.getChildAt(i).findViewById(R.id.tv_tips)).getText().toString();

@@ -1,40 +1,29 @@
 package com.wellelio.nutapp.ui;
 
+import static com.wellelio.nutapp.ServerTestBase.addNut;
+import static com.wellelio.nutapp.ServerTestBase.bindBleService;
+import static com.wellelio.nutapp.ServerTestBase.layout;
+import static com.wellelio.nutapp.ServerTestBase.login;
+import static com.wellelio.nutapp.ServerTestBase.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.ble.BLEService;
-import com.wellelio.nutapp.ble.BleUtil;
-import com.wellelio.nutapp.db.entity.Nut;
-import com.wellelio.nutapp.entity.MyUserManager;
-import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.TimeUnit;
-
-import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
 
@@ -47,47 +36,15 @@ public class MainActivityTest {
     private static final String KEYS = "C0:11:22:33:44:55";
     private static final String BAG = "C0:11:22:33:44:66";
 
-    private final Application mApp = RuntimeEnvironment.getApplication();
-
     @Before
     public void setUp() {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        // The host binds BLEService for whoever asks.
-        Intent intent = new Intent(mApp, BLEService.class);
-        BLEService service = Robolectric.buildService(BLEService.class, intent).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(mApp, BLEService.class), service.onBind(intent));
-        User user = new User();
-        user.uuid = "user-1";
-        MyUserManager.getInstance().setUser(user);
-    }
-
-    @After
-    public void tearDown() {
-        NutTrackerApplication.getInstance().getDatabase().nutDao().deleteAll();
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
-    }
-
-    private void pass(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
-    }
-
-    private static Nut nut(String address, String name) {
-        Nut nut = new Nut();
-        nut.bleDeviceId = BleUtil.addressToDeviceId(address);
-        nut.name = name;
-        nut.productId = 1;
-        nut.updateTime = System.currentTimeMillis() / 1000;
-        return nut;
+        bindBleService();
+        login("user-1");
     }
 
     /** The status texts of the row that shows this name. */
     private static String statusOf(RecyclerView list, String name) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.tv_list_nut_name)).getText().toString())) {
@@ -101,11 +58,11 @@ public class MainActivityTest {
     @Test
     public void listsTheTrackersAndOneInRangeShowsConnectedWithItsSignal() {
         Radio.get().add(new Tracker(KEYS, 1)).pairType = 0xFF;
-        NutTrackerApplication.getInstance().getDatabase().nutDao().insertNut(nut(KEYS, "Keys"));
-        NutTrackerApplication.getInstance().getDatabase().nutDao().insertNut(nut(BAG, "Bag"));
+        addNut(KEYS, "Keys", 0);
+        addNut(BAG, "Bag", 0);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pass(10);
+        pass(10000);
 
         RecyclerView list = activity.findViewById(R.id.rv_list);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -117,12 +74,12 @@ public class MainActivityTest {
     @Test
     public void anEmptyListLeadsToAddingADevice() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pass(1);
+        pass(1000);
         RecyclerView list = activity.findViewById(R.id.rv_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).findViewById(R.id.btn_add_find).performClick();
-        pass(1);
+        pass(1000);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanFindActivity.class.getName(), next.getComponent().getClassName());
     }

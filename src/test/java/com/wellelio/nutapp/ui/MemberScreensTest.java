@@ -20,7 +20,6 @@ import com.wellelio.nutapp.Config;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.ServerTestBase;
-import com.wellelio.nutapp.service.NutTrackerService;
 import com.wellelio.nutapp.db.dao.MemberDao;
 import com.wellelio.nutapp.db.entity.Member;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -31,7 +30,6 @@ import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MemberScreensTest extends ServerTestBase {
     private final NutTrackerApplication mApp = NutTrackerApplication.getInstance();
-
-    @Before
-    public void setUp() {
-        bindBleService();
-    }
 
     private static String decode(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -69,8 +62,7 @@ public class MemberScreensTest extends ServerTestBase {
         User me = loginNewUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the service that the main screen starts
-        Intent service = shadowOf(mApp).getNextStartedService();
-        Robolectric.buildService(NutTrackerService.class, service).create().startCommand(0, 1);
+        runNutTrackerService();
         // This flavor has no member feature: the menu hides the join code, as the member list.
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_main_user_qrcode).isVisible());
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Registration, log-in and password reset through LoginActivity's forms, the email
@@ -50,10 +47,6 @@ public class AccountScreensTest extends ServerTestBase {
 
     @Before
     public void readyPhone() {
-        // Bluetooth and location on, so no permission guide comes before a request.
-        BluetoothAdapter.getDefaultAdapter().enable();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MyUserManager.getInstance().clearUser();
         mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
@@ -87,10 +80,6 @@ public class AccountScreensTest extends ServerTestBase {
 
     private void type(int id, String text) {
         ((TextView) view(id)).setText(text);
-    }
-
-    private static String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString();
     }
 
     private String latestDialogMessage() {
@@ -155,7 +144,7 @@ public class AccountScreensTest extends ServerTestBase {
         // This flavour has no phone accounts: the email form comes first.
         type(R.id.et_email, "mail@test.example");
         tap(R.id.btn_login);
-        assertEquals(mActivity.getString(R.string.login_empty_pwd), latestToast());
+        assertEquals(mActivity.getString(R.string.login_empty_pwd), toast());
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(BaseDialogFragment.TAG));
 
         type(R.id.et_password, "wrong1");
@@ -182,7 +171,7 @@ public class AccountScreensTest extends ServerTestBase {
         typeCaptcha("13900139000");
         type(R.id.et_password, "secret2");
         tap(R.id.btn_submit);
-        assertEquals(mActivity.getString(R.string.toast_reset_password_success), latestToast());
+        assertEquals(mActivity.getString(R.string.toast_reset_password_success), toast());
 
         // Back on the phone form, the old password no longer works and the new one does.
         type(R.id.et_password, "secret1");
@@ -209,7 +198,7 @@ public class AccountScreensTest extends ServerTestBase {
         assertEquals("me@test.example", ((TextView) view(R.id.et_mail)).getText().toString());
         type(R.id.et_mail, "other@test.example");
         tap(R.id.btn_submit);
-        assertEquals(mActivity.getString(R.string.register_account_registered), latestToast());
+        assertEquals(mActivity.getString(R.string.register_account_registered), toast());
 
         type(R.id.et_mail, "me@test.example");
         tap(R.id.btn_submit);
@@ -246,11 +235,11 @@ public class AccountScreensTest extends ServerTestBase {
         mActivity = next(mActivity, SendMailActivity.class);
         type(R.id.et_mail, "me@test");
         tap(R.id.btn_submit);
-        assertEquals(mActivity.getString(R.string.toast_email_error), latestToast());
+        assertEquals(mActivity.getString(R.string.toast_email_error), toast());
         type(R.id.et_mail, "me@test.example");
         tap(R.id.btn_submit);
         idleUntil(mActivity::isFinishing);
-        assertEquals(mActivity.getString(R.string.send_mail_submit_success), latestToast());
+        assertEquals(mActivity.getString(R.string.send_mail_submit_success), toast());
         assertNotNull(sServer.getCaptcha("7911123456"));
     }
 

@@ -1,9 +1,5 @@
 package com.wellelio.nutapp.ui.device;
 
-import static com.wellelio.nutapp.TestHost.bindOnServer;
-import static com.wellelio.nutapp.TestHost.login;
-import static com.wellelio.nutapp.TestHost.toast;
-import static com.wellelio.nutapp.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +14,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.TestHost;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.db.dao.NutDao;
 import com.wellelio.nutapp.db.entity.Nut;
@@ -28,7 +24,6 @@ import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.findthing.ScanFindActivity;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +39,18 @@ import standin.ble.Tracker;
  * scan and bind (J14), category and alert sound (J31, J19), share management (J34).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceScreensTest {
+public class DeviceScreensTest extends ServerTestBase {
     private static final String KEYS = "C0:11:22:33:44:55";
     private static final String BAG = "C0:11:22:33:44:66";
-
-    @Rule
-    public final TestHost host = new TestHost();
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     private NutDao nutDao() {
-        return host.nuts();
-    }
-
-    private static Nut nut(String address) {
-        return TestHost.nut(address, null);
+        return db().getNutDao();
     }
 
     private static void click(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(position).performClick();
+        layout(list).getChildAt(position).performClick();
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -74,9 +60,9 @@ public class DeviceScreensTest {
 
     @Test
     public void scanListsTwoTrackersAndBindsOneUnlessTheServerRefuses() throws Exception {
-        User other = login();
-        assertEquals(0, bindOnServer("create", nut(BAG)).optInt("ret"));
-        login();
+        User other = loginNewUser();
+        assertEquals(0, bindOnServer("create", newNut(BAG, null, 0)).optInt("ret"));
+        loginNewUser();
         Radio.get().add(new Tracker(KEYS, 1));
         Radio.get().add(new Tracker(BAG, 1));
 
@@ -109,7 +95,7 @@ public class DeviceScreensTest {
 
     @Test
     public void categoryAndSoundChangeTheTracker() throws Exception {
-        Nut nut = nut(KEYS);
+        Nut nut = newNut(KEYS, null, 0);
         nut.id = 1;
         nut.category = DeviceCategory.KEY.getCategoryName();
         nut.disconnectRingtone = 1;
@@ -141,9 +127,9 @@ public class DeviceScreensTest {
 
     @Test
     public void sharingListsTheUserAndRemovingTakesThemOff() throws Exception {
-        User friend = login();
-        login();
-        Nut nut = nut("C0:11:22:33:44:77");
+        User friend = loginNewUser();
+        loginNewUser();
+        Nut nut = newNut("C0:11:22:33:44:77", null, 0);
         nut.uuid = bindOnServer("create", nut).optJSONObject("data").optString("uuid");
 
         ShareManageActivity share = Robolectric.buildActivity(ShareManageActivity.class,

@@ -1,13 +1,5 @@
 package com.wellelio.nutapp.ui.device;
 
-import static com.wellelio.nutapp.TestHost.dialog;
-import static com.wellelio.nutapp.TestHost.next;
-import static com.wellelio.nutapp.TestHost.nut;
-import static com.wellelio.nutapp.TestHost.pass;
-import static com.wellelio.nutapp.TestHost.row;
-import static com.wellelio.nutapp.TestHost.text;
-import static com.wellelio.nutapp.TestHost.toast;
-import static com.wellelio.nutapp.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +22,7 @@ import android.widget.NumberPicker;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.TestHost;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.db.entity.BatteryRecord;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.db.entity.ShareUserInfo;
@@ -48,7 +40,6 @@ import com.wellelio.nutapp.ui.settings.SettingActivity;
 import com.wellelio.nutapp.ui.settings.ShortcutSettingActivity;
 import com.wellelio.nutapp.util.CalendarUtils;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,20 +57,17 @@ import standin.ble.Tracker;
  * alert mode (J19), shortcuts across trackers (J20), temporary silence (J21).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
+public class DeviceSettingsTest extends ServerTestBase {
     private static final String KEYS = "C0:11:22:33:44:55";
     private static final String BAG = "C0:11:22:33:44:66";
-
-    @Rule
-    public final TestHost host = new TestHost();
 
     /** The user's trackers stored, the main screen and the service it starts running. */
     private MainActivity startApp(Nut... nuts) {
         for (Nut nut : nuts) {
-            host.nuts().insertNut(nut);
+            db().getNutDao().insertNut(nut);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.runStartedService();
+        runNutTrackerService();
         return main;
     }
 
@@ -90,10 +78,10 @@ public class DeviceSettingsTest {
 
     @Test
     public void listRowOpensTheTrackersHubWithItsStateAndActions() throws Exception {
-        TestHost.login();
+        loginNewUser();
         Radio.get().add(new Tracker(KEYS, 1)).pairType = 0xFF;
-        MainActivity main = startApp(nut(KEYS, "Keys"), nut(BAG, "Bag"));
-        pass(10);
+        MainActivity main = startApp(newNut(KEYS, "Keys", 0), newNut(BAG, "Bag", 0));
+        pass(10000);
 
         // a second tap while the first opens is dropped
         RecyclerView list = main.findViewById(R.id.rv_list);
@@ -130,9 +118,9 @@ public class DeviceSettingsTest {
 
     @Test
     public void declaresTheTrackerLostAndCancelsIt() throws Exception {
-        TestHost.login();
-        Nut bag = nut(BAG, "Bag");
-        TestHost.bindOnServer("create", bag);
+        loginNewUser();
+        Nut bag = newNut(BAG, "Bag", 0);
+        bindOnServer("create", bag);
         FindSettingActivity hub = openHub(startApp(bag), "Bag");
 
         hub.findViewById(R.id.bt_action).performClick();
@@ -140,21 +128,21 @@ public class DeviceSettingsTest {
         String cancel = hub.getString(R.string.settings_cancel_declare_lost);
         waitFor(() -> cancel.equals(text(hub, R.id.bt_action)));
         assertEquals(hub.getString(R.string.settings_declare_lost_success), toast());
-        assertEquals(Nut.STATUS_LOSING, host.nuts().queryByDeviceId(bag.bleDeviceId).nutStatus);
+        assertEquals(Nut.STATUS_LOSING, db().getNutDao().queryByDeviceId(bag.bleDeviceId).nutStatus);
         assertEquals(305, declareOnServer(bag));
 
         hub.findViewById(R.id.bt_action).performClick();
         dialog(hub, "declare_revoke").findViewById(R.id.btn_positive).performClick();
         String declare = hub.getString(R.string.settings_declare_lost);
         waitFor(() -> declare.equals(text(hub, R.id.bt_action)));
-        assertEquals(0, host.nuts().queryByDeviceId(bag.bleDeviceId).nutStatus);
+        assertEquals(0, db().getNutDao().queryByDeviceId(bag.bleDeviceId).nutStatus);
 
         // declared lost meanwhile on another phone: the server's refusal shows, nothing changes
         assertEquals(0, declareOnServer(bag));
         hub.findViewById(R.id.bt_action).performClick();
         dialog(hub, "declare_lost").findViewById(R.id.btn_positive).performClick();
         waitFor(() -> hub.getString(R.string.error_device_is_losing).equals(toast()));
-        assertEquals(0, host.nuts().queryByDeviceId(bag.bleDeviceId).nutStatus);
+        assertEquals(0, db().getNutDao().queryByDeviceId(bag.bleDeviceId).nutStatus);
     }
 
     /**
@@ -164,12 +152,12 @@ public class DeviceSettingsTest {
      */
     @Test
     public void aboutScreensHiddenRowShowsTheTrackersBatteryHistory() {
-        TestHost.login();
-        Nut keys = nut(KEYS, "Keys");
-        DatabaseManager records = new DatabaseManager(host.app);
+        loginNewUser();
+        Nut keys = newNut(KEYS, "Keys", 0);
+        DatabaseManager records = new DatabaseManager(app());
         records.insertBatteryRecord(record(keys, 80, 2 * 86400));
         records.insertBatteryRecord(record(keys, 30, 0));
-        records.insertBatteryRecord(record(nut(BAG, "Bag"), 55, 0));
+        records.insertBatteryRecord(record(newNut(BAG, "Bag", 0), 55, 0));
         FindSettingActivity hub = openHub(startApp(keys), "Keys");
         row(hub.findViewById(R.id.rv_list), R.id.tv_title, hub.getString(R.string.title_about_nut)).performClick();
         AboutNutActivity about = next(hub, AboutNutActivity.class);
@@ -214,7 +202,7 @@ public class DeviceSettingsTest {
         Intent gallery = shadowOf(about).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(host.app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[8]));
+        shadowOf(app().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[8]));
         shadowOf(about).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
         Intent crop = shadowOf(about).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -224,76 +212,76 @@ public class DeviceSettingsTest {
 
     @Test
     public void aboutScreenRenamesRemarksAndTakesAPhoto() throws Exception {
-        TestHost.login();
-        Nut keys = nut(KEYS, "Keys");
+        loginNewUser();
+        Nut keys = newNut(KEYS, "Keys", 0);
         FindSettingActivity hub = openHub(startApp(keys), "Keys");
         AboutNutActivity about = openAbout(hub);
 
         enterText(about, R.id.fl_about_device_name, "Car keys");
         enterText(about, R.id.fl_about_device_remark, "In the blue bag");
-        waitFor(() -> "In the blue bag".equals(host.nuts().queryByDeviceId(keys.bleDeviceId).remark));
-        Nut saved = host.nuts().queryByDeviceId(keys.bleDeviceId);
+        waitFor(() -> "In the blue bag".equals(db().getNutDao().queryByDeviceId(keys.bleDeviceId).remark));
+        Nut saved = db().getNutDao().queryByDeviceId(keys.bleDeviceId);
         assertEquals("Car keys", saved.name);
         assertEquals(Nut.SYNC_STATE_UPDATE, saved.syncServerState);
         waitFor(() -> "Car keys".equals(text(hub, R.id.actionbar_title)));
 
         about.findViewById(R.id.fl_about_nut_mac).performClick();
-        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(KEYS, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // the camera asks its permission first
         about.findViewById(R.id.civ_avatar).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(about).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         // a photo whose crop the user backs out of is not taken; the next one is
         pickPhoto(about, Activity.RESULT_CANCELED);
         pickPhoto(about, Activity.RESULT_OK);
-        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId).picUrl != null);
-        assertTrue(host.nuts().queryByDeviceId(keys.bleDeviceId).picUrl.contains("/Pictures/crop_"));
+        waitFor(() -> db().getNutDao().queryByDeviceId(keys.bleDeviceId).picUrl != null);
+        assertTrue(db().getNutDao().queryByDeviceId(keys.bleDeviceId).picUrl.contains("/Pictures/crop_"));
     }
 
     @Test
     public void ownerUnbindsAConnectedTrackerFromTheAboutScreen() {
-        TestHost.login();
+        loginNewUser();
         Tracker tracker = Radio.get().add(new Tracker(KEYS, 1));
         tracker.pairType = 0xFF;
-        Nut keys = nut(KEYS, "Keys");
-        TestHost.bindOnServer("create", keys);
-        MainActivity main = startApp(keys, nut(BAG, "Bag"));
-        pass(10);
+        Nut keys = newNut(KEYS, "Keys", 0);
+        bindOnServer("create", keys);
+        MainActivity main = startApp(keys, newNut(BAG, "Bag", 0));
+        pass(10000);
         FindSettingActivity hub = openHub(main, "Keys");
         waitFor(() -> hub.getString(R.string.home_btn_call_device).equals(text(hub, R.id.bt_action)));
         AboutNutActivity about = openAbout(hub);
 
         about.findViewById(R.id.fl_about_device_delete).performClick();
         dialog(about, "delete").findViewById(R.id.btn_positive).performClick();
-        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId) == null);
+        waitFor(() -> db().getNutDao().queryByDeviceId(keys.bleDeviceId) == null);
         Intent back = shadowOf(about).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         // its pairing undone (unpair command), then let go
         assertArrayEquals(new byte[]{0x42}, tracker.getWrites(Tracker.COMMAND.toString()).get(0));
         assertFalse(tracker.isConnected());
-        assertEquals(304, TestHost.bindOnServer("update", keys).optInt("ret"));
-        assertEquals(1, host.nuts().loadNuts().size());
+        assertEquals(304, bindOnServer("update", keys).optInt("ret"));
+        assertEquals(1, db().getNutDao().loadNuts().size());
     }
 
     @Test
     public void sharesGoBeforeUnbindingAndShareesLeaveTheirs() throws Exception {
-        User friend = TestHost.login();
-        TestHost.login();
-        Nut keys = nut(KEYS, "Keys");
-        keys.uuid = TestHost.bindOnServer("create", keys).optJSONObject("data").optString("uuid");
-        Nut bag = nut(BAG, "Bag");
-        bag.uuid = TestHost.bindOnServer("create", bag).optJSONObject("data").optString("uuid");
-        host.server.addShare(keys.uuid, friend.uuid);
+        User friend = loginNewUser();
+        loginNewUser();
+        Nut keys = newNut(KEYS, "Keys", 0);
+        keys.uuid = bindOnServer("create", keys).optJSONObject("data").optString("uuid");
+        Nut bag = newNut(BAG, "Bag", 0);
+        bag.uuid = bindOnServer("create", bag).optJSONObject("data").optString("uuid");
+        sServer.addShare(keys.uuid, friend.uuid);
 
         // the owner of a shared tracker is sent to share management first
         ShareUserInfo share = new ShareUserInfo();
         share.uuid = friend.uuid;
         keys.updateSharedUsers(Collections.singletonList(share));
         AboutNutActivity about = Robolectric.buildActivity(AboutNutActivity.class,
-                new Intent(host.app, AboutNutActivity.class).putExtra("nut", keys)).setup().get();
+                new Intent(app(), AboutNutActivity.class).putExtra("nut", keys)).setup().get();
         about.findViewById(R.id.fl_about_device_delete).performClick();
         dialog(about, "master_delete_shared").findViewById(R.id.btn_positive).performClick();
         assertEquals(ShareManageActivity.class.getName(),
@@ -313,7 +301,7 @@ public class DeviceSettingsTest {
             waitFor(hub::isFinishing);
             Thread.sleep(1000); // the list takes one tap a second (real time)
         }
-        waitFor(() -> host.nuts().loadNuts().isEmpty());
+        waitFor(() -> db().getNutDao().loadNuts().isEmpty());
         assertEquals(316, AppRetrofit.parseResponseToJson(AppRetrofit.getAccountApi()
                 .deleteShared(new DeleteSharedRequestBody(keys.uuid, "")).execute().body()).optInt("ret"));
     }
@@ -321,14 +309,14 @@ public class DeviceSettingsTest {
     /** Alert mode settings, opened from the dialog the service shows when a tracker reconnects. */
     @Test
     public void reconnectDialogOpensTheAlertModeSettingsWhichAreSaved() {
-        TestHost.login();
-        Nut stored = nut(KEYS, "Keys");
+        loginNewUser();
+        Nut stored = newNut(KEYS, "Keys", 0);
         stored.remindTime = 10;
         stored.disconnectRingtone = 1;
-        host.nuts().insertNut(stored);
-        Nut keys = host.nuts().queryByDeviceId(stored.bleDeviceId); // the service's copy
+        db().getNutDao().insertNut(stored);
+        Nut keys = db().getNutDao().queryByDeviceId(stored.bleDeviceId); // the service's copy
         DialogContainerActivity alert = Robolectric.buildActivity(DialogContainerActivity.class,
-                new Intent(host.app, DialogContainerActivity.class).putExtra("nut", keys)
+                new Intent(app(), DialogContainerActivity.class).putExtra("nut", keys)
                         .putExtra("type", DialogContainerActivity.TYPE_CONNECTED)).setup().get();
         dialog(alert, keys.bleDeviceId).findViewById(R.id.btn_positive).performClick();
         AlertModeSettingActivity settings = next(alert, AlertModeSettingActivity.class);
@@ -345,8 +333,8 @@ public class DeviceSettingsTest {
         // out of tracker mode: the connection settings go
         settings.findViewById(R.id.cb_setting_alert_mode).performClick();
         assertEquals(View.GONE, settings.findViewById(R.id.ll_alert_mode_setting_container).getVisibility());
-        waitFor(() -> !host.nuts().queryByDeviceId(keys.bleDeviceId).isAlertMode());
-        Nut saved = host.nuts().queryByDeviceId(keys.bleDeviceId);
+        waitFor(() -> !db().getNutDao().queryByDeviceId(keys.bleDeviceId).isAlertMode());
+        Nut saved = db().getNutDao().queryByDeviceId(keys.bleDeviceId);
         assertEquals(3, saved.remindTime);
         assertEquals(0, saved.disconnectRingtone);
         assertEquals(Nut.SYNC_STATE_UPDATE, saved.syncServerState);
@@ -357,12 +345,12 @@ public class DeviceSettingsTest {
     /** The shortcut rows are hidden in this (finder) flavor; their taps are joined all the same. */
     @Test
     public void shortcutListSwitchesTheAlertModeOfOwnTrackersOnly() {
-        TestHost.login();
-        Nut keys = nut(KEYS, "Keys");
-        Nut bag = nut(BAG, "Bag");
+        loginNewUser();
+        Nut keys = newNut(KEYS, "Keys", 0);
+        Nut bag = newNut(BAG, "Bag", 0);
         bag.isMine = false; // shared with the user: its alert mode is the owner's
-        host.nuts().insertNut(keys);
-        host.nuts().insertNut(bag);
+        db().getNutDao().insertNut(keys);
+        db().getNutDao().insertNut(bag);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.tv_app_setting_alert_mode).performClick();
         ShortcutSettingActivity shortcuts = next(settings, ShortcutSettingActivity.class);
@@ -374,31 +362,31 @@ public class DeviceSettingsTest {
         assertTrue(keysMode.isChecked());
         assertFalse(bagMode.isEnabled());
         keysMode.performClick();
-        waitFor(() -> !host.nuts().queryByDeviceId(keys.bleDeviceId).isAlertMode());
-        assertTrue(host.nuts().queryByDeviceId(bag.bleDeviceId).isAlertMode());
+        waitFor(() -> !db().getNutDao().queryByDeviceId(keys.bleDeviceId).isAlertMode());
+        assertTrue(db().getNutDao().queryByDeviceId(bag.bleDeviceId).isAlertMode());
     }
 
     /** The tracker settings screen of the tracker flavors (this finder flavor does not open it). */
     @Test
     public void silencesATrackerForAWhileAndEndsIt() {
-        TestHost.login();
-        Nut keys = nut(KEYS, "Keys");
-        host.nuts().insertNut(keys);
+        loginNewUser();
+        Nut keys = newNut(KEYS, "Keys", 0);
+        db().getNutDao().insertNut(keys);
         NutSettingActivity settings = Robolectric.buildActivity(NutSettingActivity.class,
-                new Intent(host.app, NutSettingActivity.class).putExtra("nut", keys)).setup().get();
+                new Intent(app(), NutSettingActivity.class).putExtra("nut", keys)).setup().get();
 
         settings.findViewById(R.id.tv_setting_temp_silent).performClick();
         View picker = dialog(settings, BottomListDialog.TAG);
         ((NumberPicker) picker.findViewById(R.id.np_hour)).setValue(1); // and the preset 45 min
         picker.findViewById(R.id.btn_positive).performClick();
-        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId).isTempSilentOpen());
-        long left = host.nuts().queryByDeviceId(keys.bleDeviceId).tempSilentTime - CalendarUtils.getTimestamp();
+        waitFor(() -> db().getNutDao().queryByDeviceId(keys.bleDeviceId).isTempSilentOpen());
+        long left = db().getNutDao().queryByDeviceId(keys.bleDeviceId).tempSilentTime - CalendarUtils.getTimestamp();
         assertTrue(left > 6200 && left <= 6300);
         assertTrue(text(settings, R.id.tv_setting_temp_silent_time).startsWith("01:4"));
 
         // tapped while silent, it ends
         settings.findViewById(R.id.tv_setting_temp_silent).performClick();
-        waitFor(() -> host.nuts().queryByDeviceId(keys.bleDeviceId).tempSilentTime == 0);
+        waitFor(() -> db().getNutDao().queryByDeviceId(keys.bleDeviceId).tempSilentTime == 0);
         assertEquals("", text(settings, R.id.tv_setting_temp_silent_time));
     }
 }

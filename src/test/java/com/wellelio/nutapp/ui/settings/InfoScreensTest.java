@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -50,7 +49,6 @@ import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.FileUtils;
 import com.wellelio.nutapp.util.TargetUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +58,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import standin.ble.Radio;
 import standin.ble.Tracker;
@@ -75,23 +72,6 @@ public class InfoScreensTest extends ServerTestBase {
     private static final String BAG = "C0:11:22:33:44:66";
 
     private final NutTrackerApplication mApp = NutTrackerApplication.getInstance();
-
-    @Before
-    public void setUp() {
-        bindBleService();
-    }
-
-    private static void pass(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     /** Row of a list shown on the screen, laid out as on a phone. */
     private static View child(ViewGroup list, int index) {
@@ -133,7 +113,7 @@ public class InfoScreensTest extends ServerTestBase {
             mApp.getDatabase().nutDao().insertNut(nut);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pass(10);
+        pass(10000);
         shadowOf(main).clickMenuItem(R.id.action_main_setting);
         SettingActivity settings = next(main, SettingActivity.class);
         // the debug rows show from the seventh tap on the smart alert title on
@@ -170,7 +150,7 @@ public class InfoScreensTest extends ServerTestBase {
         RecyclerView list = status.findViewById(R.id.rv_list);
         // a tap on the record itself reads nothing again
         child(list, 1).performClick();
-        pass(1);
+        pass(1000);
         assertFalse(record(status).contains(" PushToken Fail."));
         child(list, 0).performClick();
         waitFor(() -> record(status).contains(" PushToken Fail.\n"));
@@ -263,7 +243,7 @@ public class InfoScreensTest extends ServerTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginActivity login = next(main, LoginActivity.class);
         login.findViewById(R.id.tv_register).performClick();
-        pass(1);
+        pass(1000);
         login.findViewById(R.id.tv_privacy_agreement).performClick();
         JumpWebViewActivity web = next(login, JumpWebViewActivity.class);
         assertEquals(login.getString(R.string.privacy_agreement), text(web, R.id.actionbar_title));

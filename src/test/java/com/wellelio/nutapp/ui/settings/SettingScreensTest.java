@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,13 +29,11 @@ import com.wellelio.nutapp.ui.fragment.dialog.NumberPickerDialogFragment;
 import com.wellelio.nutapp.ui.fragment.dialog.UserRatingBLDialog;
 import com.wellelio.nutapp.util.PrefUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -48,21 +44,6 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest extends ServerTestBase {
-    @Before
-    public void setUp() {
-        bindBleService();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The view of the dialog shown under this tag. */
-    private static View dialog(FragmentActivity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
     private static SettingActivity openSettings() {
         loginNewUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,8 +102,7 @@ public class SettingScreensTest extends ServerTestBase {
         CheckBox smartAlert = settings.findViewById(R.id.cb_phone_smart_alert);
         smartAlert.performClick();
         assertFalse(smartAlert.isChecked());
-        assertEquals(settings.getString(R.string.error_version_does_not_support), ((TextView) ShadowToast
-                .getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString());
+        assertEquals(settings.getString(R.string.error_version_does_not_support), toast());
         assertEquals(View.GONE, settings.findViewById(R.id.cb_app_setting_member).getVisibility());
 
         int[][] choices = {{R.id.tv_ui_map_source_huawei, 4}, {R.id.tv_ui_map_source_google, 2}};

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -26,9 +24,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.db.dao.SilentSceneDao;
@@ -38,17 +36,13 @@ import com.wellelio.nutapp.db.entity.SilentScene;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
-import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.service.DatabaseManager;
 import com.wellelio.nutapp.service.NutTrackerService;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.TimePickerDialogFragment;
 import com.wellelio.nutapp.util.CalendarUtils;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,14 +53,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
-import standin.server.StandInNetwork;
-import standin.server.StandInServer;
 
 /**
  * Silent periods and silent Wi-Fi set through their screens, and sent to the server, hold back a
@@ -74,64 +63,29 @@ import standin.server.StandInServer;
  * app joins them).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SilentModeTest {
+public class SilentModeTest extends ServerTestBase {
     private static final String MAC = "C0:11:22:33:44:66";
 
     private NutTrackerApplication mApp;
     private Tracker mTracker;
     private String mDeviceId;
-    private BLEService mBleService;
     private SilentModeSettingsActivity mSettings;
     private String mToken;
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new StandInServer(0).start();
-        StandInNetwork.install(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void setUp() {
         mApp = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-        BluetoothAdapter.getDefaultAdapter().enable();
         mTracker = Radio.get().add(new Tracker(MAC, 1));
         mDeviceId = BleUtil.addressToDeviceId(MAC);
-        mBleService = Robolectric.buildService(BLEService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, BLEService.class), mBleService.onBind(new Intent()));
+        mToken = "Basic " + loginNewUser().accessToken;
 
-        // registered and logged in on the stand-in server, as the account screens do
-        String response = AppRetrofit.getAuthLoginApi().register("email", RegisterRequestBody.createWithEmail(
-                UUID.randomUUID() + "@test.example", "secret1")).blockingFirst();
-        mToken = "Basic " + AppRetrofit.parseResponseToJson(response).optString("access_token");
-        User user = GsonHelper.getClassFromJsonString(AppRetrofit.parseResponseToJson(
-                AppRetrofit.getAuthLoginApi().getUser(mToken).blockingFirst()).optString("user"), User.class);
-        user.initDefaultValue();
-        MyUserManager.getInstance().setUser(user);
-
-        Nut nut = new Nut();
-        nut.bleDeviceId = mDeviceId;
-        nut.name = "Keys";
-        nut.productId = 1;
+        Nut nut = newNut(MAC, "Keys", 0);
         nut.mode = Nut.MODE_TRACKER;
         nut.disconnectRemind = 1;
         nut.remindTime = 3;
-        nut.updateTime = CalendarUtils.getTimestamp();
-        new DatabaseManager(mApp).getNutDao().insertNut(nut);
+        db().getNutDao().insertNut(nut);
 
         mSettings = Robolectric.buildActivity(SilentModeSettingsActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
     }
 
     @Test
@@ -174,8 +128,7 @@ public class SilentModeTest {
         assertEquals(mApp.getString(R.string.not_disturb_tap_added),
                 ((TextView) mSettings.findViewById(R.id.tv_home_wifi_status)).getText().toString());
 
-        assertNotNull(waitFor(() -> AppRetrofit.getAuthLoginApi().getUser(mToken).blockingFirst()
-                .contains("HomeNet") ? mToken : null));
+        waitFor(() -> AppRetrofit.getAuthLoginApi().getUser(mToken).blockingFirst().contains("HomeNet"));
         // only told, with no alarm
         assertEquals(DialogContainerActivity.TYPE_REGION_DISCONN, disconnectAlert().getIntExtra("type", 0));
     }
@@ -198,7 +151,7 @@ public class SilentModeTest {
 
         SilentModeListActivity list = Robolectric.buildActivity(SilentModeListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.rv_list);
-        assertNotNull(waitFor(() -> rows.getChildCount() == 1 ? rows : null));
+        waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         SilentSceneRegionActivity map = Robolectric.buildActivity(SilentSceneRegionActivity.class, started.intent).setup().get();
@@ -207,7 +160,7 @@ public class SilentModeTest {
         shadowOf(map).clickMenuItem(Menu.FIRST);
         shadowOf(list).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
-        assertNotNull(waitFor(() -> dao.queryByUUID("scene-1").silentGPSRegion.radius == 350 ? rows : null));
+        waitFor(() -> dao.queryByUUID("scene-1").silentGPSRegion.radius == 350);
         assertEquals(39.9087, dao.queryByUUID("scene-1").silentGPSRegion.latitude, 1e-6);
     }
 
@@ -267,28 +220,11 @@ public class SilentModeTest {
         msg.setData(data);
         mBleService.handleMessage(msg);
         DatabaseManager db = new DatabaseManager(mApp);
-        assertNotNull(waitFor(() -> db.queryNutByDeviceId(mDeviceId).isConnectedStatus() ? msg : null));
+        waitFor(() -> db.queryNutByDeviceId(mDeviceId).isConnectedStatus());
         shadowOf(mApp).clearNextStartedActivities();
         mTracker.setInRange(false);
-        assertNotNull(waitFor(() -> db.queryNutByDeviceId(mDeviceId).isConnectedStatus() ? null : msg));
-        return waitFor(() -> shadowOf(mApp).getNextStartedActivity());
-    }
-
-    /** Waits up to 10 s (real time: the database and BLEService work on their own threads). */
-    private <T> T waitFor(Callable<T> result) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            try {
-                T t = result.call();
-                if (t != null) {
-                    return t;
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            Thread.sleep(100);
-        }
-        return null;
+        waitFor(() -> !db.queryNutByDeviceId(mDeviceId).isConnectedStatus());
+        return waitForStartedActivity();
     }
 
     private void idle() {
