@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.UIBuildFlavorUtils;
 import com.wellelio.nutapp.ui.WelcomeActivity;
 import com.wellelio.nutapp.util.PrefUtils;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** J01 through the start's runner, with the README's steps: the first launch on a phone in China. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN", application = NutTrackerApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchJobTest {
     @BeforeClass

@@ -1,5 +1,7 @@
 package com.wellelio.nutapp.start;
 
+import com.wellelio.nutapp.NutTrackerApplication;
+
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -45,6 +48,8 @@ import standin.server.StandInServer;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
+// the app's own Application, not the tests' (robolectric.properties)
+@Config(application = NutTrackerApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Runner {
     private static StandInServer sServer;
