@@ -1,5 +1,13 @@
 package com.wellelio.nutapp.service;
 
+import static com.wellelio.nutapp.ServerTestBase.bindBleService;
+import static com.wellelio.nutapp.ServerTestBase.bindOnServer;
+import static com.wellelio.nutapp.ServerTestBase.db;
+import static com.wellelio.nutapp.ServerTestBase.login;
+import static com.wellelio.nutapp.ServerTestBase.loginNewUser;
+import static com.wellelio.nutapp.ServerTestBase.newNut;
+import static com.wellelio.nutapp.ServerTestBase.waitFor;
+import static com.wellelio.nutapp.ServerTestBase.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,8 +27,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
-import android.os.SystemClock;
 import android.widget.RemoteViewsService;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -31,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.TestHost;
 import com.wellelio.nutapp.appwidget.DeviceListOneAppWidgetProvider;
 import com.wellelio.nutapp.appwidget.WidgetAction;
 import com.wellelio.nutapp.appwidget.WidgetGridService;
@@ -47,11 +50,9 @@ import com.wellelio.nutapp.entity.SilenceTime;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.ui.settings.AboutUsActivity;
-import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.FileUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import cn.bingerz.flipble.central.CentralManager;
 import standin.ble.Radio;
 import standin.ble.Tracker;
 import standin.location.ActivityFeed;
@@ -94,21 +93,12 @@ public class NutTrackerServiceTest {
     @Before
     public void setUp() {
         mApp = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-        BluetoothAdapter.getDefaultAdapter().enable();
         mTracker = Radio.get().add(new Tracker(MAC, 1));
         mDeviceId = BleUtil.addressToDeviceId(MAC);
-        mDatabaseManager = new DatabaseManager(mApp);
-        mBleService = Robolectric.buildService(BLEService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, BLEService.class), mBleService.onBind(new Intent()));
-
-        mUser = new User();
-        mUser.uuid = "user-1";
-        mUser.accessToken = "token";
-        mUser.initDefaultValue();
-        MyUserManager.getInstance().setUser(mUser);
-
-        insertNut(mDeviceId, "Keys");
+        mDatabaseManager = db();
+        mBleService = bindBleService();
+        mUser = login("user-1");
+        insertNut(MAC, "Keys");
         // the sounds' players, as ShadowMediaPlayer needs to know them
         for (int raw : new int[]{R.raw.find_phone, R.raw.alert_defualt_1s}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp,
@@ -117,37 +107,18 @@ public class NutTrackerServiceTest {
         }
     }
 
-    private Nut insertNut(String deviceId, String name) {
-        Nut nut = new Nut();
-        nut.bleDeviceId = deviceId;
-        nut.name = name;
-        nut.productId = 1;
+    /** The user's tracker of this address, stored, alerting when it drops. */
+    private Nut insertNut(String address, String name) {
+        Nut nut = newNut(address, name, 0);
         nut.mode = Nut.MODE_TRACKER;
         nut.disconnectRemind = 1;
         nut.remindTime = 3;
         nut.findPhone = 1;
-        nut.updateTime = CalendarUtils.getTimestamp();
         mDatabaseManager.getNutDao().insertNut(nut);
         return nut;
     }
 
-    /** The phone's position, for the location that the service asks for when a tracker drops. */
-    private void simulateFix() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    @After
-    public void tearDown() {
-        Radio.get().clear();
-        CentralManager.getInstance().destroy();
-    }
-
-    /** Starts both services as the app does, and connects the tracker through BLEService. */
+    /** Starts both services as the app does, and connects the stored trackers through BLEService. */
     private NutTrackerService startServiceWithTracker() throws InterruptedException {
         // the device cache of the stored trackers, as the main screen sends it
         List<Nut> nuts = mDatabaseManager.getNutDao().loadNuts();
@@ -168,46 +139,24 @@ public class NutTrackerServiceTest {
         mBleService.handleMessage(msg);
         NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
         for (String id : ids) {
-            assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(id).isConnectedStatus()));
+            waitFor(() -> mDatabaseManager.queryNutByDeviceId(id).isConnectedStatus());
         }
         return service;
+    }
+
+    /** The phone's position, for the location that the service asks for when a tracker drops. */
+    private void simulateFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Runs the main looper 100 ms on (the radio and the BLE library post with delays). */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Waits (real time: the database writes on its own threads) until the condition holds. */
-    private boolean waitFor(Callable<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            try {
-                if (condition.call()) {
-                    return true;
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    /**
-     * Waits up to 10 s (real time: BLEService delays the disconnect alert on its own threads, by
-     * 6 s here) for an activity start.
-     */
-    private Intent waitForStartedActivity() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            Intent intent = shadowOf(mApp).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     @Test
@@ -224,19 +173,20 @@ public class NutTrackerServiceTest {
         assertEquals(DialogContainerActivity.TYPE_DISCONNECTED, dialog.getIntExtra("type", 0));
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
-        assertTrue(waitFor(() -> !mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus()));
+        waitFor(() -> !mDatabaseManager.queryNutByDeviceId(mDeviceId).isConnectedStatus());
 
         // the record is written on the database's own thread
-        double latitude = 0;
-        for (int i = 0; i < 50 && latitude == 0; i++) {
-            Thread.sleep(100);
-            try (Cursor cursor = mApp.getDatabase().getOpenHelper().getReadableDatabase().query(
-                    "SELECT latitude FROM location_record WHERE device_id = ? AND type = ?",
-                    new Object[]{mDeviceId, LocationRecord.TYPE_DISCONNECT})) {
-                latitude = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
-            }
+        waitFor(() -> disconnectLatitude() != 0);
+        assertEquals(31.23, disconnectLatitude(), 1e-6);
+    }
+
+    /** The latitude of the tracker's disconnect record, 0 while there is none. */
+    private double disconnectLatitude() {
+        try (Cursor cursor = mApp.getDatabase().getOpenHelper().getReadableDatabase().query(
+                "SELECT latitude FROM location_record WHERE device_id = ? AND type = ?",
+                new Object[]{mDeviceId, LocationRecord.TYPE_DISCONNECT})) {
+            return cursor.moveToFirst() ? cursor.getDouble(0) : 0;
         }
-        assertEquals(31.23, latitude, 1e-6);
     }
 
     @Test
@@ -251,7 +201,7 @@ public class NutTrackerServiceTest {
         status.connectedTime = System.currentTimeMillis() - 30 * 60 * 1000;
         status.disconnectedTime = System.currentTimeMillis() - 60 * 1000;
         mDatabaseManager.insertDeviceStatus(status);
-        assertTrue(waitFor(() -> mDatabaseManager.retrieveDeviceStatus(mDeviceId).disconnectedTime > 0));
+        waitFor(() -> mDatabaseManager.retrieveDeviceStatus(mDeviceId).disconnectedTime > 0);
         Robolectric.buildService(NutTrackerService.class).create();
         idle();
 
@@ -368,8 +318,7 @@ public class NutTrackerServiceTest {
     @Test
     public void reconnectFoundAndLowBatteryAlerts() throws Exception {
         Tracker wallet = Radio.get().add(new Tracker("C0:11:22:33:44:66", 1));
-        String walletId = BleUtil.addressToDeviceId("C0:11:22:33:44:66");
-        insertNut(walletId, "Wallet");
+        String walletId = insertNut("C0:11:22:33:44:66", "Wallet").bleDeviceId;
         Nut keys = mDatabaseManager.queryNutByDeviceId(mDeviceId);
         keys.reRemind = 1;
         mDatabaseManager.getNutDao().insertNut(keys);
@@ -400,7 +349,7 @@ public class NutTrackerServiceTest {
         mBleService.onDeviceInfo(MAC, 16, new byte[]{8});
         assertEquals(DialogContainerActivity.TYPE_POWER_LOW, waitForStartedActivity().getIntExtra("type", 0));
         mBleService.onDeviceInfo(MAC, 16, new byte[]{7});
-        assertTrue(waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).batteryLevel == 7));
+        waitFor(() -> mDatabaseManager.queryNutByDeviceId(mDeviceId).batteryLevel == 7);
         assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
@@ -413,24 +362,23 @@ public class NutTrackerServiceTest {
         StandInServer server = new StandInServer(0).start();
         StandInNetwork.install(server);
         try {
-            User owner = TestHost.login();
-            Nut wallet = TestHost.nut("C0:11:22:33:44:77", "Wallet");
-            TestHost.bindOnServer("create", wallet);
+            User owner = loginNewUser();
+            Nut wallet = newNut("C0:11:22:33:44:77", "Wallet", 0);
+            bindOnServer("create", wallet);
             Radio.get().add(new Tracker("C0:11:22:33:44:77", 1)); // someone else's, nearby
-            User me = TestHost.login();
-            me.initDefaultValue();
-            Nut keys = TestHost.nut(MAC, "Keys");
-            TestHost.bindOnServer("create", keys);
+            User me = loginNewUser();
+            Nut keys = newNut(MAC, "Keys", 0);
+            bindOnServer("create", keys);
             startServiceWithTracker();
 
             mTracker.setInRange(false);
             // the phone's position comes while BLEService's scan rounds go on
-            assertTrue(waitFor(() -> {
+            waitFor(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 simulateFix();
                 return "CONNECT_ARTICLE".equals(lastPositionType(me, keys))
                         && "FOUND_ARTICLE".equals(lastPositionType(owner, wallet));
-            }));
+            });
         } finally {
             server.stop();
         }
@@ -440,7 +388,7 @@ public class NutTrackerServiceTest {
     private static String lastPositionType(User owner, Nut nut) {
         User user = MyUserManager.getInstance().getUser();
         MyUserManager.getInstance().setUser(owner);
-        JSONObject record = TestHost.bindOnServer("update", nut).optJSONObject("data").optJSONObject("lastPositionRecord");
+        JSONObject record = bindOnServer("update", nut).optJSONObject("data").optJSONObject("lastPositionRecord");
         MyUserManager.getInstance().setUser(user);
         return record == null ? null : record.optString("articleStatus");
     }
