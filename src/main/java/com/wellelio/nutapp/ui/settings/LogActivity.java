@@ -119,7 +119,7 @@ public class LogActivity extends BaseActivity {
 
     private void sendLogToShare() {
         // Sends only after a record has been loaded into the row after the fixed rows.
-        if (this.mDatas != null && this.mDatas.size() > this.mDataLength) {
+        if (this.mDatas != null && this.mDatas.size() > this.mDataLength && this.mDatas.get(this.mDataLength) != null) {
             final String record = this.mDatas.get(this.mDataLength);
             // 102400 characters is 100 × 1024. A 150000-character record is cut to its first
             // 102400 characters.

@@ -141,13 +141,18 @@ public class DeviceScreensTest extends ServerTestBase {
     @Test
     public void sharingListsTheUserAndRemovingTakesThemOff() throws Exception {
         User friend = loginNewUser();
-        loginNewUser();
+        User me = loginNewUser();
         Nut nut = newNut("C0:11:22:33:44:77", null, 0);
         nut.uuid = bindOnServer("create", nut).optJSONObject("data").optString("uuid");
 
         ShareManageActivity share = Robolectric.buildActivity(ShareManageActivity.class,
                 new Intent(mApp, ShareManageActivity.class).putExtra("nut", nut)).setup().get();
         RecyclerView list = share.findViewById(R.id.rv_list);
+        // not with one's own account (server code 317)
+        ((EditText) share.findViewById(R.id.et_share_account)).setText(me.email.email);
+        share.findViewById(R.id.btn_share_invite).performClick();
+        waitFor(() -> share.getString(R.string.share_manage_hint2).equals(toast()));
+        assertEquals(0, list.getAdapter().getItemCount());
         ((EditText) share.findViewById(R.id.et_share_account)).setText(friend.email.email);
         share.findViewById(R.id.btn_share_invite).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1);

@@ -136,6 +136,11 @@ public class InfoScreensTest extends ServerTestBase {
 
     @Test
     public void aLogReloadsFromItsNameRowTheStatusLogEndsWithTheWiFiSharesAndALongLogIsCut() {
+        // this week's status log not written yet: nothing loaded, nothing sent
+        LogActivity empty = log("app_status_record");
+        record(empty);
+        assertNull(send(empty));
+
         FileUtils.storeAppStatusRecord(mApp, "PushToken %s.", "Success");
         DatabaseManager db = new DatabaseManager(mApp);
         db.insertSmartRegionWiFi(Arrays.asList(new SmartRegionWiFi(1, "", "Home"),
