@@ -31,7 +31,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellelio.nutapp.Config;
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.ble.DeviceControllerManager;
 import com.wellelio.nutapp.ui.device.AboutNutActivity;
 import com.wellelio.nutapp.ui.device.AdvancedSettingActivity;
 import com.wellelio.nutapp.ui.device.FindDeviceActivity;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,17 +77,20 @@ public class ConnectionScreensTest {
     private static final String BAG = "C0:11:22:33:44:66";
 
     private Tracker mKeys;
+    private BLEService mBle;
+    private ActivityController<MainActivity> mMainController;
     private MainActivity mMain;
 
     @Before
     public void setUp() throws Exception {
-        bindBleService();
+        mBle = bindBleService();
         login("user-1");
         addNut(KEYS, "Keys", 0);
         addNut(BAG, "Bag", 0);
         mKeys = Radio.get().add(new Tracker(KEYS, 1));
         mKeys.pairType = 1;
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mMainController.get();
         runNutTrackerService();
         waitFor(() -> nut(KEYS).isConnectedStatus());
     }
@@ -143,6 +149,20 @@ public class ConnectionScreensTest {
         pass(30000);
         waitFor(() -> ((TextView) row("Keys").findViewById(R.id.tv_list_nut_extra_status)).getText().toString().equals(far));
         assertTrue(header.getText().toString().contains(near));
+    }
+
+    /**
+     * J48: with the BLE service gone while the main screen was away (repair stops the tracker
+     * service), the screen that comes back hands its trackers to the service it binds anew.
+     */
+    @Test
+    public void theMainScreenHandsItsTrackersToANewBleService() throws Exception {
+        mMainController.pause().stop();
+        mBle.onDestroy();
+        BLEService anew = bindBleService();
+        mMainController.restart().resume();
+        waitFor(() -> ((DeviceControllerManager) ReflectionHelpers.callInstanceMethod(anew, "getDeviceManager"))
+                .getConnectedDeviceAddress().contains(KEYS));
     }
 
     @Test

@@ -173,6 +173,9 @@ public class BaseActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Unbound: until the next binding, messages are dropped rather than sent to a service
+            // that may be gone.
+            mService = null;
         }
     }
 
