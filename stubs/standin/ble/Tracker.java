@@ -76,7 +76,8 @@ public class Tracker {
      */
     public int pairType;
     public int rssi = -60;
-    public String firmware = "1.0.0";
+    /** Firmware version as the app reads it, a whole number. */
+    public String firmware = "12";
     public String hardware = "1.0";
     public String manufacturer = "Standin";
 
@@ -188,8 +189,8 @@ public class Tracker {
         mNotifying.clear();
     }
 
-    /** The link ends from the tracker's side: the phone's end hears it is lost. */
-    void dropLink() {
+    /** The link ends from the tracker's side, or the phone's Bluetooth goes off: the phone's end hears it is lost. */
+    public void dropLink() {
         Link link = mLink;
         if (link != null) {
             disconnect();

@@ -19,8 +19,11 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
@@ -34,6 +37,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -63,13 +67,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.ble.Radio;
+import standin.ble.Tracker;
+
 /**
  * The device's part for the start (Runner) and its test, under Robolectric: installs the app's
  * content providers and launches the app from its launcher entry; starts each activity the app starts, with its intent, and delivers results
  * back; creates, starts and binds the app's services (binding through Robolectric's real bound
  * services, a started service on the same instance); shows the system's permission and Bluetooth
- * prompts and its screens outside the app; lets time pass on the main looper; takes a user's taps,
- * typing, back, menu choices and swipes; prints the screen and draws it to a PNG.
+ * prompts and its screens outside the app; tells the app when Bluetooth goes on or off and gives it
+ * the phone's location; lets time pass on the main looper and in real time alike; takes a user's
+ * taps, typing (a picker turned to a value), back, menu choices and swipes, scrolling a view into
+ * sight first; prints the screen and draws it to a PNG.
  */
 final class Host {
     /** A screen of the task: an app activity, or (controller null) a screen or prompt of the system. */
@@ -97,6 +106,10 @@ final class Host {
     private int mToasts;
     private String mNotifications = "";
     private String mServices = "[]";
+    private boolean mBluetoothOn = BluetoothAdapter.getDefaultAdapter().isEnabled();
+    /** The phone's position (latitude, longitude), reported each second once set; null before. */
+    private double[] mFix;
+    private long mSinceFixMs;
 
     Host(PrintStream out) {
         mOut = out;
@@ -122,10 +135,10 @@ final class Host {
 
     // ---- time and the host's work -------------------------------------------------------------
 
-    /** Lets seconds pass on the main looper, doing the host's part as the app asks. */
+    /** Lets seconds pass on the main looper and in real time, doing the host's part as the app asks. */
     void waitSeconds(double seconds) {
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
-            step(100, 10);
+            step(100, 100);
         }
         settle();
     }
@@ -139,6 +152,10 @@ final class Host {
 
     private void step(long fakeMs, long realMs) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeMs));
+        mSinceFixMs += fakeMs;
+        if (mFix != null && mSinceFixMs >= 1000) {
+            reportFix();
+        }
         while (pump()) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -151,6 +168,9 @@ final class Host {
 
     /** Does one thing the app asked the device for; false when there was nothing. */
     private boolean pump() {
+        if (reportBluetooth()) {
+            return true;
+        }
         Intent service = shadowOf(mApp).getNextStartedService();
         if (service != null) {
             startService(service);
@@ -369,8 +389,48 @@ final class Host {
         } else {
             adapter.disable();
         }
+        reportBluetooth();
+    }
+
+    /**
+     * When Bluetooth went on or off (by the switch or by the app), tells the apps as the system
+     * does, and when off drops the links the apps still hold; false when nothing changed.
+     */
+    private boolean reportBluetooth() {
+        boolean on = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        if (on == mBluetoothOn) {
+            return false;
+        }
+        mBluetoothOn = on;
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        if (!on) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Tracker tracker : Radio.get().getTrackers()) {
+                tracker.dropLink();
+            }
+        }
+        return true;
+    }
+
+    /** The phone's location, from now on reported each second as its GPS and network providers do. */
+    void setLocation(double latitude, double longitude) {
+        mFix = new double[]{latitude, longitude};
+        reportFix();
+    }
+
+    private void reportFix() {
+        mSinceFixMs = 0;
+        LocationManager lm = (LocationManager) mApp.getSystemService(Application.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(mFix[0]);
+            fix.setLongitude(mFix[1]);
+            fix.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 10 : 30);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+        }
     }
 
     // ---- services -----------------------------------------------------------------------------
@@ -422,8 +482,9 @@ final class Host {
             throw new IllegalStateException("no dialog on the screen");
         }
         for (View root : dialog ? windows.subList(0, 1) : windows) {
-            View v = find(root, key);
+            View v = find(root, key, false);
             if (v != null) {
+                bringIntoView(v);
                 click(v, key);
                 settle();
                 return;
@@ -457,11 +518,24 @@ final class Host {
         throw new IllegalArgumentException("not clickable: " + key);
     }
 
-    /** Types text into the field with that id name (or text or hint). */
+    /**
+     * Types text into the field with that id name (or text or hint); in a picker, turns it to the
+     * value shown as that text.
+     */
     void type(String key, String value) {
         for (View root : windows()) {
-            View v = find(root, key);
+            View v = find(root, key, false);
+            if (v != null && v.getParent() instanceof NumberPicker) {
+                v = (View) v.getParent();
+            }
+            if (v instanceof NumberPicker) {
+                bringIntoView(v);
+                pick((NumberPicker) v, value);
+                settle();
+                return;
+            }
             if (v instanceof TextView) {
+                bringIntoView(v);
                 v.requestFocus();
                 ((TextView) v).setText(value);
                 settle();
@@ -567,8 +641,31 @@ final class Host {
         return windows;
     }
 
-    private View find(View v, String key) {
-        if (!shown(v)) {
+    /** Turns the picker to the value shown as text, as the user's wheel does (its listener told). */
+    private static void pick(NumberPicker picker, String text) {
+        String[] shown = picker.getDisplayedValues();
+        for (int value = picker.getMinValue(); value <= picker.getMaxValue(); value++) {
+            String label = shown != null ? shown[value - picker.getMinValue()] : String.valueOf(value);
+            if (label.equals(text)) {
+                ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                        ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no value " + text + " in the picker");
+    }
+
+    /** Scrolls the view's scrolling parents until it is in sight, as a user would. */
+    private static void bringIntoView(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+    }
+
+    /**
+     * The shown view with that id name, text, hint or link; inScroller, it may lie outside the
+     * sight of a scrolling parent, which brings it in.
+     */
+    private View find(View v, String key, boolean inScroller) {
+        if (inScroller ? v.getVisibility() != View.VISIBLE : !shown(v)) {
             return null;
         }
         if (key.equals(idName(v.getId())) || key.equals(text(v))
@@ -577,8 +674,10 @@ final class Host {
             return v;
         }
         if (v instanceof ViewGroup) {
+            boolean scrolls = inScroller || v.canScrollVertically(1) || v.canScrollVertically(-1)
+                    || v.canScrollHorizontally(1) || v.canScrollHorizontally(-1);
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), key);
+                View found = find(((ViewGroup) v).getChildAt(i), key, scrolls);
                 if (found != null) {
                     return found;
                 }
@@ -605,8 +704,8 @@ final class Host {
     }
 
     private String idName(int id) {
-        if (id == View.NO_ID || id == 0 || (id >>> 24) == 0x01) {
-            return null; // none, or the framework's own
+        if (id == View.NO_ID || (id >>> 24) <= 0x01) {
+            return null; // none, not a resource's (a menu's own), or the framework's own
         }
         try {
             return mApp.getResources().getResourceEntryName(id);

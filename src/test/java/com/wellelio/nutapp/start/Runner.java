@@ -34,14 +34,16 @@ import standin.server.StandInServer;
  * <pre>
  * tap KEY               tap the view with that id name or text (or a link in a text)
  * dialog KEY            tap it in the dialog on top
- * type KEY TEXT         type TEXT into the field with that id name, text or hint
+ * type KEY TEXT         type TEXT into the field with that id name, text or hint (in a picker:
+ *                       turn it to the value TEXT); tap, dialog and type scroll the view into sight
  * back                  press back
  * menu KEY              choose the options-menu item with that id name or title
  * swipe left|right      swipe the pages on the screen
  * allow | deny          answer the system's prompt (a permission, turning Bluetooth on)
- * wait SECONDS          let time pass
+ * wait SECONDS          let time pass (on the app's clock and in real time)
  * png FILE              write a PNG of the screen
  * bluetooth on|off      the phone's Bluetooth switch
+ * location LAT LON      the phone's location, reported each second (GPS and network providers)
  * tracker add MAC PRODUCT_ID | tracker press MAC | tracker out MAC | tracker in MAC
  * tracker battery MAC LEVEL    a stand-in tracker on the radio
  * push huawei|xiaomi|oppo|vivo MESSAGE    a push message through that vendor
@@ -141,6 +143,11 @@ public class Runner {
                 break;
             case "bluetooth":
                 host.setBluetooth("on".equals(rest));
+                host.settle();
+                break;
+            case "location":
+                String[] at = rest.split("\\s+");
+                host.setLocation(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
                 host.settle();
                 break;
             case "tracker":

@@ -93,7 +93,7 @@ public class DeviceSettingsTest extends ServerTestBase {
         waitFor(() -> text(keys, R.id.tv_status).startsWith(online));
         assertEquals(keys.getString(R.string.home_btn_call_device), text(keys, R.id.bt_action));
         // the firmware read once the screen is bound
-        String firmware = keys.getString(R.string.about_device_firmware_version) + " 1.0.0";
+        String firmware = keys.getString(R.string.about_device_firmware_version) + " 12";
         waitFor(() -> firmware.equals(text(row(keys.findViewById(R.id.rv_list), R.id.tv_title,
                 keys.getString(R.string.settings_device_firmware_update)), R.id.tv_detail)));
         keys.findViewById(R.id.bt_action).performClick();
