@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -19,6 +21,8 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -35,9 +39,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,6 +55,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.umeng.message.PushAgent;
+import com.umeng.message.UmengMessageService;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -53,15 +65,25 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,11 +98,82 @@ import standin.ble.Tracker;
  * back; creates, starts and binds the app's services (binding through Robolectric's real bound
  * services, a started service on the same instance); shows the system's permission and Bluetooth
  * prompts and its screens outside the app; tells the app when Bluetooth goes on or off and gives it
- * the phone's location; lets time pass on the main looper and in real time alike; takes a user's
- * taps, typing (a picker turned to a value), back, menu choices and swipes, scrolling a view into
- * sight first; prints the screen and draws it to a PNG.
+ * the phone's location and the places its geocoder knows; plays the launcher for the app's home-screen
+ * widgets and Umeng's channel for its push messages; lets time pass on the main looper and in real
+ * time alike; takes a user's taps, typing (a picker turned to a value), back, menu choices and
+ * swipes, scrolling a view into sight first; prints the screen and draws it to a PNG.
  */
 final class Host {
+    /** The phone's geocoder: a reverse lookup answers the known place nearest the point, within 1 km. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        static final List<Address> sPlaces = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address nearest = null;
+            float[] distance = new float[1];
+            float best = 1000;
+            for (Address place : sPlaces) {
+                Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), distance);
+                if (distance[0] <= best) {
+                    best = distance[0];
+                    nearest = place;
+                }
+            }
+            return nearest == null ? Collections.emptyList() : Collections.singletonList(nearest);
+        }
+    }
+
+    /** AppWidgetManager as the launcher hears it: the widgets whose collection the app says changed. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        static final Set<Integer> sChanged = new HashSet<>();
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
+            for (int id : appWidgetIds) {
+                sChanged.add(id);
+            }
+        }
+    }
+
+    /** A widget's collection as the launcher shows it: the rows of the app's RemoteViewsService factory. */
+    private final class Rows extends BaseAdapter {
+        final Intent intent;
+        final RemoteViewsService.RemoteViewsFactory factory;
+
+        Rows(Intent intent) throws Exception {
+            this.intent = intent;
+            RemoteViewsService service = (RemoteViewsService) Robolectric.buildService(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().get();
+            factory = service.onGetViewFactory(intent);
+            factory.onCreate();
+        }
+
+        @Override
+        public int getCount() {
+            return factory.getCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return factory.getItemId(position);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            RemoteViews row = factory.getViewAt(position);
+            row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the system's RemoteViewsAdapter marks it
+            return row.apply(mApp, parent);
+        }
+    }
+
     /** A screen of the task: an app activity, or (controller null) a screen or prompt of the system. */
     private static final class Screen {
         final Intent intent;
@@ -110,6 +203,8 @@ final class Host {
     /** The phone's position (latitude, longitude), reported each second once set; null before. */
     private double[] mFix;
     private long mSinceFixMs;
+    /** The widgets placed on the home screen, by id: their kind (one, four-large, ...). */
+    private final Map<Integer, String> mWidgets = new TreeMap<>();
 
     Host(PrintStream out) {
         mOut = out;
@@ -413,9 +508,32 @@ final class Host {
         return true;
     }
 
-    /** The phone's location, from now on reported each second as its GPS and network providers do. */
-    void setLocation(double latitude, double longitude) {
+    /**
+     * The phone's location, from now on reported each second as its GPS and network providers do;
+     * with an address (comma-separated parts, street to country), the geocoder knows that place there.
+     */
+    void setLocation(double latitude, double longitude, String address) {
         mFix = new double[]{latitude, longitude};
+        if (address != null) {
+            String[] parts = address.split("\\s*,\\s*");
+            Address place = new Address(Locale.getDefault());
+            place.setLatitude(latitude);
+            place.setLongitude(longitude);
+            place.setAddressLine(0, address);
+            place.setFeatureName(parts[0]);
+            place.setThoroughfare(parts[0]);
+            // between street and country: district, city, province; one part is the city
+            int middle = Math.max(parts.length - 2, 0);
+            if (middle == 1) {
+                place.setLocality(parts[1]);
+            } else if (middle > 1) {
+                place.setSubLocality(parts[1]);
+                place.setLocality(parts[2]);
+                place.setAdminArea(middle > 2 ? parts[3] : null);
+            }
+            place.setCountryName(parts.length > 1 ? parts[parts.length - 1] : null);
+            Places.sPlaces.add(place);
+        }
         reportFix();
     }
 
@@ -467,6 +585,105 @@ final class Host {
         }
         records().remove(name);
         ReflectionHelpers.callInstanceMethod(record, "unbindAndDestroy");
+        return true;
+    }
+
+    // ---- the home screen's widgets, the launcher's part ----------------------------------------
+
+    /**
+     * Places a widget of that kind (one, one-large, four, four-large): binds a widget id to the app's
+     * provider for it and sends the provider its update, as the launcher and the system do.
+     */
+    void addWidget(String kind) throws Exception {
+        StringBuilder name = new StringBuilder();
+        for (String word : kind.split("-")) {
+            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        ComponentName provider = new ComponentName(mApp, "com.wellelio.nutapp.appwidget.DeviceList" + name + "AppWidgetProvider");
+        mApp.getPackageManager().getReceiverInfo(provider, 0); // no such widget: NameNotFoundException
+        AppWidgetManager manager = AppWidgetManager.getInstance(mApp);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = provider;
+        shadowOf(manager).addInstalledProvider(info);
+        int id = mWidgets.size() + 1;
+        shadowOf(manager).bindAppWidgetId(id, provider);
+        mWidgets.put(id, kind);
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+        // to that provider alone (Robolectric's sendBroadcast matches a manifest receiver by action only)
+        for (ShadowApplication.Wrapper receiver : shadowOf(mApp).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getName().equals(provider.getClassName())) {
+                receiver.broadcastReceiver.onReceive(receiver.context, update);
+            }
+        }
+        settle();
+    }
+
+    /** Taps the view of a placed widget, or of a row of its collection, with that id name or text. */
+    void tapWidget(String key) throws Exception {
+        for (int id : mWidgets.keySet()) {
+            View view = widgetView(id);
+            View v = view == null ? null : find(view, key, false);
+            if (v != null) {
+                click(v, key);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing on the widgets to tap: " + key);
+    }
+
+    /**
+     * The widget's views as the home screen shows them, laid out in a cell as wide as the screen,
+     * its collection bound to the app's RemoteViewsService and reloaded when the app said its data
+     * changed; null before the app's first update.
+     */
+    private View widgetView(int id) throws Exception {
+        View view = shadowOf(AppWidgetManager.getInstance(mApp)).getViewFor(id);
+        if (view == null) {
+            return null;
+        }
+        AbsListView collection = first(view, AbsListView.class, false);
+        Object remote = collection == null ? null : ReflectionHelpers.getField(collection, "mRemoteAdapter");
+        if (remote != null) {
+            Intent intent = ReflectionHelpers.callInstanceMethod(remote, "getRemoteViewsServiceIntent");
+            if (!(collection.getAdapter() instanceof Rows) || !((Rows) collection.getAdapter()).intent.filterEquals(intent)) {
+                collection.setAdapter(new Rows(intent));
+            }
+            if (Launcher.sChanged.remove(id)) {
+                Rows rows = (Rows) collection.getAdapter();
+                rows.factory.onDataSetChanged();
+                rows.notifyDataSetChanged();
+            }
+        }
+        int width = mApp.getResources().getDisplayMetrics().widthPixels;
+        int height = (int) (200 * mApp.getResources().getDisplayMetrics().density);
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
+    }
+
+    // ---- push through Umeng's channel ---------------------------------------------------------
+
+    /**
+     * Umeng's channel hands message to the app's UmengMessageService, as the custom field of the
+     * message JSON in extra "body"; false when the app has not started its Umeng push.
+     */
+    boolean pushUmeng(String message) throws Exception {
+        PushAgent agent = ReflectionHelpers.getStaticField(PushAgent.class, "singleton");
+        String name = agent == null || agent.getRegisterCallback() == null ? null : agent.getPushIntentServiceClass();
+        if (name == null || name.isEmpty()) {
+            return false;
+        }
+        JSONObject body = new JSONObject().put("msg_id", UUID.randomUUID().toString()).put("display_type", "custom")
+                .put("body", new JSONObject().put("custom", message));
+        Intent intent = new Intent().setClassName(mApp, name).putExtra("body", body.toString());
+        UmengMessageService service = (UmengMessageService) Robolectric.buildService(
+                Class.forName(name).asSubclass(Service.class), intent).create().get();
+        service.onMessage(service, intent);
+        service.onDestroy();
+        settle();
         return true;
     }
 
@@ -589,7 +806,7 @@ final class Host {
     /** Swipes the pager on the screen to the next (left) or previous (right) page. */
     void swipe(boolean left) {
         for (View root : windows()) {
-            ViewPager pager = findPager(root);
+            ViewPager pager = first(root, ViewPager.class, true);
             if (pager != null) {
                 pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
                 settle();
@@ -599,15 +816,16 @@ final class Host {
         throw new IllegalArgumentException("no pages to swipe");
     }
 
-    private static ViewPager findPager(View v) {
-        if (v instanceof ViewPager && shown(v)) {
-            return (ViewPager) v;
+    /** The first view of that type in the tree (a shown one when shownOnly), or null. */
+    private static <T extends View> T first(View v, Class<T> type, boolean shownOnly) {
+        if (type.isInstance(v) && (!shownOnly || shown(v))) {
+            return type.cast(v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ViewPager pager = findPager(((ViewGroup) v).getChildAt(i));
-                if (pager != null) {
-                    return pager;
+                T found = first(((ViewGroup) v).getChildAt(i), type, shownOnly);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -720,7 +938,7 @@ final class Host {
     }
 
     /** Prints the foreground screen, its dialogs and menu, new toasts and changed notifications. */
-    void show() {
+    void show() throws Exception {
         Screen top = top();
         if (top == null) {
             mOut.println("screen: (home screen: the app has no activity left)");
@@ -753,6 +971,13 @@ final class Host {
             }
             if (!titles.isEmpty()) {
                 mOut.println("menu: " + String.join(" | ", titles));
+            }
+        }
+        for (Map.Entry<Integer, String> widget : mWidgets.entrySet()) {
+            View view = widgetView(widget.getKey());
+            mOut.println("widget " + widget.getKey() + " (" + widget.getValue() + ")" + (view == null ? ": nothing shown yet" : ":"));
+            if (view != null) {
+                print(view, "  ");
             }
         }
         List<Toast> toasts = shadowOf(mApp).getShownToasts();
@@ -806,8 +1031,10 @@ final class Host {
             text = "hint: " + ((TextView) v).getHint();
         }
         if (id != null || !text.isEmpty()) {
+            int image = v instanceof ImageView ? (int) ReflectionHelpers.getField(v, "mResource") : 0;
             mOut.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
                     + (text.isEmpty() ? "" : " \"" + text.replace("\n", "\\n") + "\"")
+                    + (image != 0 ? " (" + mApp.getResources().getResourceEntryName(image) + ")" : "")
                     + (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "")
                     + (v.isEnabled() ? "" : " (disabled)"));
             indent += "  ";

@@ -43,15 +43,20 @@ import standin.server.StandInServer;
  * wait SECONDS          let time pass (on the app's clock and in real time)
  * png FILE              write a PNG of the screen
  * bluetooth on|off      the phone's Bluetooth switch
- * location LAT LON      the phone's location, reported each second (GPS and network providers)
+ * location LAT LON [ADDRESS]    the phone's location, reported each second (GPS and network
+ *                       providers); ADDRESS (comma-separated, street to country) is the place
+ *                       the phone's geocoder gives for it
  * tracker add MAC PRODUCT_ID | tracker press MAC | tracker out MAC | tracker in MAC
  * tracker battery MAC LEVEL    a stand-in tracker on the radio
- * push huawei|xiaomi|oppo|vivo MESSAGE    a push message through that vendor
+ * widget add one|one-large|four|four-large    place the app's widget on the home screen
+ * widget tap KEY        tap the view of a widget, or its collection's row, with that id name or text
+ * push huawei|xiaomi|oppo|vivo|umeng MESSAGE    a push message through that vendor
  * </pre>
+ * After each step, the placed widgets are printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 // the app's own Application, not the tests' (robolectric.properties)
-@Config(application = NutTrackerApplication.class)
+@Config(application = NutTrackerApplication.class, shadows = {Host.Places.class, Host.Launcher.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Runner {
     private static StandInServer sServer;
@@ -146,17 +151,28 @@ public class Runner {
                 host.settle();
                 break;
             case "location":
-                String[] at = rest.split("\\s+");
-                host.setLocation(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                String[] at = rest.split("\\s+", 3);
+                host.setLocation(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at.length > 2 ? at[2] : null);
                 host.settle();
                 break;
             case "tracker":
                 tracker(w[1], w[2].split("\\s+"));
                 host.settle();
                 break;
+            case "widget":
+                if ("add".equals(w[1])) {
+                    host.addWidget(w[2]);
+                } else if ("tap".equals(w[1])) {
+                    host.tapWidget(w[2]);
+                } else {
+                    throw new IllegalArgumentException("unknown widget step: " + line);
+                }
+                break;
             case "push":
-                String vendor = String.valueOf(PushCloud.class.getField(w[1].toUpperCase()).get(null));
-                if (!PushCloud.inject(RuntimeEnvironment.getApplication(), vendor, w.length > 2 ? w[2] : "")) {
+                String message = w.length > 2 ? w[2] : "";
+                boolean delivered = "umeng".equals(w[1]) ? host.pushUmeng(message) : PushCloud.inject(RuntimeEnvironment.getApplication(),
+                        String.valueOf(PushCloud.class.getField(w[1].toUpperCase()).get(null)), message);
+                if (!delivered) {
                     out.println("push: the app has no " + w[1] + " push on");
                 }
                 host.settle();

@@ -11,10 +11,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellelio.nutapp.NutTrackerApplication;
@@ -31,13 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
  * The main screen's list (J02): a logged-in user's trackers from the database, a tracker in range
  * connected with its signal, and an empty list that leads to adding a device; logging out from its
- * menu (J12).
+ * menu (J12) and signing in again, which has the service read the profile and start push (J39).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -72,10 +80,11 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pass(10000);
 
+        // the list comes from the database's thread
         RecyclerView list = activity.findViewById(R.id.rv_list);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(activity.getString(R.string.home_nut_status_online) + " "
-                + activity.getString(R.string.home_nut_status_near), statusOf(list, "Keys"));
+        String connected = activity.getString(R.string.home_nut_status_online) + " "
+                + activity.getString(R.string.home_nut_status_near);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && connected.equals(statusOf(list, "Keys")));
         assertTrue(statusOf(list, "Bag").startsWith(activity.getString(R.string.home_nut_status_offline)));
     }
 
@@ -93,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loggingOutFromTheMenuDropsTheUsersTrackersAndOpensLogIn() {
+    public void loggingOutFromTheMenuDropsTheUsersTrackersAndOpensLogInWhichSyncsTheNewUser() {
         addNut(KEYS, "Keys", 0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         pass(1000);
@@ -110,7 +119,20 @@ public class MainActivityTest {
         Intent again = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
         main.newIntent(again);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent logIn = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), logIn.getComponent().getClassName());
+
+        // signed in again: the service is asked to read the user's profile, which starts push
+        List<String> asked = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main.get()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked.add(intent.getAction());
+            }
+        }, new IntentFilter("com.wellelio.action.sync.user"));
+        login("user-2");
+        shadowOf(main.get()).receiveResult(logIn, Activity.RESULT_OK, null);
+        pass(100);
+        assertEquals(1, asked.size());
     }
 }
