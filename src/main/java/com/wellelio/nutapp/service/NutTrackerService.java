@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
@@ -126,6 +127,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     private OngoingNotificationManager mOngoingNotificationManager;
     private DatabaseManager mDatabaseManager;
     private MQTTManager mMQTTManager;
+    /** The trackers as the screens write them too: the widgets reload on each change. */
+    private LiveData<List<Nut>> mNuts;
+    private final androidx.lifecycle.Observer<List<Nut>> mNutsObserver = nuts -> refreshAppWidgets();
 
     private Messenger mBleService;
     private final Messenger mMessenger = new Messenger(new IncomingHandler(this));
@@ -195,6 +199,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         systemFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         systemFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         ContextCompat.registerReceiver(this, mSystemReceiver, systemFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mNuts = NutTrackerApplication.getInstance().getRepository().loadNuts();
+        mNuts.observeForever(mNutsObserver);
 
         if (MyUserManager.getInstance().isLogin()) {
             createSilentSceneGeoFences();
@@ -254,6 +260,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         unregisterReceiver(mSystemReceiver);
+        mNuts.removeObserver(mNutsObserver);
         mAlertManager.stopAlert();
         if (isBleServiceBound) {
             Message msg = Message.obtain(null, 2);

@@ -48,9 +48,11 @@ import com.wellelio.nutapp.entity.RepeatTime;
 import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.entity.SilenceTime;
 import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.start.Host;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.ui.settings.AboutUsActivity;
 import com.wellelio.nutapp.util.FileUtils;
+import com.wellelio.nutapp.viewmodel.NutListViewModel;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -269,6 +272,21 @@ public class NutTrackerServiceTest {
                 Robolectric.buildService(WidgetGridService.class, grid).create().get().onGetViewFactory(grid);
         factory.onCreate();
         assertEquals(1, factory.getCount());
+    }
+
+    /** A tracker bound on a screen (written through its view model) reloads the placed widgets' grids. */
+    @Test
+    @Config(shadows = Host.Launcher.class)
+    public void bindingOnAScreenReloadsThePlacedWidgets() {
+        Robolectric.buildService(NutTrackerService.class).create();
+        AppWidgetManager manager = AppWidgetManager.getInstance(mApp);
+        int[] ids = shadowOf(manager).createWidgets(DeviceListOneAppWidgetProvider.class, R.layout.widget_item_device_gird, 1);
+        new DeviceListOneAppWidgetProvider().onUpdate(mApp, manager, ids);
+        idle();
+        Host.Launcher.sChanged.clear();
+
+        new NutListViewModel(mApp).insertNut(newNut("C0:11:22:33:44:66", "Wallet", 0));
+        waitFor(() -> Host.Launcher.sChanged.contains(ids[0]));
     }
 
     /**

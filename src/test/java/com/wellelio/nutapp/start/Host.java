@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -84,6 +85,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,7 +105,7 @@ import standin.ble.Tracker;
  * time alike; takes a user's taps, typing (a picker turned to a value), back, menu choices and
  * swipes, scrolling a view into sight first; prints the screen and draws it to a PNG.
  */
-final class Host {
+public final class Host {
     /** The phone's geocoder: a reverse lookup answers the known place nearest the point, within 1 km. */
     @Implements(Geocoder.class)
     public static class Places {
@@ -128,13 +130,25 @@ final class Host {
     /** AppWidgetManager as the launcher hears it: the widgets whose collection the app says changed. */
     @Implements(AppWidgetManager.class)
     public static class Launcher extends ShadowAppWidgetManager {
-        static final Set<Integer> sChanged = new HashSet<>();
+        public static final Set<Integer> sChanged = new HashSet<>();
 
         @Implementation
         protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
             for (int id : appWidgetIds) {
                 sChanged.add(id);
             }
+        }
+    }
+
+    /** Binding as the phone does it: an intent that resolves to no service of the app binds nothing (false, no callback). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            Application app = RuntimeEnvironment.getApplication();
+            ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+            return info != null && app.getPackageName().equals(info.serviceInfo.packageName)
+                    && super.bindService(service, connection, flags);
         }
     }
 

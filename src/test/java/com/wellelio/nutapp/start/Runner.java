@@ -56,7 +56,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 // the app's own Application, not the tests' (robolectric.properties)
-@Config(application = NutTrackerApplication.class, shadows = {Host.Places.class, Host.Launcher.class})
+@Config(application = NutTrackerApplication.class, shadows = {Host.Places.class, Host.Launcher.class, Host.Binding.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Runner {
     private static StandInServer sServer;
