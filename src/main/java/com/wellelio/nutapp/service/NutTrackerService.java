@@ -127,7 +127,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     private OngoingNotificationManager mOngoingNotificationManager;
     private DatabaseManager mDatabaseManager;
     private MQTTManager mMQTTManager;
-    /** The trackers as the screens write them too: the widgets reload on each change. */
+    /** The trackers, as this service and the screens write them: the widgets reload on each change. */
     private LiveData<List<Nut>> mNuts;
     private final androidx.lifecycle.Observer<List<Nut>> mNutsObserver = nuts -> refreshAppWidgets();
 
@@ -409,7 +409,6 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         } catch (Exception e) {
             e.printStackTrace();
         }
-        refreshAppWidgets();
     }
 
     /**
@@ -1167,7 +1166,6 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             mMQTTManager.closeServer();
             mMQTTManager.cleanToken(this);
         }
-        refreshAppWidgets();
     }
 
     /*Widgets*/
