@@ -941,12 +941,13 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                             createGroup();
                             return;
                         }
-                        // one task: the manager's pool may run a separate delete after the insert
+                        // one transaction: the manager's pool may run a separate delete after the
+                        // insert, and another sync's replacement may run between the two
                         GroupDao groupDao = getDatabaseManager().getGroupDao();
-                        Schedulers.io().scheduleDirect(() -> {
+                        Schedulers.io().scheduleDirect(() -> NutTrackerApplication.getInstance().getDatabase().runInTransaction(() -> {
                             groupDao.deleteAll();
                             groupDao.insertAll(groups);
-                        });
+                        }));
                         syncMembers(groups.get(0).groupCode);
                     }
                 });
@@ -1003,10 +1004,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                             }
                         }
                         MemberDao memberDao = getDatabaseManager().getMemberDao();
-                        Schedulers.io().scheduleDirect(() -> {
+                        Schedulers.io().scheduleDirect(() -> NutTrackerApplication.getInstance().getDatabase().runInTransaction(() -> {
                             memberDao.deleteAll();
                             memberDao.insertAll(members);
-                        });
+                        }));
                     }
                 });
     }
