@@ -51,11 +51,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, File> {
                 Timber.e("Download apk fail, responseCode = %s", connection.getResponseCode());
                 return null;
             }
-            InputStream input = connection.getInputStream();
-            OutputStream output = new FileOutputStream(apk);
-            FileUtils.copyStream(input, output);
-            output.close();
-            input.close();
+            try (InputStream input = connection.getInputStream();
+                 OutputStream output = new FileOutputStream(apk)) {
+                FileUtils.copyStream(input, output);
+            }
             return apk;
         } catch (Exception e) {
             Timber.e(e, "Download apk fail");
