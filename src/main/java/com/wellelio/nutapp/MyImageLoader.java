@@ -33,8 +33,8 @@ public class MyImageLoader {
             if (TextUtils.isEmpty(pathOrURL)) {
                 iv.setImageResource(defaultImgResourceId);
             } else {
-                //Anything that is not a URL is treated as a local file path.
-                if (!pathOrURL.contains("http")) {
+                //Anything without a scheme is treated as a local file path.
+                if (!pathOrURL.contains("://")) {
                     pathOrURL = "file://" + pathOrURL;
                 }
                 Picasso.get()
@@ -59,8 +59,8 @@ public class MyImageLoader {
             if (TextUtils.isEmpty(pathOrURL)) {
                 iv.setImageResource(defaultImgResourceId);
             } else {
-                //Anything that is not a URL is treated as a local file path.
-                if (!pathOrURL.contains("http")) {
+                //Anything without a scheme is treated as a local file path.
+                if (!pathOrURL.contains("://")) {
                     pathOrURL = "file://" + pathOrURL;
                 }
 
