@@ -7,7 +7,9 @@ import android.text.TextUtils;
 import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.db.entity.MemberLocation;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -319,6 +321,20 @@ public class PrefUtils {
         } else {
             return fromString(data);
         }
+    }
+
+    /**
+     * The stored list, which may hold another provider's ids too, without the given ids.
+     */
+    public static void removeDeviceAppWidgetIds(Context context, int[] appWidgetIds) {
+        List<Integer> remainingIds = new ArrayList<>();
+        for (int id : getDeviceAppWidgetIds(context)) {
+            remainingIds.add(id);
+        }
+        for (int id : appWidgetIds) {
+            remainingIds.remove(Integer.valueOf(id));
+        }
+        saveDeviceAppWidgetIds(context, remainingIds.toString());
     }
 
     /**
