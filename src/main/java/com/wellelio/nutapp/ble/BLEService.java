@@ -267,6 +267,10 @@ public class BLEService extends Service implements DeviceCallback {
                 if (data != null) {
                     String address = data.getString("device_address");
                     DeviceController timeoutController = getDeviceManager().get(address);
+                    if (timeoutController == null && mNewDeviceController != null &&
+                            address != null && address.equals(mNewDeviceController.getAddress())) {
+                        timeoutController = mNewDeviceController;
+                    }
                     if (timeoutController != null) {
                         Timber.e("Connect timeout, device=%s", timeoutController.getAddress());
                         // Reports failure with status 71, this message's code, so clients can tell
@@ -2003,8 +2007,12 @@ public class BLEService extends Service implements DeviceCallback {
         getBleLog().i("BleService destroying.");
 
         stopScheduledScan();
+        clearDelayDisconnectMsgHashMap();
         shutdownScheduledExecutorService();
         closeDeviceControllers();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         destroyBleLog();
         super.onDestroy();
     }
