@@ -513,7 +513,8 @@ public class BleUtil {
                 // The MAC comes from the SERVER_DEVICE_INFO service-data entry. A missing entry
                 // gives "" through addressBytesToAddress.
                 byte[] deviceInfo = serviceData.get(ParcelUuid.fromString(ServiceUUID.SERVER_DEVICE_INFO));
-                return BleUtil.addressBytesToAddress(deviceInfo);
+                return BleUtil.addressBytesToAddress(deviceInfo != null && deviceInfo.length > MAC_ADDRESS_LENGTH ?
+                        extractBytes(deviceInfo, 0, MAC_ADDRESS_LENGTH) : deviceInfo);
             }
         }
         return "";
