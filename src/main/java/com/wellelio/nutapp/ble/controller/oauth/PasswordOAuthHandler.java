@@ -159,9 +159,11 @@ public class PasswordOAuthHandler extends OAuthHandler {
                 }
                 break;
             case READ_PW_ACK:
-                // 应答值未参与判断
+                // 根据应答值判断改密码是否成功
                 byte pwdAck = result.length > 1 ? result[1] : 0;
-                if (isBound()) {
+                if (pwdAck != ACK_SUCCESS) {
+                    notifyOauthResult(new OAuthResult(OAuthResult.OAUTH_ERROR, "Write New Pwd Err"));
+                } else if (isBound()) {
                     if (mNut.isMine) {
                         // 鉴权成功后才更新nut保存的密码
                         updateNutPwd(mNut);
