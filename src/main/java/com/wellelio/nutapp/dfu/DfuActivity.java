@@ -404,6 +404,8 @@ public class DfuActivity extends BaseActivity implements
         //测试用户不需要判断下载
         if (mFirmware == null || (!MyUserManager.getInstance().isTestUser() && TextUtils.isEmpty(mFirmware.localPath))) {
             finish();
+        } else if (TextUtils.isEmpty(mFirmware.localPath)) {
+            copyRawResource();
         } else {
             mFile = new File(mFirmware.localPath);
         }
