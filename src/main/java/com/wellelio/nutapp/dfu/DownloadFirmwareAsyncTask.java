@@ -3,6 +3,8 @@ package com.wellelio.nutapp.dfu;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,6 +151,8 @@ public class DownloadFirmwareAsyncTask extends AsyncTask<String, Integer, String
         // 100.
         long total = 0;
         int bufSize = 1024;
+        InputStream stream = null;
+        OutputStream output = null;
         try {
             int responseCode = con.getResponseCode();
             // On any status other than 200 the method returns before the output file is created.
@@ -158,26 +162,47 @@ public class DownloadFirmwareAsyncTask extends AsyncTask<String, Integer, String
             }
 
             int contentLength = con.getContentLength();
-            InputStream stream = new BufferedInputStream(con.getInputStream());
+            stream = new BufferedInputStream(con.getInputStream());
 
-            OutputStream output = new FileOutputStream(strSavePath);
+            output = new FileOutputStream(strSavePath);
             byte[] data = new byte[bufSize];
             int count = 0;
             while ((count = stream.read(data)) != -1) {
                 total += count;
                 // Example: after 1024 of 4096 bytes, progress = 1024 * 100 / 4096 = 25.
-                int progress = (int) (total * 100 / contentLength);
-                publishProgress(progress);
+                if (contentLength > 0) {
+                    int progress = (int) (total * 100 / contentLength);
+                    publishProgress(progress);
+                }
                 // Progress is published before the chunk is written, so the last report of 100
                 // comes just before the final write.
                 output.write(data, 0, count);
             }
+            if (contentLength > 0 && total < contentLength) {
+                throw new IOException("Download firmware ended at " + total + " of " + contentLength + " bytes");
+            }
             output.flush();
             output.close();
+            output = null;
             stream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(stream);
+            if (output != null) {
+                closeQuietly(output);
+                new File(strSavePath).delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 }
