@@ -188,7 +188,7 @@ public class MyUserManager {
 
         // Periods with an empty repeatTimes list are skipped. The first period that covers the
         // current time makes the result true.
-        for(Silence silence : mUser.silenceTime.silences) {
+        for(Silence silence : user.silenceTime.silences) {
             if(silence.repeatTimes.isEmpty()) {
                 continue;
             }
