@@ -53,7 +53,7 @@ public class RepeatTime implements Parcelable {
 
         @Override
         public RepeatTime[] newArray(int size) {
-            return new RepeatTime[0];
+            return new RepeatTime[size];
         }
     };
 
