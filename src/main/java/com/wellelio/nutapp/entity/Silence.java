@@ -85,7 +85,7 @@ public class Silence implements Parcelable {
 
         @Override
         public Silence[] newArray(int size) {
-            return new Silence[0];
+            return new Silence[size];
         }
     };
 }
