@@ -190,7 +190,7 @@ public class ThirdLocationApi implements AMapLocationListener {
                 locationEngine.requestLocationUpdates(getLocationEngineRequest(), mbLocationCallback,
                         mContext.getMainLooper());
                 // The cached fix and the live request both report to mbLocationCallback. Each
-                // onSuccess call stops updates and delivers its location.
+                // onSuccess call with a location stops updates and delivers it.
                 locationEngine.getLastLocation(mbLocationCallback);
             }
         }
@@ -301,8 +301,11 @@ public class ThirdLocationApi implements AMapLocationListener {
     private class LocationChangeCallback implements LocationEngineCallback<LocationEngineResult> {
         @Override
         public void onSuccess(LocationEngineResult result) {
-            stopThirdLocation();
             Location lastLocation = result.getLastLocation();
+            if (lastLocation == null) {
+                return;
+            }
+            stopThirdLocation();
             DeviceLocationManager.saveLocationLog(mContext, lastLocation, "MapBox");
 
             if(mDeviceLocationCallback != null){
