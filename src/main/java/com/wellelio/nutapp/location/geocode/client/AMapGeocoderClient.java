@@ -116,6 +116,7 @@ public class AMapGeocoderClient extends GeocoderClient {
             });
         } catch (AMapException e) {
             e.printStackTrace();
+            reGeocodeResult(null, -1);
         }
     }
 }
