@@ -17,7 +17,6 @@ import com.wellelio.nutapp.location.geocode.ReGeocodeAddressListener;
 import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.GeneralUtil;
 
-import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
@@ -95,8 +94,8 @@ public class HWMapGeocoderClient extends GeocoderClient {
         request.setChildren(false);
         // Set whether or not to use strict boundaries.
         request.setStrictBounds(false);
-        // Set the countries/regions to return.
-        request.setCountries(Arrays.asList("en", "cn"));
+        // Do not restrict the countries/regions to return.
+        request.setCountries(null);
         // Instantiate the listener for search suggestion result callback.
         SearchResultListener<QuerySuggestionResponse> resultListener = new SearchResultListener<QuerySuggestionResponse>() {
 
