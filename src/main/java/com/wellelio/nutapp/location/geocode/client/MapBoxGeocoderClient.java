@@ -51,14 +51,16 @@ public class MapBoxGeocoderClient extends GeocoderClient {
     }
 
     /**
-     * Only thoroughfare is filled, from the feature's address(); the region fields stay null.
+     * Only thoroughfare (the feature's text()) and thoroughfareNumber (its address()) are filled;
+     * the region fields stay null.
      */
     public MixAddress buildMixAddress(double latitude, double longitude, CarmenFeature regeocodeAddress) {
         MixAddress mixAddress = new MixAddress();
         mixAddress.createTime = CalendarUtils.getTimestamp();
         mixAddress.latitude = latitude;
         mixAddress.longitude = longitude;
-        mixAddress.thoroughfare = regeocodeAddress.address();
+        mixAddress.thoroughfare = regeocodeAddress.text();
+        mixAddress.thoroughfareNumber = regeocodeAddress.address();
         return mixAddress;
     }
 
@@ -78,8 +80,8 @@ public class MapBoxGeocoderClient extends GeocoderClient {
             client.enqueueCall(new Callback<GeocodingResponse>() {
                 @Override
                 public void onResponse(Call<GeocodingResponse> call, Response<GeocodingResponse> response) {
-                    // The listener is called only when the body is non-null and holds at least one
-                    // feature; otherwise onResponse returns without reporting.
+                    // A body that is non-null and holds at least one feature is mapped; otherwise
+                    // -1 is reported.
                     if (response.body() != null) {
                         List<CarmenFeature> results = response.body().features();
 
@@ -95,8 +97,10 @@ public class MapBoxGeocoderClient extends GeocoderClient {
                                 e.printStackTrace();
                                 reGeocodeResult(null, -1);
                             }
+                            return;
                         }
                     }
+                    reGeocodeResult(null, -1);
                 }
 
                 @Override
@@ -108,6 +112,7 @@ public class MapBoxGeocoderClient extends GeocoderClient {
         } catch (ServicesException servicesException) {
             Timber.e("Error geocoding: %s", servicesException.toString());
             servicesException.printStackTrace();
+            reGeocodeResult(null, -1);
         }
     }
 }
