@@ -133,9 +133,8 @@ public class AMapGeoFenceClient extends GeoFenceClientApi {
                 if (bundle != null) {
                     // A missing "event" extra reads as 0 and so becomes GEOFENCE_ACTION_UNKNOWN.
                     int status = bundle.getInt("event");
-                    String geoFenceId = bundle.getString("fenceid");
-                    bundle.getString("customId");
-                    handleGPSRegionCallback(geoFenceId, status);
+                    String customId = bundle.getString("customId");
+                    handleGPSRegionCallback(customId, status);
                 }
             }
         }
