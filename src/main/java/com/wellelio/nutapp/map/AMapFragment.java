@@ -69,6 +69,7 @@ public class AMapFragment extends BaseMapFragment
     private LocationManager locMgr;
     private Circle mCircle;
     private GeocodeSearch mGeocodeSearch;
+    private boolean mMapLoaded;
     /**
      * Keyed by the marker id, the string addMarker returns and removeMarker and setIcon take.
      */
@@ -379,12 +380,16 @@ public class AMapFragment extends BaseMapFragment
     @Override
     public void setMyLocationEnabled(boolean isEnabled) {
         mMyLocationEnable = isEnabled;
+        if (aMap != null && mMapLoaded) {
+            aMap.setMyLocationEnabled(isEnabled);
+        }
     }
 
     // SDK Callback
     // ====================================================================================================================================================
     @Override
     public void onMapLoaded() {
+        mMapLoaded = true;
         setupMap();
         if (mLoadedListener != null) {
             mLoadedListener.onMapLoaded();
