@@ -196,8 +196,11 @@ public class HWMapFragment  extends BaseMapFragment
 
     private void setCircle(LatLng latLng, float radius) {
         if (hwMap != null) {
-            // Each call adds a new circle, and mCircle tracks only the latest one. setCircleRadius
+            // Each call replaces the previous circle, so mCircle is the only one. setCircleRadius
             // and removeCircle act on that one.
+            if (mCircle != null) {
+                mCircle.remove();
+            }
             mCircle = hwMap.addCircle(new CircleOptions()
                     .center(latLng)
                     .radius(radius)
@@ -433,6 +436,9 @@ public class HWMapFragment  extends BaseMapFragment
                             // Updates are requested only once the availability task succeeds. If
                             // it fails, no location is requested. Callbacks run on the main looper
                             // because they update map listeners.
+                            if (hwLocationClient == null) {
+                                return;
+                            }
                             hwLocationClient.requestLocationUpdates(hwLocationRequest, mLocationCallback,
                                     Looper.getMainLooper());
                         }
