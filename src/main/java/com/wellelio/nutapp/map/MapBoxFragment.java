@@ -26,6 +26,7 @@ import com.mapbox.api.geocoding.v5.MapboxGeocoding;
 import com.mapbox.api.geocoding.v5.models.CarmenFeature;
 import com.mapbox.api.geocoding.v5.models.GeocodingResponse;
 import com.mapbox.core.exceptions.ServicesException;
+import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.Icon;
@@ -48,6 +49,7 @@ import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.CircleLayer;
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.CustomLatLng;
 import com.wellelio.nutapp.ui.fragment.map.BaseMapFragment;
@@ -160,11 +162,13 @@ public class MapBoxFragment extends BaseMapFragment
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
@@ -355,7 +359,7 @@ public class MapBoxFragment extends BaseMapFragment
 
     @Override
     public void removeCircle() {
-        if (mStyle != null) {
+        if (mStyle != null && mCircleLayer != null) {
             // The layer must be removed before setCircle adds a new layer with the same
             // CIRCLE_LAYER_ID.
             mStyle.removeLayer(mCircleLayer);
@@ -544,12 +548,23 @@ public class MapBoxFragment extends BaseMapFragment
 
     private void setCircle(LatLng center, float radius) {
         if (mStyle == null) return;
+        Feature feature = Feature.fromGeometry(Point.fromLngLat(center.getLongitude(), center.getLatitude()));
+        feature.addBooleanProperty(PROPERTY_SELECTED, false);
+        GeoJsonSource source = mStyle.getSourceAs(SOURCE_ID);
+        if (source == null) {
+            mStyle.addSource(new GeoJsonSource(SOURCE_ID, feature));
+        } else {
+            source.setGeoJson(feature);
+        }
         // Nothing is drawn until the style has loaded. circleRadius is in screen pixels, so the
-        // circle keeps its size on screen when zooming. An alpha of 50 out of 255 is roughly 20%
-        // opacity.
+        // metres are turned into pixels at zoom 22 and halved for each zoom level below. An alpha
+        // of 50 out of 255 is roughly 20% opacity.
+        double metresPerPixelAt22 = mapboxMap.getProjection().getMetersPerPixelAtLatitude(center.getLatitude())
+                / Math.pow(2, 22 - mapboxMap.getCameraPosition().zoom);
         mCircleLayer = new CircleLayer(CIRCLE_LAYER_ID, SOURCE_ID)
                 .withProperties(
-                        PropertyFactory.circleRadius(radius)
+                        PropertyFactory.circleRadius(Expression.interpolate(Expression.exponential(2), Expression.zoom(),
+                                Expression.stop(0, 0), Expression.stop(22, radius / metresPerPixelAt22)))
                         , PropertyFactory.circleStrokeColor(Color.argb(50, 44, 155, 122))
                         , PropertyFactory.circleColor(Color.argb(50, 68, 198, 151))
                         , PropertyFactory.circleStrokeWidth((float) 5)
