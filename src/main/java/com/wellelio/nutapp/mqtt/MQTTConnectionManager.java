@@ -192,8 +192,8 @@ public class MQTTConnectionManager {
     }
 
     /**
-     * A null connection is ignored. If connect throws, the error is only logged and no listener
-     * runs, so the status stays as createConnection set it.
+     * A null connection is ignored. If connect throws, the error is logged and the status is set
+     * to ERROR, as for a connect that fails later.
      */
     private void connect(Connection connection) {
         if (connection != null) {
@@ -215,6 +215,7 @@ public class MQTTConnectionManager {
                 connection.getClient().connect(connection.getConnectionOptions(), null, listener);
             } catch (MqttException e) {
                 Timber.e("MqttException occurred: " + e.getMessage());
+                connection.changeConnectionStatus(Connection.ConnectionStatus.ERROR);
             }
         }
     }
