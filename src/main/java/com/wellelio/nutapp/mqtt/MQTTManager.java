@@ -147,6 +147,9 @@ public class MQTTManager {
                         // The connection starts only if the saved response yields a token.
                         // Otherwise the call ends and the listener gets no event.
                         if(!TextUtils.isEmpty(PrefUtils.getMQTTToken(mContext))){
+                            if(mConnManager != null){
+                                mConnManager.closeServer();
+                            }
                             mConnManager = createConnManager(mContext);
                             mConnManager.connectServer(listener);
                         }
