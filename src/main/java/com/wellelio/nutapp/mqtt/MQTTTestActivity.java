@@ -28,6 +28,9 @@ public class MQTTTestActivity extends BaseActivity {
      */
     private StringBuffer sbMessageCache = new StringBuffer();
 
+    /** Whether the received message listener has been added to the current connection. */
+    private boolean mMsgListenerAdded = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,6 +69,8 @@ public class MQTTTestActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     if(mMQTTManager != null){
+                        // Each connection starts without the message listener.
+                        mMsgListenerAdded = false;
                         // This may first fetch a token over the network, so the status text
                         // updates later, not on return.
                         mMQTTManager.connectServer(changeListener);
@@ -92,6 +97,8 @@ public class MQTTTestActivity extends BaseActivity {
                 if(mMQTTManager != null && !TextUtils.isEmpty(strSubscribeTopic)){
                     mMQTTManager.subscribe(mMQTTManager.getSubTopics(), 1);
                     //添加需要订阅的消息监听
+                    if(!mMsgListenerAdded && mMQTTManager.isConnected()){
+                    mMsgListenerAdded = true;
                     mMQTTManager.addReceivedMsgListener(new IReceivedMessageListener() {
                         @Override
                         public void onMessageReceived(ReceivedMessage receivedMsg) {
@@ -106,6 +113,7 @@ public class MQTTTestActivity extends BaseActivity {
                             }
                         }
                     });
+                    }
                 }
 
             }
