@@ -446,8 +446,11 @@ public class DataContentProvider extends ContentProvider {
 
         db.beginTransaction();
         try {
+            int inserted = 0;
             for (ContentValues cv : values) {
-                db.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+                if (db.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_IGNORE) != -1) {
+                    inserted++;
+                }
             }
 
             db.setTransactionSuccessful();
@@ -455,7 +458,7 @@ public class DataContentProvider extends ContentProvider {
             // rows.
             getContext().getContentResolver().notifyChange(uri, null);
 
-            return values.length;
+            return inserted;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         } finally {
@@ -465,7 +468,8 @@ public class DataContentProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
         final ContentProviderResult[] results = new ContentProviderResult[operations.size()];
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         // Index of the next operation, and of its slot in results.
@@ -479,10 +483,13 @@ public class DataContentProvider extends ContentProvider {
             db.setTransactionSuccessful();
             // Only the first operation's URI is notified here. Each insert, delete and update has
             // already notified its own URI.
-            getContext().getContentResolver().notifyChange(operations.get(0).getUri(), null);
+            if (!operations.isEmpty()) {
+                getContext().getContentResolver().notifyChange(operations.get(0).getUri(), null);
+            }
 
         } catch (OperationApplicationException e) {
             Timber.e("batch failed: " + e.getLocalizedMessage());
+            throw e;
         } finally {
             db.endTransaction();
         }
