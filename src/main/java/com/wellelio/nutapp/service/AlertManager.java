@@ -240,9 +240,9 @@ public class AlertManager implements AudioManager.OnAudioFocusChangeListener {
             if (mMPReconnectAlert != null) {
                 if (mMPReconnectAlert.isPlaying()) {
                     mMPReconnectAlert.stop();
-                    mMPReconnectAlert.release();
-                    mMPReconnectAlert = null;
                 }
+                mMPReconnectAlert.release();
+                mMPReconnectAlert = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,7 +280,16 @@ public class AlertManager implements AudioManager.OnAudioFocusChangeListener {
         }
 
         mStreamType = streamType;
+        if (mMPAlert != null) {
+            mMPAlert.release();
+            mMPAlert = null;
+        }
         mMPAlert = startMediaPlayer(mContext, resId, streamType, new PlayCompletionListener(repeatCount));
+        if (mMPAlert == null) {
+            mRepeatCount = 0;
+            abandonFocus();
+            return false;
+        }
 
         return true;
     }
@@ -295,9 +304,9 @@ public class AlertManager implements AudioManager.OnAudioFocusChangeListener {
 
                 if (mMPAlert.isPlaying()) {
                     mMPAlert.stop();
-                    mMPAlert.release();
-                    mMPAlert = null;
                 }
+                mMPAlert.release();
+                mMPAlert = null;
             }
             // Volume is restored only if this class changed it.
             if (isAdjustVolume) restoreVolume();
