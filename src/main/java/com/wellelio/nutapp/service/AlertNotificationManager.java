@@ -59,7 +59,7 @@ public class AlertNotificationManager {
         int mFlag = CompatibilityUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pIntent = PendingIntent.getBroadcast(mContext, nId, notificationIntent, mFlag);
 
-        return showNotification(nId, title, description, notificationIntent, pIntent);
+        return showNotification(nId, title, description, new Intent(mContext, MainActivity.class), pIntent);
     }
 
     private int showNotification(int nId, String title, String description, Intent nIntent, PendingIntent pIntent) {
