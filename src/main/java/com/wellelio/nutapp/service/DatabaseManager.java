@@ -74,13 +74,12 @@ public class DatabaseManager {
     }
 
     /**
-     * Created on first use with three threads, so tasks submitted back to back can run at the same
-     * time or finish out of order. For example, insertNutToDB followed by deleteAllNuts can end
-     * with the table empty or still holding the nut.
+     * Created on first use with a single thread, so tasks run one at a time in the order they
+     * were submitted.
      */
     private ExecutorService getExecutorService() {
         if (mExecutorService == null) {
-            mExecutorService = Executors.newFixedThreadPool(3);
+            mExecutorService = Executors.newSingleThreadExecutor();
         }
         return mExecutorService;
     }
