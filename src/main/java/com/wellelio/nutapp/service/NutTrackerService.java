@@ -1166,6 +1166,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (mMQTTManager != null) {
             mMQTTManager.closeServer();
             mMQTTManager.cleanToken(this);
+            mMQTTManager = null;
         }
     }
 
