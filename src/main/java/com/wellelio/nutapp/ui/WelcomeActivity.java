@@ -34,6 +34,8 @@ import java.util.Calendar;
  */
 public class WelcomeActivity extends BaseActivity {
 
+    private Handler handler;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,9 +58,17 @@ public class WelcomeActivity extends BaseActivity {
         int year = calendar.get(Calendar.YEAR);
         TextView tvCopyright = findViewById(R.id.tv_welcome_copyright);
         tvCopyright.setText(getString(R.string.about_copyright_reserved, year));
-        Handler handler = new Handler(getMainLooper());
+        handler = new Handler(getMainLooper());
         // The next step runs after 1000 ms on the main thread.
         handler.postDelayed(this::prepareGoActivity, 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     private String getAppVersion() {
