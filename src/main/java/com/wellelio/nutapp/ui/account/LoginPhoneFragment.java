@@ -121,7 +121,7 @@ public class LoginPhoneFragment extends BaseFragment implements View.OnClickList
         if (activity == null) {
             return;
         }
-        int textColor = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone) ? activity.getResColor(R.color.c1) :
+        int textColor = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone) ? activity.getResColor(R.color.c2) :
                 activity.getResColor(android.R.color.holo_red_light);
         if (etPhone != null) {
             etPhone.setTextColor(textColor);
