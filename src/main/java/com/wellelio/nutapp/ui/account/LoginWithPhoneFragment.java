@@ -140,7 +140,7 @@ public class LoginWithPhoneFragment extends BaseFragment implements View.OnClick
         if (activity == null) {
             return;
         }
-        int textColor = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone) ? activity.getResColor(R.color.c1) :
+        int textColor = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone) ? activity.getResColor(R.color.c2) :
                 activity.getResColor(android.R.color.holo_red_light);
         if (etPhone != null) {
             etPhone.setTextColor(textColor);
