@@ -154,8 +154,8 @@ public class RegisterWithPhoneFragment extends BaseFragment
     }
 
     /**
-     * Validity depends on the country code, so the phone colour is rechecked after the code
-     * changes.
+     * Validity depends on the country code, so the phone colour and the send button are rechecked
+     * after the code changes.
      */
     public void updateCountryCode(String countryCode) {
         if (null != tvCountry) {
@@ -163,10 +163,14 @@ public class RegisterWithPhoneFragment extends BaseFragment
         }
         LoginActivity activity = (LoginActivity) getActivity();
         if(null != activity) {
-            int color = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone) ? activity.getResColor(R.color.c2)
+            boolean valid = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone);
+            int color = valid ? activity.getResColor(R.color.c2)
                     : activity.getResColor(android.R.color.holo_red_light);
             if(null != etPhone) {
                 etPhone.setTextColor(color);
+            }
+            if(null != btRetryCaptcha) {
+                btRetryCaptcha.setEnabled(valid);
             }
         }
     }
