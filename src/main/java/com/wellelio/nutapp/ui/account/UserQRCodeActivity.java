@@ -260,6 +260,8 @@ public class UserQRCodeActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onClick(@NonNull View view) {
+            // The view's own click listener would open the same screen again for this tap.
+            view.cancelPendingInputEvents();
             Intent intent = new Intent(UserQRCodeActivity.this, PermissionStatusActivity.class);
             showActivity(intent);
         }
