@@ -153,6 +153,11 @@ public class BaseActivity extends AppCompatActivity {
 
     public void unBindBleService() {
         if (mService == null) {
+            try {
+                unbindService(mConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return;
         }
 
@@ -652,7 +657,8 @@ public class BaseActivity extends AppCompatActivity {
 
     public NutViewModel getNutVM(String bleDeviceId) {
         NutViewModel.Factory factory = new NutViewModel.Factory(getApplication(), bleDeviceId);
-        return new ViewModelProvider(this, factory).get(NutViewModel.class);
+        return new ViewModelProvider(this, factory).get(
+                NutViewModel.class.getCanonicalName() + ":" + bleDeviceId, NutViewModel.class);
     }
 
     public NutListViewModel getNutListVM() {
