@@ -97,8 +97,8 @@ public class BaseMapRegionActivity extends BaseActivity
         super.onDestroy();
 
         if (mHandler != null) {
-            // Cancels a pending debounced geocode so it cannot run after the activity is gone.
-            mHandler.removeCallbacks(delayReGeocode);
+            // Cancels pending geocode tasks so they cannot run after the activity is gone.
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
