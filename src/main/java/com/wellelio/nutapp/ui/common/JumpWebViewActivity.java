@@ -2,6 +2,7 @@ package com.wellelio.nutapp.ui.common;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -129,6 +130,12 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
     }
 
     private class MyWebViewClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            mStartTime = CalendarUtils.getTimestampInMillis();
+        }
+
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
