@@ -61,5 +61,6 @@ public class MarkdownActivity extends BaseActivity {
             String text = GeneralUtil.getContentFromUrl(url);
             handler.post(() -> setMarkdownText(text));
         });
+        executorService.shutdown();
     }
 }
