@@ -49,7 +49,7 @@ public class SectionedWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         // Inner view types are shifted up by 1 here and back down by 1 in onCreateViewHolder. The
         // two shifts must stay paired.
         if (isSectionViewPos(position)) {
-            return position; // a section row's view type is its key, the sectioned position
+            return ITEM_TYPE_SECTION - position; // a section row's view type is derived from its key, the sectioned position
         }
         //这里注意要加1
         return mInnerAdapter.getItemViewType(sectionedPositionToPosition(position)) + 1;
@@ -58,7 +58,7 @@ public class SectionedWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Section section = getSection(viewType);
+        Section section = getSection(ITEM_TYPE_SECTION - viewType);
         if (section != null) {
             int layoutId = section.layoutId;
             int textResId = section.textResId;
@@ -103,7 +103,7 @@ public class SectionedWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 if (oldLookup != null) {
 
-                    return oldLookup.getSpanSize(position);
+                    return oldLookup.getSpanSize(sectionedPositionToPosition(position));
                 }
                 return 1;
             }
