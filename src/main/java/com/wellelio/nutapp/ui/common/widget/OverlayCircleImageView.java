@@ -33,6 +33,8 @@ public class OverlayCircleImageView extends CircleImageView {
 
     public OverlayCircleImageView(Context context) {
         super(context);
+        mOverlayColor = DEFAULT_OVERLAY_COLOR;
+        initPaint();
     }
 
     public OverlayCircleImageView(Context context, AttributeSet attrs) {
