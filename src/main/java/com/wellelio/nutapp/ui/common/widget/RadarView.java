@@ -28,7 +28,7 @@ public class RadarView extends RelativeLayout {
 
     private static final float DEFAULT_SCALE = 2.5f;
     private static final int DEFAULT_RIPPLE_COUNT = 3;
-    private static final int DEFAULT_RIPPLE_COLOR = 0x0099CC;
+    private static final int DEFAULT_RIPPLE_COLOR = 0xFF0099CC;
 
     /**
      * Converted with the system display metrics once, when the class loads.
@@ -186,6 +186,8 @@ public class RadarView extends RelativeLayout {
 
         animatorList.clear();
         animatorSet.cancel(); // 取消原来的动画
+        animatorSet = new AnimatorSet();
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
 
 
         // 在衡量尺寸的矩阵里设置比例大小, 每一圈缩小为上一圈的 2/3
