@@ -93,7 +93,7 @@ public class RegisterIndicator extends View {
             mPaintCircle.setColor(mGreenColor);
             mPaintLine.setColor(mGreenColor);
         }
-        canvas.drawCircle(2 * width - mRadius, centerY, mRadius, mPaintCircle);
+        canvas.drawCircle(2 * width, centerY, mRadius, mPaintCircle);
         canvas.drawLine(2 * width, centerY, 3 * width, centerY, mPaintLine);
 
     }
