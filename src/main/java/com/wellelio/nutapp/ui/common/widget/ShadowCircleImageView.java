@@ -69,7 +69,7 @@ public class ShadowCircleImageView extends CircleImageView {
             sweepAngle = 360;
         } else {
             // Canvas angles start at 3 o'clock and grow clockwise. With radius 50, height 25 gives
-            // offset 60°, start 330° and sweep 240°; height 75 gives start 30° and sweep 120°.
+            // offset 60°, start 30° and sweep 120°; height 75 gives start 330° and sweep 240°.
             float offset;
             if (shadowHeight <= radius) {
                 offset = (float) Math.toDegrees(Math.acos((radius - shadowHeight) / radius));
@@ -77,9 +77,9 @@ public class ShadowCircleImageView extends CircleImageView {
                 offset = (float) Math.toDegrees(Math.acos((shadowHeight - radius) / radius));
             }
             if (shadowHeight <= radius) {
-                startAngle = 270 + offset;
-            } else {
                 startAngle = 90 - offset;
+            } else {
+                startAngle = 270 + offset;
             }
             final float sweepOffset;
             if (shadowHeight <= radius) {
@@ -88,9 +88,9 @@ public class ShadowCircleImageView extends CircleImageView {
                 sweepOffset = (float) Math.toDegrees(Math.acos((shadowHeight - radius) / radius));
             }
             if (shadowHeight <= radius) {
-                sweepAngle = 360 - sweepOffset * 2;
-            } else {
                 sweepAngle = sweepOffset * 2;
+            } else {
+                sweepAngle = 360 - sweepOffset * 2;
             }
         }
         // The paint keeps its default FILL style, so with useCenter false the area between the arc
@@ -113,5 +113,6 @@ public class ShadowCircleImageView extends CircleImageView {
         mShadowColor = shadowColor;
         mShadowPaint.setColor(mShadowColor);
         mShadowPaint.setAlpha(179);
+        postInvalidate();
     }
 }
