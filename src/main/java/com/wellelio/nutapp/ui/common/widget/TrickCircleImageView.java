@@ -158,6 +158,30 @@ public class TrickCircleImageView extends CircleImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if ((currentType == TYPE_SWEEP_ROTATE || currentType == TYPE_ARC_ROTATE)
+                && mRotateAnimator != null && !mRotateAnimator.isStarted()) {
+            mRotateAnimator.start();
+        }
+        if (currentType == TYPE_RING_BLINKING
+                && mBlinkingAnimator != null && !mBlinkingAnimator.isStarted()) {
+            mBlinkingAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mRotateAnimator != null) {
+            mRotateAnimator.cancel();
+        }
+        if (mBlinkingAnimator != null) {
+            mBlinkingAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Re-derives the ring geometry after a resize. Shaders built in setTrickType keep the size
