@@ -71,8 +71,8 @@ public class ScrollableViewHelper {
                 return firstVisiblePosition * llm.getDecoratedMeasuredHeight(child) - llm.getDecoratedTop(child);
             } else {
                 View child = rv.getChildAt(rv.getChildCount() - 1);
-                int lastVisiblePosition = rv.getAdapter().getItemCount() - 1;
-                return (lastVisiblePosition * llm.getDecoratedMeasuredHeight(child)) + llm.getDecoratedBottom(child) - rv.getBottom();
+                int lastVisiblePosition = rv.getChildLayoutPosition(child);
+                return ((rv.getAdapter().getItemCount() - lastVisiblePosition - 1) * llm.getDecoratedMeasuredHeight(child)) + llm.getDecoratedBottom(child) - rv.getBottom();
             }
 
         } else {
