@@ -64,6 +64,8 @@ public class AboutNutActivity extends BaseActivity implements
 
     private Nut mNut;
 
+    private CountDownTimer mBtnCDT;
+
     /**
      * Timeout for a delete command sent to a connected device. If no reply with code 57 comes
      * within 30 s, the progress dialog is hidden and a failure toast is shown. It is cancelled
@@ -183,6 +185,10 @@ public class AboutNutActivity extends BaseActivity implements
         if (mDeleteCDT != null) {
             mDeleteCDT.cancel();
             mDeleteCDT = null;
+        }
+        if (mBtnCDT != null) {
+            mBtnCDT.cancel();
+            mBtnCDT = null;
         }
         super.onDestroy();
     }
@@ -530,10 +536,17 @@ public class AboutNutActivity extends BaseActivity implements
         // The extra second makes the label start near value instead of one lower. For example,
         // value 5 gives a 6000 ms timer and the label counts down from about 5. The positive
         // button stays disabled and gray until onFinish restores it.
-        new CountDownTimer(1000 * (value + 1), 1000) {
+        if (mBtnCDT != null) {
+            mBtnCDT.cancel();
+        }
+        mBtnCDT = new CountDownTimer(1000 * (value + 1), 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
+                if (!dialog.isAdded()) {
+                    cancel();
+                    return;
+                }
                 int second = (int) millisUntilFinished / 1000;
                 String btnTextTmp = getString(R.string.dbtn_delete) + "(" + second + ")";
                 dialog.setBtnPositiveEnable(false);
@@ -543,11 +556,15 @@ public class AboutNutActivity extends BaseActivity implements
 
             @Override
             public void onFinish() {
+                if (!dialog.isAdded()) {
+                    return;
+                }
                 dialog.setBtnPositiveEnable(true);
                 dialog.setBtnPositiveText(R.string.dbtn_delete);
                 dialog.setBtnPositiveBg(R.drawable.bg_btn_orange_selector);
             }
-        }.start();
+        };
+        mBtnCDT.start();
     }
 
     private void showSubDeleteSharedNut() {
@@ -686,6 +703,7 @@ public class AboutNutActivity extends BaseActivity implements
                         mNut.remark = editText;
                         TextView tvRemark = findViewById(R.id.tv_about_device_remark_text);
                         tvRemark.setText(editText);
+                        mNut.setSyncStateUpdate();
                         updateNutToDB(mNut);
                     }
                 }
