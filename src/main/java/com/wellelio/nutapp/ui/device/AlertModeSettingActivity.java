@@ -240,7 +240,10 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 if (mNut != null) {
                     mNut.remindTime = pickedNumber;
                     // A time under 5 seconds resets the ringtone to index 0.
-                    if (pickedNumber < 5) mNut.disconnectRingtone = 0;
+                    if (pickedNumber < 5) {
+                        mNut.disconnectRingtone = 0;
+                        ((TextView) findViewById(R.id.tv_phone_alert_sound)).setText(getSoundName(0));
+                    }
                     updateNutSettingToDB(mNut);
                 }
                 break;
@@ -412,6 +415,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onClick(View widget) {
+            // The view's own click listener would open the same screen again for this tap.
+            widget.cancelPendingInputEvents();
             Intent intent = new Intent(AlertModeSettingActivity.this, PermissionStatusActivity.class);
             showActivity(intent);
         }
