@@ -116,6 +116,8 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
 
         @Override
         public void onClick(View widget) {
+            // The view's own click listener would open the same screen again for this tap.
+            widget.cancelPendingInputEvents();
             Intent intent = new Intent(FindPhoneActivity.this, PermissionStatusActivity.class);
             showActivity(intent);
         }
