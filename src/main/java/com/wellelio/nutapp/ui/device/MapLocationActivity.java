@@ -94,6 +94,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
     private double lastLatitude;
     private double lastLongitude;
     private GeocoderClient mGeocoderClient;
+    private final List<LocationRecord> mGeocodeFailed = new ArrayList<>();
 
     Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -267,7 +268,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
         @Override
         public int getScrollableViewScrollPosition(View scrollableView, boolean isSlidingUp) {
             if (isSlidingUp) {
-                return mRecyclerView.getScrollY();
+                return mRecyclerView.computeVerticalScrollOffset();
             } else {
                 return mRecyclerView.getChildAt(0).getBottom() - (mRecyclerView.getHeight() + mRecyclerView.getScrollY());
             }
@@ -317,6 +318,15 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
         // callback arrives while stopped.
         unregisterMapListener();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
+        }
+        super.onDestroy();
     }
 
     private void unregisterMapListener() {
@@ -522,13 +532,14 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
     }
 
     /**
-     * Returns the first record with no address and nonzero coordinates. A latitude or longitude of
+     * Returns the first record with no address, nonzero coordinates and no failed lookup. A latitude or longitude of
      * exactly 0 counts as no position.
      */
     private LocationRecord getRecordNeedGeocode() {
         if (mDatas != null && mDatas.size() > 0) {
             for (LocationRecord bean : mDatas) {
-                if (TextUtils.isEmpty(bean.locationAddress) && bean.latitude != 0 && bean.longitude != 0) {
+                if (TextUtils.isEmpty(bean.locationAddress) && bean.latitude != 0 && bean.longitude != 0
+                        && !mGeocodeFailed.contains(bean)) {
                     return bean;
                 }
             }
@@ -539,7 +550,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
     /**
      * Geocodes one record per round. Each callback schedules the next round after 100 ms, and the
      * chain ends when no record qualifies. A failed lookup leaves its record unaddressed, so that
-     * record is picked again.
+     * record is not picked again.
      */
     private void geoNextLocationRecord() {
         LocationRecord bean = getRecordNeedGeocode();
@@ -586,12 +597,17 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
         mGeocoderClient.reGeocoder(this, latitude, longitude, new ReGeocodeAddressListener() {
             @Override
             public void onReGeocode(MixAddress address, int errCode) {
+                if (mHandler == null) {
+                    return;
+                }
                 // lastLatitude and lastLongitude are set before updateAddress, because that method
                 // measures distances from them.
                 if (errCode == 0) {
                     lastLatitude = bean.latitude;
                     lastLongitude = bean.longitude;
                     updateAddress(address.getFormatAddress());
+                } else {
+                    mGeocodeFailed.add(bean);
                 }
                 if (mHandler != null) {
                     // Each following lookup is posted to the main looper after a 100 ms delay.
