@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -300,6 +301,9 @@ public class ScanDeviceActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("device_id", nut.bleDeviceId);
         sendMsgToService(7, bundle);
-        startScan();
+        // A stopped screen scans again in onStart.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            startScan();
+        }
     }
 }
