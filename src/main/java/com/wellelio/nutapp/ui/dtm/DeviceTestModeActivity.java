@@ -96,6 +96,9 @@ public class DeviceTestModeActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
+        stopScanNewDevice();
+        // Stopping the scan ends the service's scheduled one too, which starts again.
+        sendMsgToService(8);
         unBindBleService();
         super.onStop();
     }
