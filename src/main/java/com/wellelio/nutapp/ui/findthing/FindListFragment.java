@@ -231,10 +231,8 @@ public class FindListFragment extends BaseFragment
             protected void convert(ViewHolder holder, Nut item, int position) {
                 MyImageLoader.loadNutAvatar((TrickCircleImageView) holder.getView(R.id.civ_list_nut_avatar), item);
                 holder.setText(R.id.tv_list_nut_name, item.name);
-                if(item.isMine){
-                    holder.setVisible(R.id.iv_list_nut_share_mode,
-                            item.sharedUsers != null && !item.sharedUsers.isEmpty());
-                }
+                holder.setVisible(R.id.iv_list_nut_share_mode,
+                        item.isMine && item.sharedUsers != null && !item.sharedUsers.isEmpty());
                 setFindStatus(holder, item);
             }
         };
@@ -746,9 +744,8 @@ public class FindListFragment extends BaseFragment
                 }
                 nut.rssi = rssi;
                 adapterNotifyChanged(i);
-                // Returning on a match means checkDfuUpdate below runs only when no listed nut has
-                // this id.
-                return;
+                // Breaking on a match lets checkDfuUpdate below run after this nut is updated.
+                break;
             }
         }
         checkDfuUpdate();
