@@ -1035,6 +1035,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onError(Throwable e) {
                         LoadingDialogFragment.hide(FindSettingActivity.this);
+                        // The nut is still declared lost on the server, so the lost status returns.
+                        nut.nutStatus = 2;
                         ToastUtils.show(FindSettingActivity.this, R.string.settings_cancel_declare_failure);
                     }
 
