@@ -597,6 +597,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                     imageResIdList.add(R.drawable.ic_list_share);
                 }
                 setModeStatusImageList(holder, imageResIdList);
+            } else {
+                setModeStatusImageList(holder, null);
             }
         }
     }
@@ -1417,7 +1419,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                 // Stored RSSI drives the "nearby" state for unconnected devices through
                 // isValidRSSI.
                 nut.rssi = newRssi;
-                adapterNotifyChanged(nut.uuid);
+                adapterNotifyChanged(nut.bleDeviceId);
                 return;
             }
         }
@@ -1443,7 +1445,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                     }
                 }
                 nut.rssi = newRssi;
-                adapterNotifyChanged(nut.uuid);
+                adapterNotifyChanged(nut.bleDeviceId);
+                checkDfuUpdate();
                 return;
             }
         }
