@@ -561,6 +561,8 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
                     imageList.add(R.drawable.ic_list_share);
                 }
                 setModeStatusImageList(holder, imageList);
+            } else {
+                setModeStatusImageList(holder, null);
             }
         }
     }
@@ -1286,11 +1288,11 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
                 // 显示信号强度
                 nut.rssi = rssi;
                 adapterNotifyChanged(i);
-                return;
+                break;
             }
         }
 
-        // Reached only when no nut in the list has this deviceId, since a match returns above.
+        // Reached after the matching nut is updated, or when no nut in the list has this deviceId.
         checkDfuUpdate();
     }
 
