@@ -229,10 +229,11 @@ public class BaseDialogFragment extends DialogFragmentCompat implements View.OnC
     @Override
     public void onClick(View v) {
         // Click listeners exist only when onCreateView got past its builder check, so builder is
-        // non-null here. The order is: dismiss, then the dismiss listener, then the button
-        // listener.
+        // non-null here. When shown as a dialog, the dismiss listener is called from onDismiss;
+        // otherwise it is called here, before the button listener.
+        boolean hasDialog = getDialog() != null;
         dismissAllowingStateLoss();
-        if (builder.dialogDismissListener != null) {
+        if (!hasDialog && builder.dialogDismissListener != null) {
             builder.dialogDismissListener.onDismiss(this);
         }
         switch (v.getId()) {
