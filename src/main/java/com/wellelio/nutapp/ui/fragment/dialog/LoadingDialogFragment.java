@@ -38,7 +38,7 @@ public class LoadingDialogFragment extends DialogFragmentCompat {
         }
         FragmentManager manager = activity.getSupportFragmentManager();
         if (manager.findFragmentByTag(tag) == null) {
-            manager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+            manager.beginTransaction().add(fragment, tag).commitNowAllowingStateLoss();
         }
     }
 
