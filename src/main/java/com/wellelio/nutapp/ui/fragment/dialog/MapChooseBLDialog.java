@@ -63,6 +63,7 @@ public class MapChooseBLDialog extends BottomListDialog implements View.OnClickL
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)), null));
             }
         }
     }
