@@ -123,10 +123,13 @@ public class PickPhotoBLDialog extends BottomListDialog implements View.OnClickL
                 type = PickPhotoBLDialog.TYPE_CAMERA;
                 break;
             case REQUEST_CODE_PICK_FROM_GALLERY:
-                // A copy failure is only logged, and the gallery type is still reported. The path
-                // is added only if the cache file exists.
+                // A copy failure is logged and the cache file removed, and the gallery type is
+                // still reported. The path is added only if the cache file exists.
                 if(!copyPhotoFromGallery(getActivity(), data)){
                     Timber.e("take picture from gallery error");
+                    if (getActivity() != null) {
+                        getImageCacheFile(getActivity()).delete();
+                    }
                 }
                 type = PickPhotoBLDialog.TYPE_GALLERY;
                 break;
@@ -184,14 +187,11 @@ public class PickPhotoBLDialog extends BottomListDialog implements View.OnClickL
      */
     private boolean copyPhotoFromGallery(Context context, Intent intent){
         //copy the photo in the gallery
-        try {
-            InputStream inputStream =
-                    context.getContentResolver().openInputStream(intent.getData());
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(getImageCacheFilePath(context));
+        try (InputStream inputStream =
+                     context.getContentResolver().openInputStream(intent.getData());
+             FileOutputStream fileOutputStream =
+                     new FileOutputStream(getImageCacheFilePath(context))) {
             copyStream(inputStream, fileOutputStream);
-            fileOutputStream.close();
-            inputStream.close();
             return true;
         } catch (IOException e) {
             //handle copy error
