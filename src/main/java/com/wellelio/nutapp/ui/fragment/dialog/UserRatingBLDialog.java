@@ -65,10 +65,6 @@ public class UserRatingBLDialog extends BottomListDialog implements View.OnClick
                 }
                 break;
         }
-
-        if (mBottomListDismissListener != null) {
-            mBottomListDismissListener.onDismiss();
-        }
     }
 
 }
