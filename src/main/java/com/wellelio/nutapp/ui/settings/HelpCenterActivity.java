@@ -189,6 +189,7 @@ public class HelpCenterActivity extends BaseActivity {
                 });
             }
         });
+        singleExecutor.shutdown();
     }
 
     /**
