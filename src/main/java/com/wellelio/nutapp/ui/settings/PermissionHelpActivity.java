@@ -253,6 +253,7 @@ public class PermissionHelpActivity extends BaseActivity {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     /**
