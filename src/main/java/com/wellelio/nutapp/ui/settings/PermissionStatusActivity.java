@@ -55,8 +55,8 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
             findViewById(R.id.tv_permission_status_network_desc).setVisibility(View.GONE);
             ((ImageView)findViewById(R.id.iv_permission_status_network)).setImageResource(R.drawable.ic_list_authority_on);
         } else {
-            // Network, Bluetooth and whitelist rows get a click listener only if the state is off
-            // here. updatePermissionStatus later changes icons and texts, never listeners.
+            // Network, Bluetooth and whitelist rows get a click listener only while the state is
+            // off. updatePermissionStatus sets or clears it along with icons and texts.
             findViewById(R.id.fl_permission_status_network).setOnClickListener(this);
             findViewById(R.id.tv_permission_status_network_tips).setVisibility(View.VISIBLE);
             findViewById(R.id.tv_permission_status_network_desc).setVisibility(View.VISIBLE);
@@ -119,11 +119,13 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
 
     private void updatePermissionStatus() {
         boolean isConnected = GeneralUtil.isConnected(this);
+        findViewById(R.id.fl_permission_status_network).setOnClickListener(isConnected ? null : this);
         findViewById(R.id.tv_permission_status_network_tips).setVisibility(isConnected ? View.GONE : View.VISIBLE);
         findViewById(R.id.tv_permission_status_network_desc).setVisibility(isConnected ? View.GONE : View.VISIBLE);
         ((ImageView)findViewById(R.id.iv_permission_status_network)).setImageResource(isConnected ? R.drawable.ic_list_authority_on : R.drawable.ic_list_authority_off);
 
         boolean bluetoothEnabled = GeneralUtil.isBluetoothEnabled(this);
+        findViewById(R.id.fl_permission_status_bluetooth).setOnClickListener(bluetoothEnabled ? null : this);
         findViewById(R.id.tv_permission_status_bluetooth_tips).setVisibility(bluetoothEnabled ? View.GONE : View.VISIBLE);
         findViewById(R.id.tv_permission_status_bluetooth_desc).setVisibility(bluetoothEnabled ? View.GONE : View.VISIBLE);
         ((ImageView)findViewById(R.id.iv_permission_status_bluetooth)).setImageResource(bluetoothEnabled ? R.drawable.ic_list_authority_on : R.drawable.ic_list_authority_off);
@@ -133,6 +135,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
 
         if (GeneralUtil.isGreaterOrEqual6_0()) {
             boolean enabledWhitelist = isEnabledWhitelist();
+            findViewById(R.id.fl_permission_status_whitelist).setOnClickListener(enabledWhitelist ? null : this);
             findViewById(R.id.tv_permission_status_whitelist_tips).setVisibility(enabledWhitelist ? View.GONE : View.VISIBLE);
             findViewById(R.id.tv_permission_status_whitelist_desc).setVisibility(enabledWhitelist ? View.GONE : View.VISIBLE);
             ((ImageView)findViewById(R.id.iv_permission_status_whitelist)).setImageResource(enabledWhitelist ? R.drawable.ic_list_authority_on : R.drawable.ic_list_authority_off);
