@@ -105,10 +105,14 @@ public class RepairActivity extends BaseActivity {
     private void disableBluetooth() {
         // 获取本地蓝牙适配器
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // With no adapter or Bluetooth already off, nothing is disabled, no STATE_OFF arrives and
-        // the cycle stops here.
+        // With no adapter or Bluetooth already off, nothing is disabled and no STATE_OFF arrives,
+        // so the cycle continues directly from here.
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();  // 直接关闭蓝牙适配器
+        } else if (bluetoothAdapter == null) {
+            resumeMainActivity();
+        } else if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_TURNING_OFF) {
+            enableBluetooth();
         }
     }
 
