@@ -118,8 +118,9 @@ public class ShortcutSettingActivity extends BaseActivity {
                         break;
                 }
 
-                holder.setChecked(R.id.cb_device_setting, isChecked);
                 CheckBox cb = holder.getView(R.id.cb_device_setting);
+                cb.setOnCheckedChangeListener(null);
+                holder.setChecked(R.id.cb_device_setting, isChecked);
                 cb.setEnabled(enable);
                 // Attached after the initial state is set, so binding this row does not fire its
                 // own listener and write the nut back unchanged.
