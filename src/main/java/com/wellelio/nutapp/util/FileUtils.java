@@ -84,8 +84,11 @@ public class FileUtils {
         // uses the platform default charset.
         FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-        outputStreamWriter.write(contents);
-        outputStreamWriter.close();
+        try {
+            outputStreamWriter.write(contents);
+        } finally {
+            outputStreamWriter.close();
+        }
     }
 
     /**
@@ -151,8 +154,11 @@ public class FileUtils {
      */
     public static void writeFile(byte[] contents, File file, boolean append) throws IOException {
         BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file, append));
-        outputStream.write(contents);
-        outputStream.close();
+        try {
+            outputStream.write(contents);
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -249,7 +255,14 @@ public class FileUtils {
         // For "app_status_record" in week 3 this gives "app_status_record-<year>-3", with no zero
         // padding. Week numbers follow the default locale's calendar, so a new file starts each
         // week.
-        return String.format("%s-%s-%s", base, calendar.get(Calendar.YEAR), calendar.get(Calendar.WEEK_OF_YEAR));
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        int year = calendar.get(Calendar.YEAR);
+        if (week == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            year++;
+        } else if (week > 50 && calendar.get(Calendar.MONTH) == Calendar.JANUARY) {
+            year--;
+        }
+        return String.format("%s-%s-%s", base, year, week);
     }
 
     public static void storeAppStatusRecord(Context context, String format, Object... args) {
