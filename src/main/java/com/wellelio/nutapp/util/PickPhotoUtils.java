@@ -25,6 +25,8 @@ public class PickPhotoUtils {
     private static final String ACTION_CROP = "com.android.camera.action.CROP";
     private static final int OUTPUT_SIZE = 400;
 
+    private static String sOutputPath;
+
     private PickPhotoUtils() {
 
     }
@@ -59,6 +61,7 @@ public class PickPhotoUtils {
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        sOutputPath = output.getPath();
         try {
             activity.startActivityForResult(intent, REQUEST_CODE_CROP);
         } catch (ActivityNotFoundException | SecurityException e) {
@@ -70,10 +73,13 @@ public class PickPhotoUtils {
      * 裁剪结果的文件路径，没有时返回null.
      */
     public static String getOutput(Intent result) {
-        Uri uri = result.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (uri == null) {
+        Uri uri = result == null ? null : result.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (uri == null && result != null) {
             uri = result.getData();
         }
-        return uri == null ? null : uri.getPath();
+        if (uri == null) {
+            return sOutputPath != null && new File(sOutputPath).exists() ? sOutputPath : null;
+        }
+        return uri.getPath();
     }
 }

@@ -630,9 +630,10 @@ public class AboutNutActivity extends BaseActivity implements
                 break;
             // result of the image crop screen
             case 6709:
-                if (data != null) {
+                String output = PickPhotoUtils.getOutput(data);
+                if (output != null) {
                     if (mNut != null) {
-                        mNut.picUrl = PickPhotoUtils.getOutput(data);
+                        mNut.picUrl = output;
                         MyImageLoader.loadNutAvatar((ImageView) findViewById(R.id.civ_avatar), mNut);
                         mNut.setSyncStateUpdate();
                         updateNutToDB(mNut);
