@@ -81,4 +81,9 @@ public class ReverseLineInputStream extends InputStream {
             return read();
         }
     }
+
+    @Override
+    public void close() throws IOException {
+        in.close();
+    }
 }
