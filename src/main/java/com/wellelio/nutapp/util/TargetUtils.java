@@ -383,7 +383,7 @@ public class TargetUtils {
         // Same flavor order and fallback as privacyPolicyUrl, with Config.URL_USE_CLAUSE as the
         // default.
         if(isEnableImagicFeature()){
-            return "https://app.tracker-partner.example:8090/tracker/service/index.html ";
+            return "https://app.tracker-partner.example:8090/tracker/service/index.html";
         }else if(isEnableMySeekFeature()){
             return "http://t.vendor.example/Rzu710";
         }else if(isEnableFindEasyFeature()){
