@@ -24,6 +24,7 @@ public class WordCountUtils {
             } else {
                 count += 2;
             }
+            i += Character.charCount(ascll) - 1;
         }
         Timber.i("计算混合字符串长度＝" + count);
         return count;
