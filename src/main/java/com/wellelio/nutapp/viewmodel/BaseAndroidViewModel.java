@@ -23,11 +23,11 @@ public class BaseAndroidViewModel extends AndroidViewModel {
     }
 
     /**
-     * Created lazily on first use. A pool of one thread means every task from this view model runs
-     * one at a time, in the order it was submitted.
+     * Created lazily on first use, and again when used after onCleared. A pool of one thread means
+     * every task from this view model runs one at a time, in the order it was submitted.
      */
     protected ExecutorService getExecutorService() {
-        if (mExecutorService == null) {
+        if (mExecutorService == null || mExecutorService.isShutdown()) {
             mExecutorService = Executors.newFixedThreadPool(1);
         }
         return mExecutorService;
@@ -39,6 +39,14 @@ public class BaseAndroidViewModel extends AndroidViewModel {
      */
     protected void submitTaskRunner(Runnable runnable) {
         getExecutorService().submit(runnable);
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
     }
 
 }
