@@ -68,9 +68,8 @@ public class DeviceListFourAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        // Writes the same preference as onUpdate, so the stored text is whichever id list was
-        // written last, here the deleted ones.
-        PrefUtils.saveDeviceAppWidgetIds(context, Arrays.toString(appWidgetIds));
+        // Takes the deleted ids out of the list that onUpdate stores.
+        PrefUtils.removeDeviceAppWidgetIds(context, appWidgetIds);
         Timber.d("AppWidgetProvider onDeleted ids %s", Arrays.toString(appWidgetIds));
     }
 }
