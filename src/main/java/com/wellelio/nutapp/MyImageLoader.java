@@ -144,7 +144,7 @@ public class MyImageLoader {
                         .into(target);
             } else {
                 Picasso.get()
-                        .load(nut.picUrl)
+                        .load(nut.picUrl.contains("://") ? nut.picUrl : "file://" + nut.picUrl)
                         .into(target);
             }
         }
