@@ -50,6 +50,7 @@ public class LocationListActivity extends BaseActivity {
     private View mLoadingMore;
     private GeocoderClient mGeocoderClient;
     private double lastLatitude, lastLongitude;
+    private final List<LocationRecord> mGeocodeFailed = new ArrayList<>();
     /**
      * Bound to the main looper so the delayed geocode step runs on the UI thread, where mDatas and
      * the adapter are touched.
@@ -67,6 +68,13 @@ public class LocationListActivity extends BaseActivity {
 
         initView();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler = null;
+        super.onDestroy();
     }
 
     private void initView() {
@@ -166,8 +174,8 @@ public class LocationListActivity extends BaseActivity {
     }
 
     /**
-     * Returns the first record with no address and both coordinates non-zero, or null when none is
-     * left. A zero latitude or longitude is skipped, so it is never geocoded.
+     * Returns the first record with no address, both coordinates non-zero and no failed lookup, or
+     * null when none is left. A zero latitude or longitude is skipped, so it is never geocoded.
      */
     private LocationRecord getRecordNeedGeocode() {
         if (mDatas == null || mDatas.size() <= 0) {
@@ -177,7 +185,7 @@ public class LocationListActivity extends BaseActivity {
         for (LocationRecord record : mDatas) {
             if (!TextUtils.isEmpty(record.locationAddress)) {
                 continue;
-            } else if (record.latitude == 0 || record.longitude == 0) {
+            } else if (record.latitude == 0 || record.longitude == 0 || mGeocodeFailed.contains(record)) {
                 continue;
             } else {
                 return record;
@@ -246,9 +254,11 @@ public class LocationListActivity extends BaseActivity {
                     lastLongitude = record.longitude;
 
                     updateAddress(mixAddress.getFormatAddress());
+                } else {
+                    mGeocodeFailed.add(record);
                 }
-                // The next step is scheduled even when geocoding fails; a failed record keeps its
-                // empty address, so the next pass picks the same record again after 100 ms.
+                // The next step is scheduled even when geocoding fails; a failed record is not
+                // picked again.
                 if(mHandler != null){
                     /** 延时后解析下一条记录 */
                     mHandler.postDelayed(new Runnable() {
