@@ -51,7 +51,6 @@ import com.wellelio.nutapp.ui.fragment.map.BaseMapFragment;
 import com.wellelio.nutapp.util.ToastUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -301,7 +300,7 @@ public class HWMapFragment  extends BaseMapFragment
         querySuggestionRequest.setRadius(20);
         querySuggestionRequest.setChildren(false);
         querySuggestionRequest.setStrictBounds(false);
-        querySuggestionRequest.setCountries(Arrays.asList("en", "cn"));
+        querySuggestionRequest.setCountries(null);
         //Set up a search result listener.
         SearchResultListener<QuerySuggestionResponse> resultListener = new SearchResultListener<QuerySuggestionResponse>() {
             //Define the callback for success in a search.
