@@ -69,6 +69,7 @@ public class HWMapFragment  extends BaseMapFragment
     private final static String MAPVIEW_BUNDLE_KEY = "MapViewBundleKey";
     private MapView mMapView;
     private HuaweiMap hwMap;
+    private boolean mMapLoaded;
     private LocationSource.OnLocationChangedListener mListener;
     private Circle mCircle;
     // 当前坐标
@@ -241,14 +242,15 @@ public class HWMapFragment  extends BaseMapFragment
             hwMap.setLocationSource(this);// 设置定位资源
             hwMap.getUiSettings().setMyLocationButtonEnabled(false);// 是否展示定位按钮
             hwMap.getUiSettings().setZoomControlsEnabled(false);// 是否展示缩放UI
-            // mMyLocationEnable is read only here, after the map has loaded. setMyLocationEnabled
-            // only stores the flag and has no effect on a map that has already loaded.
+            // mMyLocationEnable is applied here when the map loads, and by setMyLocationEnabled
+            // after that.
             hwMap.setMyLocationEnabled(mMyLocationEnable);// 是否显示定位层
         }
     }
 
     @Override
     public void onMapLoaded() {
+        mMapLoaded = true;
         // 设置地图属性
         setupAMap();
         if (mLoadedListener != null) {
@@ -655,6 +657,9 @@ public class HWMapFragment  extends BaseMapFragment
     @Override
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnable = enabled;
+        if (hwMap != null && mMapLoaded) {
+            hwMap.setMyLocationEnabled(enabled);
+        }
     }
 
     @Override

@@ -75,6 +75,7 @@ public class GoogleFragment extends BaseMapFragment
     private OnLocationChangedListener mListener;
     private LocationManager locMgr;
     private GoogleMap gMap;
+    private boolean mMapLoaded;
     private double lastCameraLatitude;
     private double lastCameraLongitude;
     private Circle circle;
@@ -403,6 +404,9 @@ public class GoogleFragment extends BaseMapFragment
     @Override
     public void setMyLocationEnabled(boolean enable) {
         mMyLocationEnable = enable;
+        if (gMap != null && mMapLoaded) {
+            gMap.setMyLocationEnabled(enable);
+        }
     }
 
     /**
@@ -605,6 +609,7 @@ public class GoogleFragment extends BaseMapFragment
 
     @Override
     public void onMapLoaded() {
+        mMapLoaded = true;
         // The location source and my-location layer are only set up after the map has fully
         // loaded.
         setupMap();
