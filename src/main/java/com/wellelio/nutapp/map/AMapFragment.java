@@ -313,6 +313,10 @@ public class AMapFragment extends BaseMapFragment
     @Override
     public void doReGeocodeSearch(CustomLatLng customLatLng) {
         if (mGeocodeSearch == null) {
+            // The search client could not be made: reported as a failed search.
+            if (mGeocodeSearchListener != null) {
+                mGeocodeSearchListener.onReGeocodeSearched(customLatLng, "");
+            }
             return;
         }
         CustomLatLng latLng = customLatLng.latLng2Map();

@@ -297,8 +297,8 @@ public class HWMapFragment  extends BaseMapFragment
         QuerySuggestionRequest querySuggestionRequest = new QuerySuggestionRequest();
         querySuggestionRequest.setQuery(DEFAULT_QUERY_CITY);
         querySuggestionRequest.setLocation(new Coordinate(latLng.latitude, latLng.longitude));
-        // The search is biased around the point rather than strictly bounded to it. Failures only
-        // go to the log.
+        // The search is biased around the point rather than strictly bounded to it. Failures reach
+        // the listener with "" as the address.
         querySuggestionRequest.setRadius(20);
         querySuggestionRequest.setChildren(false);
         querySuggestionRequest.setStrictBounds(false);
@@ -308,10 +308,9 @@ public class HWMapFragment  extends BaseMapFragment
             //Define the callback for success in a search.
             @Override
             public void onSearchResult(QuerySuggestionResponse results) {
-                // Null or empty results report nothing. Only the first site's formatted address
+                // Null or empty results report "". Only the first site's formatted address
                 // goes to the listener, with the originally requested point.
-                if (results == null) return;
-                List<Site> sites = results.getSites();
+                List<Site> sites = results == null ? null : results.getSites();
                 if (sites != null && sites.size() > 0) {
                     for (Site site : sites) {
                         Timber.i(String.format("siteId: '%s', name: %s\r\n", site.getSiteId(), site.getName()));
@@ -320,13 +319,20 @@ public class HWMapFragment  extends BaseMapFragment
                         CustomLatLng cLatLonPoint = new CustomLatLng(true, latLng.latitude, latLng.longitude);
                         mGeocodeSearchListener.onReGeocodeSearched(cLatLonPoint, sites.get(0).getFormatAddress());
                     }
+                } else {
+                    onSearchError(null);
                 }
             }
 
             //Define the callback for an exception in a search.
             @Override
             public void onSearchError(SearchStatus status) {
-                Timber.i("Error : " + status.getErrorCode() + " " + status.getErrorMessage());
+                if (status != null) {
+                    Timber.i("Error : " + status.getErrorCode() + " " + status.getErrorMessage());
+                }
+                if (mGeocodeSearchListener != null) {
+                    mGeocodeSearchListener.onReGeocodeSearched(new CustomLatLng(true, latLng.latitude, latLng.longitude), "");
+                }
             }
         };
         //Call the place search suggestion API.

@@ -646,19 +646,31 @@ public class MapBoxFragment extends BaseMapFragment
                                 CustomLatLng latLng = new CustomLatLng(false, point.latitude(), point.longitude());
                                 mGeocodeSearchListener.onReGeocodeSearched(latLng, feature.placeName());
                             }
+                            return;
                         }
                     }
+                    reportNoAddress(point);
                 }
 
                 @Override
                 public void onFailure(@NonNull Call<GeocodingResponse> call, @NonNull Throwable throwable) {
-                    // On failure the result is only logged; the listener is not called.
                     Timber.e("Geocoding Failure: %s", throwable.getMessage());
+                    reportNoAddress(point);
                 }
             });
         } catch (ServicesException servicesException) {
             Timber.e("Error geocoding: %s", servicesException.toString());
             servicesException.printStackTrace();
+            reportNoAddress(point);
+        }
+    }
+
+    /**
+     * A failed search reaches the listener with "" as the address, as in AMapFragment.
+     */
+    private void reportNoAddress(Point point) {
+        if (mGeocodeSearchListener != null) {
+            mGeocodeSearchListener.onReGeocodeSearched(new CustomLatLng(false, point.latitude(), point.longitude()), "");
         }
     }
 
