@@ -115,11 +115,15 @@ public class ResetWithPhoneFragment extends BaseFragment implements View.OnClick
         LoginActivity activity = (LoginActivity) getActivity();
         if (activity != null) {
             // The number turns red when the new code makes it invalid.
-            int color = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone) ?
+            boolean valid = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone);
+            int color = valid ?
                     activity.getResColor(R.color.c1) :
                     activity.getResColor(android.R.color.holo_red_light);
             if (etPhone != null) {
                 etPhone.setTextColor(color);
+            }
+            if (btRetryCaptcha != null) {
+                btRetryCaptcha.setEnabled(valid);
             }
         }
     }
