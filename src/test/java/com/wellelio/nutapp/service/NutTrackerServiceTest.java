@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,7 @@ import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.entity.SilenceTime;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.start.Host;
+import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.ui.settings.AboutUsActivity;
 import com.wellelio.nutapp.util.FileUtils;
@@ -248,6 +250,11 @@ public class NutTrackerServiceTest {
         assertEquals(DialogContainerActivity.TYPE_PHONE_ALERT, dialog.getIntExtra("type", 0));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
         assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        // a tap on the notification opens the app
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent tap = shadowOf(nm).getNotification(mDeviceId.hashCode()).contentIntent;
+        assertTrue(shadowOf(tap).isActivityIntent());
+        assertEquals(MainActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
 
         // the dialog's stop button
         LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("com.wellelio.action.stop.play.sound"));
@@ -274,19 +281,32 @@ public class NutTrackerServiceTest {
         assertEquals(1, factory.getCount());
     }
 
-    /** A tracker bound on a screen (written through its view model) reloads the placed widgets' grids. */
+    /**
+     * A tracker bound on a screen (written through its view model) reloads the placed widgets'
+     * grids, those left after one was removed too.
+     */
     @Test
     @Config(shadows = Host.Launcher.class)
     public void bindingOnAScreenReloadsThePlacedWidgets() {
         Robolectric.buildService(NutTrackerService.class).create();
         AppWidgetManager manager = AppWidgetManager.getInstance(mApp);
-        int[] ids = shadowOf(manager).createWidgets(DeviceListOneAppWidgetProvider.class, R.layout.widget_item_device_gird, 1);
+        int[] ids = shadowOf(manager).createWidgets(DeviceListOneAppWidgetProvider.class, R.layout.widget_item_device_gird, 2);
         new DeviceListOneAppWidgetProvider().onUpdate(mApp, manager, ids);
+        new DeviceListOneAppWidgetProvider().onDeleted(mApp, new int[]{ids[1]});
         idle();
         Host.Launcher.sChanged.clear();
 
         new NutListViewModel(mApp).insertNut(newNut("C0:11:22:33:44:66", "Wallet", 0));
         waitFor(() -> Host.Launcher.sChanged.contains(ids[0]));
+    }
+
+    /** A sound whose player cannot be prepared plays nothing and leaves the next alert free to play. */
+    @Test
+    public void alertThatCannotPlayLetsTheNextOnePlay() {
+        AlertManager alerts = new AlertManager(mApp);
+        // no media info for this sound, so its player fails
+        assertFalse(alerts.playAlertWithId(3, R.raw.reconnect, AlertManager.DEFAULT_STREAM_TYPE));
+        assertTrue(alerts.playDefaultAlert(1, AlertManager.DEFAULT_STREAM_TYPE));
     }
 
     /**
