@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,6 +240,23 @@ public class ConnectionScreensTest {
         assertTrue(back.getBooleanExtra("restart_service", false));
         Robolectric.buildActivity(MainActivity.class, back).setup();
         assertNotNull(runNutTrackerService());
+    }
+
+    @Test
+    public void repairWithBluetoothAlreadyOffAsksAtOnceToTurnItOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        RepairActivity repair = Robolectric.buildActivity(RepairActivity.class).setup().get();
+        repair.findViewById(R.id.tv_repair_step_bluetooth_btn).performClick();
+        assertEquals(NutTrackerService.class.getName(),
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        // Bluetooth was off already: no STATE_OFF comes to wait for
+        ShadowActivity.IntentForResult request = shadowOf(repair).getNextStartedActivityForResult();
+        assertNotNull("repair stopped the service and asked for nothing", request);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        adapter.enable();
+        shadowOf(repair).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(repair).getNextStartedActivity().getBooleanExtra("restart_service", false));
     }
 
     @Test

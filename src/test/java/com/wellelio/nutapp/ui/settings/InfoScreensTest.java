@@ -2,6 +2,7 @@ package com.wellelio.nutapp.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -351,6 +352,22 @@ public class InfoScreensTest extends ServerTestBase {
         // this flavor has no notification help to open
         status.findViewById(R.id.fl_permission_status_notification).performClick();
         assertNull(shadowOf(status).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBluetoothRowTurnedOffWhileTheStatusScreenWasAwayOpensTheRequest() {
+        // Bluetooth is on as the screen opens, off when the user comes back to it
+        ActivityController<PermissionStatusActivity> controller = Robolectric.buildActivity(PermissionStatusActivity.class).setup();
+        PermissionStatusActivity status = controller.get();
+        assertEquals(View.GONE, status.findViewById(R.id.tv_permission_status_bluetooth_tips).getVisibility());
+        BluetoothAdapter.getDefaultAdapter().disable();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, status.findViewById(R.id.tv_permission_status_bluetooth_tips).getVisibility());
+
+        status.findViewById(R.id.fl_permission_status_bluetooth).performClick();
+        Intent enable = shadowOf(status).getNextStartedActivity();
+        assertNotNull("a tap on the Bluetooth row opened nothing", enable);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
     }
 
     @Test
