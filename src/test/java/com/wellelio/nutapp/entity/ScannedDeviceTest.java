@@ -2,15 +2,19 @@ package com.wellelio.nutapp.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.ble.controller.ServiceUUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +22,10 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import cn.bingerz.flipble.central.CentralManager;
 import cn.bingerz.flipble.scanner.ScanDevice;
@@ -33,14 +39,14 @@ import standin.ble.Tracker;
 @Config(application = Application.class)
 public class ScannedDeviceTest {
 
-    @Test
-    public void readsProductPairingAndBatteryFromTheAdvertisement() {
-        Tracker paired = Radio.get().add(new Tracker("C0:11:22:33:44:55", 3));
-        paired.pairType = 1;
-        paired.setBattery(20);
-        Radio.get().add(new Tracker("C0:11:22:33:44:66", 16)).pairType = 0xFF;
-        Radio.get().add(new Tracker("C0:11:22:33:44:77", 3)).name = "tag";
+    @After
+    public void clearTheAir() {
+        Radio.get().clear();
+        CentralManager.getInstance().destroy();
+    }
 
+    /** What one scan with the app's filters (DFU targets too) hears. */
+    private static List<ScannedDevice> scan() {
         BluetoothAdapter.getDefaultAdapter().enable();
         ScanRuleConfig.Builder builder = new ScanRuleConfig.Builder();
         builder.setScanDuration(1000L);
@@ -66,6 +72,18 @@ public class ScannedDeviceTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return found;
+    }
+
+    @Test
+    public void readsProductPairingAndBatteryFromTheAdvertisement() {
+        Tracker paired = Radio.get().add(new Tracker("C0:11:22:33:44:55", 3));
+        paired.pairType = 1;
+        paired.setBattery(20);
+        Radio.get().add(new Tracker("C0:11:22:33:44:66", 16)).pairType = 0xFF;
+        Radio.get().add(new Tracker("C0:11:22:33:44:77", 3)).name = "tag";
+
+        List<ScannedDevice> found = scan();
 
         // the "tag" is no tracker of the app's
         assertEquals(2, found.size());
@@ -82,5 +100,29 @@ public class ScannedDeviceTest {
         assertEquals(ScannedDevice.DEVICE_STATUS_UNKNOWN, device.pairingStatus);
         assertEquals(ScannedDevice.DEVICE_STATUS_UNKNOWN, device.batteryStatus);
         assertFalse(device.isUnpairStatus());
+    }
+
+    @Test
+    public void takesTheAddressOfATrackerInDfuModeFromItsDeviceInfo() {
+        // in DFU mode it advertises its MAC in the 12 bytes of device-info service data: MAC,
+        // product id, category, pairing, battery
+        Radio.get().add(new Tracker("C0:11:22:33:44:56", 3) {
+            @Override
+            public List<ParcelUuid> getServiceUuids() {
+                return Collections.singletonList(ParcelUuid.fromString(ServiceUUID.SERVICE_DFU));
+            }
+
+            @Override
+            public Map<ParcelUuid, byte[]> getServiceData() {
+                return Collections.singletonMap(ParcelUuid.fromString(ServiceUUID.SERVER_DEVICE_INFO),
+                        new byte[]{(byte) 0xC0, 0x11, 0x22, 0x33, 0x44, 0x55, 0, 3, 0, 1, 1, 0});
+            }
+        }).name = "DfuTarg";
+
+        List<ScannedDevice> found = scan();
+
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).isDfuModeService());
+        assertEquals("C0:11:22:33:44:55", found.get(0).getAddress());
     }
 }

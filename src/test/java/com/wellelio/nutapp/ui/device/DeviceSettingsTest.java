@@ -241,6 +241,17 @@ public class DeviceSettingsTest extends ServerTestBase {
     }
 
     @Test
+    public void aRemarkAloneIsMarkedForTheServer() {
+        loginNewUser();
+        Nut keys = newNut(KEYS, "Keys", 0); // in sync with the server
+        AboutNutActivity about = openAbout(openHub(startApp(keys), "Keys"));
+
+        enterText(about, R.id.fl_about_device_remark, "In the blue bag");
+        waitFor(() -> "In the blue bag".equals(db().getNutDao().queryByDeviceId(keys.bleDeviceId).remark));
+        assertEquals(Nut.SYNC_STATE_UPDATE, db().getNutDao().queryByDeviceId(keys.bleDeviceId).syncServerState);
+    }
+
+    @Test
     public void ownerUnbindsAConnectedTrackerFromTheAboutScreen() {
         loginNewUser();
         Tracker tracker = Radio.get().add(new Tracker(KEYS, 1));
