@@ -297,6 +297,9 @@ public class DeviceSettingsTest extends ServerTestBase {
         dialog(about, "master_delete_shared").findViewById(R.id.btn_positive).performClick();
         assertEquals(ShareManageActivity.class.getName(),
                 shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        // the owner's screen closes before the friend's turn: left open, it would take the
+        // service's reply to the friend's delete for its own and go back to the main screen
+        about.finish();
 
         // the friend leaves the share from the hub; the bag's share is gone already: it goes too
         MyUserManager.getInstance().setUser(friend);
