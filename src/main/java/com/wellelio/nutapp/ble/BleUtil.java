@@ -16,7 +16,6 @@ import com.wellelio.nutapp.util.TypeConvertUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import timber.log.Timber;
 
@@ -414,7 +413,7 @@ public class BleUtil {
         if (scanRecord != null) {
             Map<ParcelUuid, byte[]> serviceData = scanRecord.getServiceData();
             if (serviceData != null && !serviceData.isEmpty()) {
-                for (ParcelUuid uuid : (Set<ParcelUuid>) serviceData.keySet()) {
+                for (ParcelUuid uuid : serviceData.keySet()) {
                     String content = GeneralUtil.extractServiceUUID(uuid.toString()).toUpperCase();
                     if (TextUtils.isEmpty(result)) {
                         result = content;
@@ -438,7 +437,7 @@ public class BleUtil {
         if (scanRecord != null) {
             Map<ParcelUuid, byte[]> serviceData = scanRecord.getServiceData();
             if (serviceData != null && !serviceData.isEmpty()) {
-                for (ParcelUuid uuid : (Set<ParcelUuid>) serviceData.keySet()) {
+                for (ParcelUuid uuid : serviceData.keySet()) {
                     String content = HexUtil.encodeHexStr(serviceData.get(uuid), false);
                     if (TextUtils.isEmpty(result)) {
                         result = content;

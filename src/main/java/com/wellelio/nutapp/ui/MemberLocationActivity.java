@@ -87,7 +87,7 @@ public class MemberLocationActivity extends BaseActivity implements
         setContentView(R.layout.activity_member_location);
         setDefaultTitle(R.string.location);
         Intent intent = checkNotNull(getIntent());
-        mMember = checkNotNull((Member) intent.getParcelableExtra("member"));
+        mMember = checkNotNull(intent.getParcelableExtra("member"));
         initView();
         updateUserInfo();
         initData();
@@ -342,7 +342,7 @@ public class MemberLocationActivity extends BaseActivity implements
                 iconId = R.drawable.ic_list_battery_low;
             }
             ivUserBattery.setImageResource(iconId);
-            TextView tvBattery = (TextView) findViewById(R.id.tv_member_battery_level);
+            TextView tvBattery = findViewById(R.id.tv_member_battery_level);
             if (tvBattery != null) {
                 // The ENGLISH locale keeps ASCII digits, and %% prints a literal percent sign. For
                 // example, 65 becomes "65%".

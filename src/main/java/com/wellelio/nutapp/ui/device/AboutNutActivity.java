@@ -634,7 +634,7 @@ public class AboutNutActivity extends BaseActivity implements
                 if (output != null) {
                     if (mNut != null) {
                         mNut.picUrl = output;
-                        MyImageLoader.loadNutAvatar((ImageView) findViewById(R.id.civ_avatar), mNut);
+                        MyImageLoader.loadNutAvatar(findViewById(R.id.civ_avatar), mNut);
                         mNut.setSyncStateUpdate();
                         updateNutToDB(mNut);
                     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.bingerz.flipble.utils.BLEHackingMethod;
 
@@ -59,18 +58,18 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         setDefaultTitle(R.string.about_nut_advanced_setting);
         Intent intent = checkNotNull(getIntent());
         // The screen needs a Nut in the "nut" extra. It is checked right after the layout is set.
-        mNut = checkNotNull((Nut) intent.getParcelableExtra("nut"));
+        mNut = checkNotNull(intent.getParcelableExtra("nut"));
         initView();
     }
 
     private void initView() {
-        ((TextView) findViewById(R.id.tv_scan_client_release)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_force_connect)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_force_disconnect)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_retry_auth)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_retry_discover_service)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_request_connection_priority_high)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_request_connection_priority_low)).setOnClickListener(this);
+        findViewById(R.id.tv_scan_client_release).setOnClickListener(this);
+        findViewById(R.id.tv_force_connect).setOnClickListener(this);
+        findViewById(R.id.tv_force_disconnect).setOnClickListener(this);
+        findViewById(R.id.tv_retry_auth).setOnClickListener(this);
+        findViewById(R.id.tv_retry_discover_service).setOnClickListener(this);
+        findViewById(R.id.tv_request_connection_priority_high).setOnClickListener(this);
+        findViewById(R.id.tv_request_connection_priority_low).setOnClickListener(this);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         initMessenger();
         setContentView(R.layout.activity_alert_mode_setting);
         setDefaultTitle(R.string.settings_tab_text_mode_tracker);
-        mNut = checkNotNull((Nut) getIntent().getParcelableExtra("nut"));
+        mNut = checkNotNull(getIntent().getParcelableExtra("nut"));
         initView(mNut);
     }
 
@@ -73,7 +73,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     private void initView(Nut nut) {
         if (nut == null) return;
 
-        CheckBox cbSettingAlertMode = (CheckBox) findViewById(R.id.cb_setting_alert_mode);
+        CheckBox cbSettingAlertMode = findViewById(R.id.cb_setting_alert_mode);
         cbSettingAlertMode.setChecked(nut.isAlertMode());
         // The listener is attached after setChecked, so loading the stored state does not run
         // performSwitchMode or send a device command.
@@ -82,15 +82,15 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         updateAlertModeSettingContainer(nut.isAlertMode());
 
         // 连接-手机丢失提醒
-        CheckBox cbPhoneLeftBehind = (CheckBox) findViewById(R.id.cb_phone_left_behind);
+        CheckBox cbPhoneLeftBehind = findViewById(R.id.cb_phone_left_behind);
         cbPhoneLeftBehind.setChecked(nut.isPhoneLeftBehindOpen());
         cbPhoneLeftBehind.setOnCheckedChangeListener(this);
 
         // 连接-设备端提醒
-        TextView tvAlertModeHeader = (TextView) findViewById(R.id.tv_alert_mode_device_alert_header);
+        TextView tvAlertModeHeader = findViewById(R.id.tv_alert_mode_device_alert_header);
         tvAlertModeHeader.setText(String.format("%s:", getString(R.string.settings_device_alert)));
 
-        CheckBox cbDeviceAlert = (CheckBox) findViewById(R.id.cb_device_alert);
+        CheckBox cbDeviceAlert = findViewById(R.id.cb_device_alert);
         cbDeviceAlert.setChecked(nut.isDeviceAlertOpen());
         cbDeviceAlert.setOnCheckedChangeListener(this);
 
@@ -102,7 +102,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         tvDeviceAlertPeriod.setText(deviceAlertPeriod);
 
         findViewById(R.id.fl_device_alert_notice).setOnClickListener(this);
-        tvDeviceAlertNumber = (TextView) findViewById(R.id.tv_device_alert_notice_times);
+        tvDeviceAlertNumber = findViewById(R.id.tv_device_alert_notice_times);
         // 初始化设备提醒倒计时
         if (nut.bleDeviceAlertTime == 0) {
             // 0 means unset and is shown as 5s. This default changes only the in-memory Nut and is
@@ -113,22 +113,22 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
 
 
         // 连接-手机提醒
-        TextView tvPhoneAlertHeader = (TextView) findViewById(R.id.tv_alert_mode_phone_alert_header);
+        TextView tvPhoneAlertHeader = findViewById(R.id.tv_alert_mode_phone_alert_header);
         tvPhoneAlertHeader.setText(String.format("%s:", getString(R.string.settings_phone_alert)));
 
-        CheckBox cbPhoneAlertDisconnect = (CheckBox) findViewById(R.id.cb_phone_alert_disconnect);
+        CheckBox cbPhoneAlertDisconnect = findViewById(R.id.cb_phone_alert_disconnect);
         cbPhoneAlertDisconnect.setChecked(nut.isPhoneAlertOpen());
         cbPhoneAlertDisconnect.setOnCheckedChangeListener(this);
 
         findViewById(R.id.fl_phone_alert_notice).setOnClickListener(this);
         findViewById(R.id.fl_phone_alert_sound).setOnClickListener(this);
-        tvPhoneAlertNumber = (TextView) findViewById(R.id.tv_phone_alert_notice_times);
+        tvPhoneAlertNumber = findViewById(R.id.tv_phone_alert_notice_times);
 
-        CheckBox cbPhoneAlertConnect = (CheckBox) findViewById(R.id.cb_phone_alert_connect);
+        CheckBox cbPhoneAlertConnect = findViewById(R.id.cb_phone_alert_connect);
         cbPhoneAlertConnect.setChecked(nut.isReconnectAlertOpen());
         cbPhoneAlertConnect.setOnCheckedChangeListener(this);
 
-        CheckBox cbPhoneAlertRepeat = (CheckBox) findViewById(R.id.cb_phone_alert_repeat);
+        CheckBox cbPhoneAlertRepeat = findViewById(R.id.cb_phone_alert_repeat);
         cbPhoneAlertRepeat.setChecked(nut.disconnectRepeatRemind == 1);
         cbPhoneAlertRepeat.setOnCheckedChangeListener(this);
 
@@ -141,7 +141,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         } else {
             tvPhoneAlertNumber.setText(String.format(Locale.getDefault(), "%ds", nut.remindTime));
         }
-        TextView tvPhoneAlertSound = (TextView) findViewById(R.id.tv_phone_alert_sound);
+        TextView tvPhoneAlertSound = findViewById(R.id.tv_phone_alert_sound);
         int soundType = nut.disconnectRingtone;
         tvPhoneAlertSound.setText(getSoundName(soundType));
 
@@ -157,7 +157,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         // Color and click handling cover the same range, which is the anchor text only.
         spanString.setSpan(new MyClickableSpan(),
                 index, index + anchor_text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView tvOpenPermissionTips = (TextView) findViewById(R.id.tv_open_permission_tips);
+        TextView tvOpenPermissionTips = findViewById(R.id.tv_open_permission_tips);
         tvOpenPermissionTips.setText(spanString);
         tvOpenPermissionTips.setOnClickListener(this);
         // LinkMovementMethod is required for the ClickableSpan to receive taps.
@@ -375,7 +375,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 // The ringtone is updated in memory only. It is saved with the next database write
                 // and returned to the caller on back.
                 mNut.disconnectRingtone = soundType;
-                TextView tvPhoneAlertSound = (TextView) findViewById(R.id.tv_phone_alert_sound);
+                TextView tvPhoneAlertSound = findViewById(R.id.tv_phone_alert_sound);
                 tvPhoneAlertSound.setText(getSoundName(soundType));
             }
         }

@@ -31,7 +31,7 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
         initMessenger();
         setContentView(R.layout.activity_find_phone);
         setDefaultTitle(R.string.settings_find_phone);
-        mNut = checkNotNull((Nut) getIntent().getParcelableExtra("nut"));
+        mNut = checkNotNull(getIntent().getParcelableExtra("nut"));
         initView(mNut);
     }
 

@@ -55,7 +55,7 @@ public class LookForShareActivity extends BaseActivity implements View.OnClickLi
         setDefaultTitle(R.string.title_look_for_share);
 
         Intent intent = checkNotNull(getIntent());
-        mNut = checkNotNull((Nut) intent.getParcelableExtra("nut"));
+        mNut = checkNotNull(intent.getParcelableExtra("nut"));
         User user = MyUserManager.getInstance().getUser();
 
         // Built before the uuid check below, from whatever uuid the nut holds at this point.
@@ -103,7 +103,7 @@ public class LookForShareActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        mLoading = (ProgressBar) findViewById(R.id.pb_loading);
+        mLoading = findViewById(R.id.pb_loading);
 
         // buildUrl returns an empty string when nut or user is null, and then no QR code is made.
         if (!TextUtils.isEmpty(mQRCodeUrl)) {

@@ -107,7 +107,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
         setContentView(R.layout.activity_map_location);
 
         Intent intent = checkNotNull(getIntent());
-        mNut = checkNotNull((Nut) intent.getParcelableExtra("nut"));
+        mNut = checkNotNull(intent.getParcelableExtra("nut"));
         setDefaultTitle(R.string.location);
 
         initView();
@@ -154,8 +154,8 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
                     .commit();
         }
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        mLayout = findViewById(R.id.sliding_layout);
+        mRecyclerView = findViewById(R.id.rv_list);
         mLayout.setPanelHeight((int) UIUtils.dp2px(200f));
         mLayout.setScrollableViewHelper(new MyScrollableViewHelper());
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {

@@ -319,7 +319,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
         setContentView(R.layout.activity_nut_setting);
         Intent intent = checkNotNull(getIntent());
-        mNut = checkNotNull((Nut) intent.getParcelableExtra("nut"));
+        mNut = checkNotNull(intent.getParcelableExtra("nut"));
         setDefaultTitle(mNut != null ? mNut.name : "");
         setDefaultTitleColor(getResColor(R.color.c5));
 
@@ -1305,7 +1305,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 if (isSlidingUp) {
                     return mScrollableView.getScrollY();
                 } else {
-                    NestedScrollView nestedScrollView = (NestedScrollView) mScrollableView;
+                    NestedScrollView nestedScrollView = mScrollableView;
                     View child = nestedScrollView.getChildAt(0);
                     return (child.getBottom() - (nestedScrollView.getHeight() + nestedScrollView.getScrollY()));
                 }

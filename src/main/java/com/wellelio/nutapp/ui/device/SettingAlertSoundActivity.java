@@ -24,7 +24,7 @@ public class SettingAlertSoundActivity extends BaseActivity implements AlertSoun
         setContentView(R.layout.activity_recyclerview);
         setDefaultTitle(R.string.app_setting_phone_alert_sound);
 
-        Nut nut = checkNotNull((Nut) getIntent().getParcelableExtra("nut"));
+        Nut nut = checkNotNull(getIntent().getParcelableExtra("nut"));
         RecyclerView recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new AlertSoundAdapter(getResources().getStringArray(R.array.sound),

@@ -28,7 +28,7 @@ public class SettingCategoryActivity extends BaseActivity
         setContentView(R.layout.activity_fragment_container);
         setDefaultTitle(R.string.bind_device_choose_category);
 
-        Nut nut = checkNotNull((Nut) getIntent().getParcelableExtra("nut"));
+        Nut nut = checkNotNull(getIntent().getParcelableExtra("nut"));
         if (savedInstanceState == null) {
             addFragment(R.id.fl_frame_container,
                     CategoryPickerDialogFragment.newInstance(this, nut.category, this));

@@ -51,7 +51,7 @@ public class ShareManageActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_share_manage);
         setDefaultTitle(R.string.settings_share_manage);
 
-        mNut = checkNotNull((Nut) getIntent().getParcelableExtra("nut"));
+        mNut = checkNotNull(getIntent().getParcelableExtra("nut"));
         if (mNut.sharedUsers == null) {
             mNut.sharedUsers = new ArrayList<>();
         }

@@ -216,7 +216,7 @@ public class FindListFragment extends BaseFragment
         });
 
         // 获取RecyclerView
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.rv_list);
+        mRecyclerView = mView.findViewById(R.id.rv_list);
         // 创建布局管理
 
         int layoutId = R.layout.item_find_list;

@@ -219,7 +219,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     private void updateNearbyStateText(int rssi) {
         if (mNut != null) {
             mNut.rssi = rssi;
-            ImageView imgView = (ImageView) findViewById(R.id.iv_status);
+            ImageView imgView = findViewById(R.id.iv_status);
             imgView.setImageResource(R.drawable.shape_circle_gray);
             String near = getString(R.string.home_nut_status_nearby);
             String originDistance = getString(R.string.nut_detail_status_distance);
@@ -240,7 +240,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     View view = findViewById(R.id.fl_header_tips);
                     ((TextView) findViewById(R.id.tv_header_tips)).setText(R.string.repair_tips_adapter_error);
                     view.setVisibility(View.VISIBLE);
-                    ((Button) findViewById(R.id.btn_header_tips)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.btn_header_tips).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             findViewById(R.id.fl_header_tips).setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         if (mNut != null) {
             mNut.rssi = rssi;
             if (mNut.nutStatus == 1) {
-                ImageView imgView = (ImageView) findViewById(R.id.iv_status);
+                ImageView imgView = findViewById(R.id.iv_status);
                 imgView.setImageResource(R.drawable.shape_circle_c8);
                 StringBuilder sb = new StringBuilder();
                 sb.append(getString(R.string.home_nut_status_online));
@@ -408,9 +408,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         // nut status detail
         setNutStatusDetail(mNut);
 
-        mTvDebugInfo = (TextView) findViewById(R.id.tv_debug_info);
+        mTvDebugInfo = findViewById(R.id.tv_debug_info);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(gridLayoutManager);
 
@@ -501,7 +501,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             // When lost-and-found is disabled, an offline nut's button reads the offline text,
             // which matches no branch, so a tap does nothing.
             case R.id.bt_action:
-                Button button = ((Button) findViewById(R.id.bt_action));
+                Button button = findViewById(R.id.bt_action);
                 String status = button.getText().toString();
                 if (status.equals(getString(R.string.home_btn_call_device))) {
                     requestFindDevice();
@@ -560,7 +560,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     private void setNutStatusDetail(Nut nut) {
         if (nut == null) return;
 
-        mAvatar = (TrickCircleImageView) findViewById(R.id.civ_avatar);
+        mAvatar = findViewById(R.id.civ_avatar);
         mAvatar.setOnClickListener(this);
         MyImageLoader.loadNutAvatar(mAvatar, mNut);
 
@@ -613,11 +613,11 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 break;
         }
 
-        ImageView imgView = (ImageView) findViewById(R.id.iv_status);
+        ImageView imgView = findViewById(R.id.iv_status);
         if (iconId > 0) {
             imgView.setImageResource(iconId);
         }
-        TextView txtView = (TextView) findViewById(R.id.tv_status);
+        TextView txtView = findViewById(R.id.tv_status);
         StringBuilder sb = new StringBuilder();
         sb.append(status);
         if (!TextUtils.isEmpty(detail)) {
@@ -635,7 +635,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         txtView.setText(sb.toString());
 
         // call action button
-        Button call_action = (Button) findViewById(R.id.bt_action);
+        Button call_action = findViewById(R.id.bt_action);
         call_action.setVisibility(isShowBtn ? View.VISIBLE : View.INVISIBLE);
         call_action.setText(custom);
         call_action.setTextColor(getResColor(textColorId));

@@ -95,13 +95,13 @@ public class FindDeviceFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_find_device, container, false);
-        mSignalRadar = (RadarView) mView.findViewById(R.id.rv_signal_radar);
-        mAvatar = (TrickCircleImageView) mView.findViewById(R.id.civ_avatar);
-        tvDeviceStatus = (TextView) mView.findViewById(R.id.tv_device_status);
-        tvDeviceExtraStatus = (TextView) mView.findViewById(R.id.tv_device_extra_status);
+        mSignalRadar = mView.findViewById(R.id.rv_signal_radar);
+        mAvatar = mView.findViewById(R.id.civ_avatar);
+        tvDeviceStatus = mView.findViewById(R.id.tv_device_status);
+        tvDeviceExtraStatus = mView.findViewById(R.id.tv_device_extra_status);
 
         mView.findViewById(R.id.bt_find_device_finish).setOnClickListener(this);
-        ivDeviceRingStatus = (ImageView) mView.findViewById(R.id.iv_device_ring_status);
+        ivDeviceRingStatus = mView.findViewById(R.id.iv_device_ring_status);
         ivDeviceRingStatus.setOnClickListener(this);
 
         // The host must be FindDeviceActivity, or the cast throws. The first render uses the

@@ -247,7 +247,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             }
         });
 
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.rv_list);
+        mRecyclerView = mView.findViewById(R.id.rv_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setItemAnimator(null);
         CommonAdapter<FusionData> commonAdapter = new CommonAdapter<FusionData>(getActivity(),

@@ -42,9 +42,9 @@ public class SilentModePeriodFragment extends BaseFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_not_distrub_silence, container, false);
-        mSilentPeriodSwitch = (CheckBox) view.findViewById(R.id.cb_silence_switch);
-        mAddSilenceTime = (TextView) view.findViewById(R.id.tv_add_silence_time);
-        mSilencesContainer = (LinearLayout) view.findViewById(R.id.ll_silence_time_container);
+        mSilentPeriodSwitch = view.findViewById(R.id.cb_silence_switch);
+        mAddSilenceTime = view.findViewById(R.id.tv_add_silence_time);
+        mSilencesContainer = view.findViewById(R.id.ll_silence_time_container);
 
         renderView();
         return view;
@@ -114,9 +114,9 @@ public class SilentModePeriodFragment extends BaseFragment implements View.OnCli
     }
 
     private void renderSilence(final Silence silence, final View silenceView) {
-        TextView tvName = (TextView) silenceView.findViewById(R.id.tv_name);
-        TextView tvTime = (TextView) silenceView.findViewById(R.id.tv_time);
-        TextView tvRepeat = (TextView) silenceView.findViewById(R.id.tv_repeat);
+        TextView tvName = silenceView.findViewById(R.id.tv_name);
+        TextView tvTime = silenceView.findViewById(R.id.tv_time);
+        TextView tvRepeat = silenceView.findViewById(R.id.tv_repeat);
 
         tvName.setText(silence.name);
         tvTime.setText(FormatUtils.parseTimeToString(silence.startTime, silence.endTime));

@@ -92,7 +92,7 @@ public class HelpCenterActivity extends BaseActivity {
         // A section is wired up only with a valid view id, a non-empty title and at least one
         // entry. Otherwise its list view is left without an adapter.
         if (resId > 0 && !TextUtils.isEmpty(headerContent) && data != null && data.size() > 0) {
-            final MaxRecyclerView recyclerView = (MaxRecyclerView) this.findViewById(resId);
+            final MaxRecyclerView recyclerView = this.findViewById(resId);
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -127,7 +127,7 @@ public class HelpCenterActivity extends BaseActivity {
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The header is inflated with no
                 // parent, so it has no layout params until they are set here.
                 frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
-                final TextView headerContentView = (TextView) frameLayout.findViewById(R.id.tv_header_content);
+                final TextView headerContentView = frameLayout.findViewById(R.id.tv_header_content);
                 if (headerContentView != null) {
                     headerContentView.setText(headerContent);
                 }

@@ -80,7 +80,7 @@ public class LogActivity extends BaseActivity {
                 return true;
             }
         });
-        final RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.rv_list);
+        final RecyclerView recyclerView = this.findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(this.mAdapter);
         if (this.mDataLength == 1) {

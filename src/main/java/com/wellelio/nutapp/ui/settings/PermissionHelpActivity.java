@@ -178,7 +178,7 @@ public class PermissionHelpActivity extends BaseActivity {
     }
 
     private void initHelpSettingView() {
-        mTabLayout = (TabLayout) findViewById(R.id.tab_title);
+        mTabLayout = findViewById(R.id.tab_title);
         // Tab texts are version strings and double as keys of mHelpSettingMap. Selecting a tab
         // swaps the pager to that version's list, and a tab with no list leaves the pages
         // unchanged.
@@ -203,8 +203,8 @@ public class PermissionHelpActivity extends BaseActivity {
             }
         });
 
-        mViewPager = (LoopViewPager) findViewById(R.id.lvp_banner);
-        CirclePageIndicator mCirclePageIndicator = (CirclePageIndicator) findViewById(R.id.cpi_indicator);
+        mViewPager = findViewById(R.id.lvp_banner);
+        CirclePageIndicator mCirclePageIndicator = findViewById(R.id.cpi_indicator);
         // The adapter starts with a null list, so getCount() is 0 until the fetch completes.
         mHelpPagerAdapter = new HelpPagerAdapter(this, null);
         mViewPager.setAdapter(mHelpPagerAdapter);
@@ -369,7 +369,7 @@ public class PermissionHelpActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View layout = mLayoutInflater.inflate(R.layout.item_help_setting, container, false);
-            ImageView banner = (ImageView) layout.findViewById(R.id.iv_help_setting);
+            ImageView banner = layout.findViewById(R.id.iv_help_setting);
             TextView settingTitle = layout.findViewById(R.id.tv_help_setting_title);
 
             // The page view is attached to the container only when there is data; isViewFromObject

@@ -79,7 +79,7 @@ public class OverlayCircleImageView extends CircleImageView {
         super.onDraw(canvas);
         // Drawn after super so the veil sits on top of the bitmap. It uses the drawable's own
         // centre and radius so it covers exactly the round image.
-        final float radius = (float) getDrawableRadius();
+        final float radius = getDrawableRadius();
         if (isVisibleOverlay) {
             RectF rectF = getDrawableRect();
             float cx = rectF.centerX();

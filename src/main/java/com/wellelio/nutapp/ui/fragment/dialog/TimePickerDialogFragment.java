@@ -78,10 +78,10 @@ public class TimePickerDialogFragment extends BaseDialogFragment implements Numb
             end = FormatUtils.convertTime2Int("07:00");
         }
 
-        mNpStartHour = (NumberPicker) contentView.findViewById(R.id.np_start_hour);
-        mNpStartMinute = (NumberPicker) contentView.findViewById(R.id.np_start_minute);
-        mNpEndHour = (NumberPicker) contentView.findViewById(R.id.np_end_hour);
-        mNpEndMinute = (NumberPicker) contentView.findViewById(R.id.np_end_minute);
+        mNpStartHour = contentView.findViewById(R.id.np_start_hour);
+        mNpStartMinute = contentView.findViewById(R.id.np_start_minute);
+        mNpEndHour = contentView.findViewById(R.id.np_end_hour);
+        mNpEndMinute = contentView.findViewById(R.id.np_end_minute);
 
         // Ranges must be set before the setValue calls below, because NumberPicker clamps a value
         // into its current min..max range.
