@@ -1188,7 +1188,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         findIntent.setAction(WidgetAction.DEVICE_WIDGET_FIND_DEVICE);
         // The template is filled in by each grid item, so it must stay mutable.
         PendingIntent findPendingIntent = PendingIntent.getService(this, 0, findIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                flag);
 
         Intent addIntent = new Intent(this, NutTrackerService.class);
         addIntent.setAction(WidgetAction.DEVICE_WIDGET_ADD_DEVICE);

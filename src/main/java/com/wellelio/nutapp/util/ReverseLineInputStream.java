@@ -70,8 +70,7 @@ public class ReverseLineInputStream extends InputStream {
         if (currentPos < currentLineEnd) {
             in.seek(currentPos++);
             // Masking keeps bytes in 0..255, so only the end of the stream returns -1.
-            int readByte = in.readByte() & 0xFF;
-            return readByte;
+            return in.readByte() & 0xFF;
         } else if (currentPos < 0) {
             return -1;
         } else {

@@ -295,9 +295,6 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
      */
     public void performSwitchMode(boolean isTrackerMode) {
         if (isTrackerMode) {
-            if (mNut.sharedUsers != null) {
-                mNut.sharedUsers.isEmpty();
-            }
             mNut.mode = 0;
         } else {
             // 打开Alert模式

@@ -139,8 +139,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         if (mMapFragment == null || marker == null) {
             return "";
         }
-        String markerId = mMapFragment.addMarker(null, marker.getLatLng(), marker.type);
-        return markerId;
+        return mMapFragment.addMarker(null, marker.getLatLng(), marker.type);
     }
 
     private void createVisibleMarker(String title, int locationType, Position position) {

@@ -180,8 +180,7 @@ public class FindListFragment extends BaseFragment
     }
 
     public static FindListFragment newInstance() {
-        FindListFragment fragment = new FindListFragment();
-        return fragment;
+        return new FindListFragment();
     }
 
     @Override

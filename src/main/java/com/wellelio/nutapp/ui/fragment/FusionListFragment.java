@@ -212,8 +212,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
     }
 
     public static FusionListFragment newInstance() {
-        FusionListFragment fragment = new FusionListFragment();
-        return fragment;
+        return new FusionListFragment();
     }
 
     @Override

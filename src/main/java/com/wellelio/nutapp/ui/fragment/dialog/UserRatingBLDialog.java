@@ -19,8 +19,7 @@ import com.wellelio.nutapp.util.PrefUtils;
 public class UserRatingBLDialog extends BottomListDialog implements View.OnClickListener {
 
     public static UserRatingBLDialog newInstance() {
-        UserRatingBLDialog dialog = new UserRatingBLDialog();
-        return dialog;
+        return new UserRatingBLDialog();
     }
 
     @Override
