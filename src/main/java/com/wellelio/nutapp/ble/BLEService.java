@@ -763,7 +763,7 @@ public class BLEService extends Service implements DeviceCallback {
             String address = scannedDevice.getAddress();
             Nut nut = queryNutByAddress(address);
             // Skipped when the status is already 7, so repeated scan hits send nothing more.
-            if (nut != null && nut.nutStatus != 7) {
+            if (nut != null && nut.nutStatus != Nut.STATUS_DFU) {
                 sendUpdateNutStateMessage(address, 7);
 
                 Bundle dcBundle = DeviceCmdFactory.createDfuModeCallback(
@@ -773,7 +773,7 @@ public class BLEService extends Service implements DeviceCallback {
 
         } else if (isBoundDevice) {
             Nut nut = queryNutByAddress(scannedDevice.getAddress());
-            if (nut != null && nut.nutStatus == 7) {
+            if (nut != null && nut.nutStatus == Nut.STATUS_DFU) {
                 sendUpdateNutStateMessage(scannedDevice.getAddress(), 0);
             }
 

@@ -143,7 +143,7 @@ public class DfuActivity extends BaseActivity implements
                 @Override
                 public void run() {
                     mIsDfuCompleted = true;
-                    mNut.nutStatus = 0;
+                    mNut.nutStatus = Nut.STATUS_DISCONNECT;
                     updateNutToDB(mNut);
                     if (mFile != null) {
                         mFile.delete();
@@ -200,7 +200,7 @@ public class DfuActivity extends BaseActivity implements
             return;
         }
         //没进入升级模式的，发送升级指令
-        if (mNut.nutStatus == 7) {
+        if (mNut.nutStatus == Nut.STATUS_DFU) {
             performUpload();
             startDfuCountDownTimer();
         } else {
@@ -244,8 +244,8 @@ public class DfuActivity extends BaseActivity implements
                     ToastUtils.showCaution(DfuActivity.this, R.string.toast_fail_retry);
                 }
                 //设置进入升级模式
-                if (mNut.nutStatus != 7) {
-                    mNut.nutStatus = 7;
+                if (mNut.nutStatus != Nut.STATUS_DFU) {
+                    mNut.nutStatus = Nut.STATUS_DFU;
                 }
                 performUpload();
             }
@@ -327,10 +327,10 @@ public class DfuActivity extends BaseActivity implements
         switch (tag) {
             case TAG_DIALOG_CONNECT_OVER_TIME:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    if (mNut.nutStatus == 1) {
+                    if (mNut.nutStatus == Nut.STATUS_BINDING) {
                         sendDfuCommand();
                         startDfuCountDownTimer();
-                    } else if (mNut.nutStatus == 7) {
+                    } else if (mNut.nutStatus == Nut.STATUS_DFU) {
                         performUpload();
                         startDfuCountDownTimer();
                     }

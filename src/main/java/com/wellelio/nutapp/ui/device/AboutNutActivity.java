@@ -133,9 +133,9 @@ public class AboutNutActivity extends BaseActivity implements
                 String statsValue;
                 // nutStatus 1 is logged as connected, 2 as lost, and anything else as
                 // disconnected.
-                if (mNut.nutStatus == 1) {
+                if (mNut.nutStatus == Nut.STATUS_BINDING) {
                     statsValue = "value_connect";
-                } else if (mNut.nutStatus == 2) {
+                } else if (mNut.nutStatus == Nut.STATUS_LOSING) {
                     statsValue = "value_lost";
                 } else {
                     statsValue = "value_disconnect";

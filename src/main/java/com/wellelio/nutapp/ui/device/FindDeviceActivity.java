@@ -102,7 +102,7 @@ public class FindDeviceActivity extends BaseActivity {
         switch (msg.what) {
             case 26:
                 if (!isNeedDrop(deviceId)) {
-                    mNut.nutStatus = 0;
+                    mNut.nutStatus = Nut.STATUS_DISCONNECT;
                     updateFragmentStatus(mNut);
                 }
                 break;
@@ -117,7 +117,7 @@ public class FindDeviceActivity extends BaseActivity {
                 break;
             case 23:
                 if (!isNeedDrop(deviceId)) {
-                    mNut.nutStatus = 1;
+                    mNut.nutStatus = Nut.STATUS_BINDING;
                     updateFragmentStatus(mNut);
                 }
                 break;

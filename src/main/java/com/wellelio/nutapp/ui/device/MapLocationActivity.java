@@ -122,10 +122,10 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
             // Statistics label: status 1 is connect, 2 is found, and any other value is reported
             // as disconnect.
             switch (mNut.nutStatus) {
-                case 1:
+                case Nut.STATUS_BINDING:
                     statsDeviceEvent(mNut, "value_connect");
                     break;
-                case 2:
+                case Nut.STATUS_LOSING:
                     statsDeviceEvent(mNut, "value_found");
                     break;
                 default:
@@ -645,7 +645,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
         if (latLng == null) {
             return;
         }
-        if (mNut != null && mNut.nutStatus == 1) {
+        if (mNut != null && mNut.nutStatus == Nut.STATUS_BINDING) {
             mNut.positionRecord.latitude = latLng.getLatitude();
             mNut.positionRecord.longitude = latLng.getLongitude();
             mNut.positionRecord.createTime = CalendarUtils.getTimestamp();

@@ -187,8 +187,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                     // Status 2 is lowered to 1 only in memory and the view is redrawn. Nothing is
                     // saved to the database here. A true result also shows the adapter-error snack
                     // with code 0.
-                    if (mNut.nutStatus == 2) {
-                        mNut.nutStatus = 1;
+                    if (mNut.nutStatus == Nut.STATUS_LOSING) {
+                        mNut.nutStatus = Nut.STATUS_BINDING;
                         setNutStatusDetail(mNut);
                     }
                     if (data.getBoolean("bluetooth_service_extra_result", false)) {
@@ -221,7 +221,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        if (mNut.nutStatus == 1) {
+        if (mNut.nutStatus == Nut.STATUS_BINDING) {
             stringBuilder.append(getString(R.string.home_nut_status_online));
         } else {
             stringBuilder.append(getString(R.string.home_nut_status_nearby));
@@ -302,7 +302,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        if (mNut.nutStatus == 1) {
+        if (mNut.nutStatus == Nut.STATUS_BINDING) {
             TextView tvStatus = findViewById(R.id.tv_status);
             tvStatus.setText(getString(R.string.home_nut_status_online)
                     + "｜"
@@ -587,8 +587,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                             || !mNut.isDfuEnabled()
                             || !mNut.hasNewFirmwareLocally()) {
                         ToastUtils.show(this, R.string.settings_firmware_is_new);
-                    } else if (mNut.nutStatus == 1
-                            || mNut.nutStatus == 0) {
+                    } else if (mNut.nutStatus == Nut.STATUS_BINDING
+                            || mNut.nutStatus == Nut.STATUS_DISCONNECT) {
                         //更新
                         tryToDfu();
                     } else {
@@ -700,7 +700,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         boolean visibleBtn;
         int actionLeftRes = 0;
         switch (data.nutStatus) {
-            case 1: { //已绑定且在线
+            case Nut.STATUS_BINDING: { //已绑定且在线
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(getString(R.string.home_nut_status_online))
                         .append("｜")
@@ -713,7 +713,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 actionLeftRes = R.drawable.btn_call_ring_white;
                 break;
             }
-            case 2: {   //已声明丢失,显示距离信息
+            case Nut.STATUS_LOSING: {   //已声明丢失,显示距离信息
                 trickType = 2;
 
                 StringBuilder stringBuilder = new StringBuilder();
@@ -1134,7 +1134,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                     // The status must be set before the request body is built, because
                     // UpdateNutRequestBody is made from this nut. onNext sets it again and then
                     // writes it to the database.
-                    mNut.nutStatus = 0;
+                    mNut.nutStatus = Nut.STATUS_DISCONNECT;
                     executeCancelDeclare(mNut);
                 }
                 break;
@@ -1173,7 +1173,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 ToastUtils.show(NutSettingActivity.this, R.string.settings_declare_lost_success);
                 // Saving status 2 makes the observer in subscribeUi call setNutStatusDetail, which
                 // switches the button to the cancel label.
-                data.nutStatus = 2;
+                data.nutStatus = Nut.STATUS_LOSING;
                 //更新声明丢失状态到数据库
                 updateNutToDB(data);
                 //发送声明丢失统计
@@ -1210,7 +1210,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onNext(String result) {
                         LoadingDialogFragment.hide(NutSettingActivity.this);
-                        data.nutStatus = 0;
+                        data.nutStatus = Nut.STATUS_DISCONNECT;
                         updateNutToDB(data);
                         //发送取消丢失统计
                         statsDeviceEvent("event_device_declare_cancel", data);

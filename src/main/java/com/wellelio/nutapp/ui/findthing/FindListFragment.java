@@ -382,7 +382,7 @@ public class FindListFragment extends BaseFragment
         boolean isShowCallUp = false;
         // Only status 1 shows the call button. Low power takes precedence over the firmware update
         // notice; otherwise the note reflects signal strength.
-        if(nutStatus == 1){
+        if(nutStatus == Nut.STATUS_BINDING){
             statusTitle = getString(R.string.home_nut_status_online);
             statusDesc = getString(nut.isSignalStrong() ? R.string.home_nut_status_near : R.string.home_nut_status_far);
             statusDescColor = R.color.c2;
@@ -396,7 +396,7 @@ public class FindListFragment extends BaseFragment
             statusImageId = R.drawable.shape_circle_c8;
             isShowCallUp = true;
         }else{
-            if(nutStatus != 2){
+            if(nutStatus != Nut.STATUS_LOSING){
                 statusTitle = getString(R.string.home_nut_status_offline);
                 statusDesc = getString(R.string.location_record_view_on_map);
                 statusDescColor = R.color.c2;
@@ -716,7 +716,7 @@ public class FindListFragment extends BaseFragment
             if(nut.bleDeviceId.equals(deviceId)){
                 // Nuts with status 1 are skipped; their RSSI comes from updateRSSIByDeviceId. Only
                 // the first nut with a matching id is touched, and an unknown id changes nothing.
-                if(nut.nutStatus != 1){
+                if(nut.nutStatus != Nut.STATUS_BINDING){
                     nut.rssi = rssi;
                     adapterNotifyChanged(i);
                 }
@@ -734,8 +734,8 @@ public class FindListFragment extends BaseFragment
             if(nut.bleDeviceId.equals(deviceId)){
                 // Any RSSI reading moves the nut to status 1, and the change is written to the
                 // database only on that transition, not on every reading.
-                if(nut.nutStatus != 1){
-                    nut.nutStatus = 1;
+                if(nut.nutStatus != Nut.STATUS_BINDING){
+                    nut.nutStatus = Nut.STATUS_BINDING;
                     MainActivity activity = (MainActivity) getActivity();
                     if(activity != null){
                         activity.updateNutToDB(nut);

@@ -190,8 +190,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     // Status 2 is the declared-lost state (see setNutStatusDetail). Message 23 for
                     // this nut switches it to 1 in memory only, then redraws the header and the
                     // items. Nothing is written to the database here.
-                    if (mNut.nutStatus == 2) {
-                        mNut.nutStatus = 1;
+                    if (mNut.nutStatus == Nut.STATUS_LOSING) {
+                        mNut.nutStatus = Nut.STATUS_BINDING;
                         setNutStatusDetail(mNut);
                         updateSettingItemData(mNut);
                     }
@@ -290,7 +290,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     private void updateConnectStateText(int rssi) {
         if (mNut != null) {
             mNut.rssi = rssi;
-            if (mNut.nutStatus == 1) {
+            if (mNut.nutStatus == Nut.STATUS_BINDING) {
                 ImageView imgView = findViewById(R.id.iv_status);
                 imgView.setImageResource(R.drawable.shape_circle_c8);
                 StringBuilder sb = new StringBuilder();
@@ -463,7 +463,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
                                 // Status 1 and 0 may update. A declared-lost nut (2) or any other
                                 // status gets the failure toast.
-                                if (mNut.nutStatus == 1 || mNut.nutStatus == 0) {
+                                if (mNut.nutStatus == Nut.STATUS_BINDING || mNut.nutStatus == Nut.STATUS_DISCONNECT) {
                                     tryToDfu();
                                 } else {
                                     ToastUtils.show(FindSettingActivity.this, R.string.toast_fail);
@@ -569,7 +569,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         boolean isShowBtn;
         String status, detail, custom;
         switch (nut.nutStatus) {
-            case 1:
+            case Nut.STATUS_BINDING:
                 status = getString(R.string.home_nut_status_online);
                 detail = getString(nut.isSignalStrong() ? R.string.home_nut_status_near : R.string.home_nut_status_far);
                 custom = getString(R.string.home_btn_call_device);
@@ -579,7 +579,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 textColorId = R.color.btn_text_white_selector;
                 break;
 
-            case 2: // device is declared lost
+            case Nut.STATUS_LOSING: // device is declared lost
                 // Shows "found" only when both times are known and the last found time is later,
                 // e.g. found at 2000 after a position at 1000. A missing time (0) falls back to
                 // offline with the distance.
@@ -666,9 +666,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         dsi.itemResId = R.drawable.ic_list_location;
         dsi.itemName = getString(R.string.title_location_record);
         dsi.itemDesc = "";
-        if (nut.nutStatus == 1) {
+        if (nut.nutStatus == Nut.STATUS_BINDING) {
             dsi.itemDesc = getString(R.string.home_nut_status_nearby);
-        } else if (nut.nutStatus == 2 && nut.isNewFoundLocation) {
+        } else if (nut.nutStatus == Nut.STATUS_LOSING && nut.isNewFoundLocation) {
             dsi.itemDesc = getString(R.string.home_new_find);
         } else {
             MixAddress address = PrefAddressUtils.getAddress(this, nut.bleDeviceId);
@@ -962,7 +962,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             case DIALOG_TAG_REVOKE:
                 if (mNut != null) {
                     // The status is set to 0 before the request body is built from this nut.
-                    mNut.nutStatus = 0;
+                    mNut.nutStatus = Nut.STATUS_DISCONNECT;
                     executeCancelDeclare(mNut);
                 }
                 break;
@@ -991,7 +991,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     public void onResult(String result) {
                         LoadingDialogFragment.hide(FindSettingActivity.this);
                         ToastUtils.show(FindSettingActivity.this, R.string.settings_declare_lost_success);
-                        nut.nutStatus = 2;
+                        nut.nutStatus = Nut.STATUS_LOSING;
                         updateNutToDB(nut);
                         statsDeviceEvent("event_device_declare_lost", nut);
                     }
@@ -1027,7 +1027,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onNext(String response) {
                         LoadingDialogFragment.hide(FindSettingActivity.this);
-                        nut.nutStatus = 0;
+                        nut.nutStatus = Nut.STATUS_DISCONNECT;
                         updateNutToDB(nut);
                         statsDeviceEvent("event_device_declare_cancel", nut);
                     }
@@ -1036,7 +1036,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     public void onError(Throwable e) {
                         LoadingDialogFragment.hide(FindSettingActivity.this);
                         // The nut is still declared lost on the server, so the lost status returns.
-                        nut.nutStatus = 2;
+                        nut.nutStatus = Nut.STATUS_LOSING;
                         ToastUtils.show(FindSettingActivity.this, R.string.settings_cancel_declare_failure);
                     }
 

@@ -524,7 +524,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             int statusTextResId = 0;
             int drawableResId = 0;
             boolean isVisible = false;
-            if (nut.nutStatus == 1) {
+            if (nut.nutStatus == Nut.STATUS_BINDING) {
                 if (nut.isCriticallyLowPower()) {
                     statusTextResId = R.string.nut_detail_status_low_power;
                     drawableResId = R.drawable.ic_list_notice_low_power;
@@ -559,11 +559,11 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             MyImageLoader.loadNutAvatar(imageView, nut);
             // The trick type selects the avatar overlay: connected 6, lost and found 5, offline
             // but nearby 7, otherwise 4.
-            if (nut.nutStatus == 1) { // 在线
+            if (nut.nutStatus == Nut.STATUS_BINDING) { // 在线
                 imageView.setTrickType(6);
-            } else if (nut.nutStatus == 2 && nut.isFoundStatus(getActivity())) { // Nut丢失
+            } else if (nut.nutStatus == Nut.STATUS_LOSING && nut.isFoundStatus(getActivity())) { // Nut丢失
                 imageView.setTrickType(5);
-            } else if (nut.nutStatus == 0 && nut.isValidRSSI()) {  // 离线，但RSSI有效：附近
+            } else if (nut.nutStatus == Nut.STATUS_DISCONNECT && nut.isValidRSSI()) {  // 离线，但RSSI有效：附近
                 imageView.setTrickType(7);
             } else {
                 imageView.setTrickType(4);
@@ -609,13 +609,13 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             String time = "";
             boolean isFindBtnVisible = false;
             // A connected device shows the current time, because it is with the user now.
-            if (nut.nutStatus == 1) {
+            if (nut.nutStatus == Nut.STATUS_BINDING) {
                 isFindBtnVisible = true;
                 status = getString(R.string.home_nut_status_online) + "｜" + getString(R.string.nut_detail_status_distance) + " " + nut.getSignalDistance();
 
                 time = FormatUtils.formatPositionTime(getActivity(), CalendarUtils.getTimestamp())
                         + "｜" + getString(R.string.home_nut_status_withyou);
-            } else if (nut.nutStatus == 2) {
+            } else if (nut.nutStatus == Nut.STATUS_LOSING) {
                 StringBuilder statusSB = new StringBuilder();
 
                 // A createTime of 0 means no recorded position time, so the current time is shown
@@ -1411,7 +1411,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             if (nut.bleDeviceId.equals(deviceId)) {
                 // A connected device keeps the RSSI from updateRSSIByDeviceId, so nearby scan
                 // values are ignored for it.
-                if (nut.nutStatus == 1) {
+                if (nut.nutStatus == Nut.STATUS_BINDING) {
                     // 已连接状态，不处理
                     return;
                 }
@@ -1434,9 +1434,9 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             if (nut.bleDeviceId.equals(deviceId)) {
                 // The database is written only on the transition to connected, not on every RSSI
                 // update.
-                if (nut.nutStatus != 1) {
+                if (nut.nutStatus != Nut.STATUS_BINDING) {
                     // 更新设备在线状态：在线
-                    nut.nutStatus = 1;
+                    nut.nutStatus = Nut.STATUS_BINDING;
                     // update to DB
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (mainActivity != null) {

@@ -478,7 +478,7 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
                 int visibility = View.GONE;
                 int resId = 0;
                 int imgResId = 0;
-                if (nut.nutStatus == 1) {
+                if (nut.nutStatus == Nut.STATUS_BINDING) {
                     if (nut.isCriticallyLowPower()) {
                         visibility = View.VISIBLE;
                         resId = R.string.nut_detail_status_low_power;
@@ -518,11 +518,11 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
 
             // Checks run in order: online first, then the found check only for status 2, then a
             // valid RSSI only for status 0. Anything else gets type 4.
-            if (nut.nutStatus == 1) {
+            if (nut.nutStatus == Nut.STATUS_BINDING) {
                 tciv_list_nut_avatar.setTrickType(6);
-            } else if (nut.nutStatus == 2 && nut.isFoundStatus(getActivity())) {
+            } else if (nut.nutStatus == Nut.STATUS_LOSING && nut.isFoundStatus(getActivity())) {
                 tciv_list_nut_avatar.setTrickType(5);
-            } else if (nut.nutStatus == 0 && nut.isValidRSSI()) {
+            } else if (nut.nutStatus == Nut.STATUS_DISCONNECT && nut.isValidRSSI()) {
                 tciv_list_nut_avatar.setTrickType(7);
             } else {
                 tciv_list_nut_avatar.setTrickType(4);
@@ -583,10 +583,10 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
             String nutTime = "";
 
             PositionRecord positionRecord = nut.positionRecord;
-            if (nut.nutStatus == 1) {
+            if (nut.nutStatus == Nut.STATUS_BINDING) {
                 nutStatus = getString(R.string.home_nut_status_online) + "｜" + getString(R.string.nut_detail_status_distance) + " " + nut.getSignalDistance();
                 nutTime = FormatUtils.formatPositionTime(getActivity(), CalendarUtils.getTimestamp()) + "｜" + getString(R.string.home_nut_status_withyou);
-            } else if (nut.nutStatus != 2) {
+            } else if (nut.nutStatus != Nut.STATUS_LOSING) {
                 // 第一行设备状态
                 StringBuilder sb = new StringBuilder();
                 if (nut.isValidRSSI()) {
@@ -676,7 +676,7 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
                 nutTime = foundTimeBuilder.toString();
             }
 
-            isVisibleIvNutFind = nut.nutStatus == 1;
+            isVisibleIvNutFind = nut.nutStatus == Nut.STATUS_BINDING;
 
             holder.setText(R.id.tv_list_nut_status, nutStatus);
             holder.setText(R.id.tv_list_nut_time, nutTime);
@@ -1255,7 +1255,7 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
         for (int i = 0; i < size; i++) {
             Nut nut = mNutList.get(i);
             if (nut.bleDeviceId.equals(deviceId)) {
-                if (nut.nutStatus != 1) {
+                if (nut.nutStatus != Nut.STATUS_BINDING) {
                     // 离线时才显示附近
                     nut.rssi = rssi;
                     adapterNotifyChanged(i);
@@ -1277,8 +1277,8 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
         for (int i = 0; i < size; i++) {
             Nut nut = mNutList.get(i);
             if (nut.bleDeviceId.equals(deviceId)) {
-                if (nut.nutStatus != 1) {
-                    nut.nutStatus = 1;
+                if (nut.nutStatus != Nut.STATUS_BINDING) {
+                    nut.nutStatus = Nut.STATUS_BINDING;
 
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
