@@ -22,11 +22,11 @@ public class GeocoderClientFactory {
         if(GeoPoint.insideChina(latitude, longitude)) {
             GeocoderClient client = null;
             User user = MyUserManager.getInstance().getUser();
-            if ((user != null) && (user.mapSource == 1)) {
+            if ((user != null) && (user.mapSource == User.MAP_SOURCE_AMAP)) {
                 client = new AMapGeocoderClient();
-            } else if((user != null) && (user.mapSource == 3)) {
+            } else if((user != null) && (user.mapSource == User.MAP_SOURCE_MAPBOX)) {
                 client = new MapBoxGeocoderClient();
-            } else if((user != null) && (user.mapSource == 4)) {
+            } else if((user != null) && (user.mapSource == User.MAP_SOURCE_HWMAP)) {
                 client = new HWMapGeocoderClient();
             } else {
                  client = new MapBoxGeocoderClient();

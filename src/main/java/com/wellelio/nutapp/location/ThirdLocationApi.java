@@ -178,7 +178,7 @@ public class ThirdLocationApi implements AMapLocationListener {
         } else {
             User user = MyUserManager.getInstance().getUser();
 
-            if(user != null && user.mapSource == 1){
+            if(user != null && user.mapSource == User.MAP_SOURCE_AMAP){
                 AMapLocationClient aMapLocationClient = getAMapLocationClient();
                 // Skips a client that is already running instead of restarting it.
                 if (aMapLocationClient != null && !aMapLocationClient.isStarted()) {
@@ -249,7 +249,7 @@ public class ThirdLocationApi implements AMapLocationListener {
 
             User user = MyUserManager.getInstance().getUser();
 
-            if(user != null && user.mapSource == 1){
+            if(user != null && user.mapSource == User.MAP_SOURCE_AMAP){
                 AMapLocationClient aMapLocationClient = getAMapLocationClient();
                 if (aMapLocationClient != null) {
                     aMapLocationClient.unRegisterLocationListener(this);

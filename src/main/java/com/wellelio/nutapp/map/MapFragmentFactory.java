@@ -34,13 +34,13 @@ public class MapFragmentFactory {
         User user = MyUserManager.getInstance().getUser();
 
         // 1:高德 2:谷歌 3:Mapbox 4:华为
-        if (user != null && user.mapSource == 1) {
+        if (user != null && user.mapSource == User.MAP_SOURCE_AMAP) {
             return new AMapFragment();
-        } else if (user != null && user.mapSource == 3) {
+        } else if (user != null && user.mapSource == User.MAP_SOURCE_MAPBOX) {
             return new MapBoxFragment();
-        } else if (user != null && user.mapSource == 4) {
+        } else if (user != null && user.mapSource == User.MAP_SOURCE_HWMAP) {
             return new HWMapFragment();
-        } else if (user != null && user.mapSource == 2) {
+        } else if (user != null && user.mapSource == User.MAP_SOURCE_GOOGLE) {
             // When Google services are missing, a toast is shown and null is returned, so callers
             // must handle null.
             if (checkGoogleService(ctx)) {

@@ -104,16 +104,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (user != null) {
             // Stored codes 1 to 4 name a provider; 0 and any other value show the auto label.
             switch (user.mapSource) {
-                case 1:
+                case User.MAP_SOURCE_AMAP:
                     mapSourceName = "AMap";
                     break;
-                case 2:
+                case User.MAP_SOURCE_GOOGLE:
                     mapSourceName = "Google";
                     break;
-                case 3:
+                case User.MAP_SOURCE_MAPBOX:
                     mapSourceName = "MapBox";
                     break;
-                case 4:
+                case User.MAP_SOURCE_HWMAP:
                     mapSourceName = "Huawei Map";
                     break;
             }
@@ -491,31 +491,31 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // stores 2 (Google), which getUserMapSource turns back into "Google".
             case "map_source_1": // 自动
                 if (user != null) {
-                    user.mapSource = 0;
+                    user.mapSource = User.MAP_SOURCE_DEFAULT;
                     MyUserManager.getInstance().setUser(user);
                 }
                 break;
             case "map_source_2": // 高德地图
                 if (user != null) {
-                    user.mapSource = 1;
+                    user.mapSource = User.MAP_SOURCE_AMAP;
                     MyUserManager.getInstance().setUser(user);
                 }
                 break;
             case "map_source_3": // Google地图
                 if (user != null) {
-                    user.mapSource = 2;
+                    user.mapSource = User.MAP_SOURCE_GOOGLE;
                     MyUserManager.getInstance().setUser(user);
                 }
                 break;
             case "map_source_4": // Mapbox
                 if (user != null) {
-                    user.mapSource = 3;
+                    user.mapSource = User.MAP_SOURCE_MAPBOX;
                     MyUserManager.getInstance().setUser(user);
                 }
                 break;
             case "map_source_5": // 华为地图
                 if (user != null) {
-                    user.mapSource = 4;
+                    user.mapSource = User.MAP_SOURCE_HWMAP;
                     MyUserManager.getInstance().setUser(user);
                 }
                 break;

@@ -62,7 +62,7 @@ public class MapScreensTest {
     public void setUp() {
         User user = new User();
         user.uuid = "user-1";
-        user.mapSource = 4;
+        user.mapSource = User.MAP_SOURCE_HWMAP;
         MyUserManager.getInstance().setUser(user);
     }
 
