@@ -1312,7 +1312,7 @@ public class BLEService extends Service implements DeviceCallback {
 
         switch (commandCode) {
             // pair the newly found device
-            case 1: {
+            case DeviceCmdFactory.DCMD_BIND: {
                 // Pairs the pending device whatever id the command carries. Scanning stops during
                 // pairing and restarts on either result.
                 if (mNewDeviceController != null) {
@@ -1335,7 +1335,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // remove device
-            case 9: {
+            case DeviceCmdFactory.DCMD_DELETE: {
                 if (deviceController != null) {
                     boolean pairStatus = DeviceCmdFactory.parseBooleanParam(data);
                     // True removes the pairing on the device first and drops the controller only
@@ -1365,7 +1365,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // abort device
-            case 2: {
+            case DeviceCmdFactory.DCMD_ABORT_BIND: {
                 boolean ignoreErrors = DeviceCmdFactory.parseBooleanParam(data);
 
                 // Abort also falls back to the pending pairing controller, even when it is
@@ -1399,7 +1399,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // connection operations
-            case 16: {
+            case DeviceCmdFactory.DCMD_ADVANCE_SETTING: {
                 boolean success = false;
 
                 int operateType = DeviceCmdFactory.parseIntParam(data);
@@ -1409,36 +1409,36 @@ public class BLEService extends Service implements DeviceCallback {
                     // 17 and 18 are always accepted. 19 to 22 need a live connection and otherwise
                     // report false. A reply goes out even with no controller, carrying false.
                     switch (operateType) {
-                        case 17:
+                        case DeviceCmdFactory.VALUE_FORCE_CONNECT:
                             deviceController.connectDevice(false);
                             success = true;
                             break;
 
-                        case 18:
+                        case DeviceCmdFactory.VALUE_FORCE_DISCONNECT:
                             deviceController.disconnectDevice(BluetoothGatt.GATT_SUCCESS);
                             success = true;
                             break;
 
-                        case 19:
+                        case DeviceCmdFactory.VALUE_RETRY_AUTH:
                             if (isConnected) {
                                 deviceController.authDevice();
                                 success = true;
                             }
                             break;
 
-                        case 20:
+                        case DeviceCmdFactory.VALUE_RETRY_DISCOVER:
                             if (isConnected) {
                                 success = deviceController.retryDiscoverService();
                             }
                             break;
 
-                        case 21:
+                        case DeviceCmdFactory.VALUE_PRIORITY_HIGH:
                             if (isConnected) {
                                 success = deviceController.requestConnectionPriorityHigh();
                             }
                             break;
 
-                        case 22:
+                        case DeviceCmdFactory.VALUE_PRIORITY_LOW:
                             if (isConnected) {
                                 success = deviceController.requestConnectionPriorityLow();
                             }
@@ -1452,7 +1452,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // delete device
-            case 13: {
+            case DeviceCmdFactory.DCMD_DISABLE: {
                 if (deviceController != null) {
                     if (deviceController.isConnected()) {
                         deviceController.disconnectDevice(BluetoothGatt.GATT_SUCCESS);
@@ -1464,7 +1464,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // call (find) device
-            case 3: {
+            case DeviceCmdFactory.DCMD_FIND_DEVICE: {
                 if (deviceController != null) {
                     boolean status = DeviceCmdFactory.parseBooleanParam(data);
                     deviceController.execFindDevice(status, new DeviceResultCallback() {
@@ -1492,7 +1492,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // device alert on / off
-            case 5: {
+            case DeviceCmdFactory.DCMD_ALERT: {
                 if (deviceController != null) {
                     boolean status = DeviceCmdFactory.parseBooleanParam(data);
                     // After a successful command the state is 1 for on and 2 for off. At 0 the
@@ -1525,7 +1525,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // enter DFU mode
-            case 8: {
+            case DeviceCmdFactory.DCMD_DFU_MODE: {
                 if (deviceController != null) {
                     deviceController.execEntryDFUMode(new DeviceResultCallback() {
                         @Override
@@ -1548,7 +1548,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // read RSSI
-            case 4: {
+            case DeviceCmdFactory.DCMD_READ_RSSI: {
                 if (deviceController == null) {
                     Timber.w("Read %s rssi fail, controller is null.", address);
                     return;
@@ -1576,7 +1576,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // read battery
-            case 10: {
+            case DeviceCmdFactory.DCMD_READ_BATTERY: {
                 if (deviceController != null) {
                     // Bound devices read the battery only inside the controller's safety period. A
                     // pairing device always reads it.
@@ -1588,7 +1588,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // read hardware
-            case 11: {
+            case DeviceCmdFactory.DCMD_READ_HARDWARE: {
                 if (deviceController != null) {
                     deviceController.execReadHardware();
                 }
@@ -1596,7 +1596,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // read firmware
-            case 12: {
+            case DeviceCmdFactory.DCMD_READ_FIRMWARE: {
                 if (deviceController != null) {
                     deviceController.execReadFirmware();
                 }
@@ -1604,7 +1604,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // set alert duration
-            case 6: {
+            case DeviceCmdFactory.DCMD_ALERT_TIME: {
                 int alertTime = DeviceCmdFactory.parseIntParam(data);
 
                 if (deviceController instanceof NutDeviceController) {
@@ -1629,7 +1629,7 @@ public class BLEService extends Service implements DeviceCallback {
             break;
 
             // create a controller for a bound device
-            case 7: {
+            case DeviceCmdFactory.DCMD_ADD: {
                 // The controller is created and stored but not connected here.
                 Peripheral peripheral = CentralManager.getInstance().retrievePeripheral(address);
                 DeviceController newDeviceController = new NutDeviceController(peripheral, this);

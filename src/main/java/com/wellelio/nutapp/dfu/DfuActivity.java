@@ -235,7 +235,7 @@ public class DfuActivity extends BaseActivity implements
             if (isNeedDrop(DeviceCmdFactory.parseDeviceId(mData))) {
                 return;
             }
-            if (cmdCode == 56) {
+            if (cmdCode == DeviceCmdFactory.DCMD_CALLBACK_DFU_MODE) {
                 if (mIsDfuCompleted) {
                     return;
                 }

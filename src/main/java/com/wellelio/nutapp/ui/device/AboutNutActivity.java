@@ -123,7 +123,7 @@ public class AboutNutActivity extends BaseActivity implements
         // Only command code 57 is acted on. Its reply ends the wait started in the delete dialog
         // handler: it stops the 30 s timeout and hides the progress dialog before the boolean
         // result is checked.
-        if (cmdCode == 57) {
+        if (cmdCode == DeviceCmdFactory.DCMD_CALLBACK_DELETE) {
             boolean result = DeviceCmdFactory.parseBooleanResult(bundle);
             if (mDeleteCDT != null) {
                 mDeleteCDT.cancel();

@@ -43,7 +43,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         // Only results for command code 0x10 are reported to the user. All other codes are
         // ignored.
         int cmdCode = DeviceCmdFactory.parseCmdCode(data);
-        if (cmdCode == 0x10) {
+        if (cmdCode == DeviceCmdFactory.DCMD_ADVANCE_SETTING) {
             boolean result = DeviceCmdFactory.parseBooleanResult(data);
             ToastUtils.showWarn(this, getString(result ? R.string.toast_success : R.string.toast_fail_retry));
         }
@@ -82,22 +82,22 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
             case R.id.tv_force_connect:
                 // Each row maps to a fixed setting value from 17 to 22, which is passed to
                 // createAdvancedSettingCmd with the device id.
-                sendAdvancedSettingMsg(17);
+                sendAdvancedSettingMsg(DeviceCmdFactory.VALUE_FORCE_CONNECT);
                 break;
             case R.id.tv_force_disconnect:
-                sendAdvancedSettingMsg(18);
+                sendAdvancedSettingMsg(DeviceCmdFactory.VALUE_FORCE_DISCONNECT);
                 break;
             case R.id.tv_retry_auth:
-                sendAdvancedSettingMsg(19);
+                sendAdvancedSettingMsg(DeviceCmdFactory.VALUE_RETRY_AUTH);
                 break;
             case R.id.tv_retry_discover_service:
-                sendAdvancedSettingMsg(20);
+                sendAdvancedSettingMsg(DeviceCmdFactory.VALUE_RETRY_DISCOVER);
                 break;
             case R.id.tv_request_connection_priority_high:
-                sendAdvancedSettingMsg(21);
+                sendAdvancedSettingMsg(DeviceCmdFactory.VALUE_PRIORITY_HIGH);
                 break;
             case R.id.tv_request_connection_priority_low:
-                sendAdvancedSettingMsg(22);
+                sendAdvancedSettingMsg(DeviceCmdFactory.VALUE_PRIORITY_LOW);
                 break;
         }
     }

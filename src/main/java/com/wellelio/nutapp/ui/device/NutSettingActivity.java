@@ -279,7 +279,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         // 读取RSSI的回调
-        if (cmdCode == 52) {
+        if (cmdCode == DeviceCmdFactory.DCMD_CALLBACK_RSSI) {
             int rssi = DeviceCmdFactory.parseIntResult(extra);
             updateConnectStateText(rssi);
             if (MyUserManager.getInstance().isTestUser()) {

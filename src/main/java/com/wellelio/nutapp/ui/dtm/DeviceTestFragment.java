@@ -151,33 +151,33 @@ public class DeviceTestFragment extends BaseFragment {
         if (isNeedDrop(deviceId)) return;
 
         switch (cmdCode) {
-            case 52: {
+            case DeviceCmdFactory.DCMD_CALLBACK_RSSI: {
                 int rssi = DeviceCmdFactory.parseIntResult(bundle);
                 updateDeviceTestResult(rssi >= REGION_RSSI_VALUE, String.valueOf(rssi));
                 break;
             }
-            case 59: {
+            case DeviceCmdFactory.DCMD_CALLBACK_HARDWARE: {
                 String version = DeviceCmdFactory.parseStringResult(bundle);
                 // Passes on any non-empty version string.
                 updateDeviceTestResult(!TextUtils.isEmpty(version), version);
                 break;
             }
-            case 60: {
+            case DeviceCmdFactory.DCMD_CALLBACK_FIRMWARE: {
                 String version = DeviceCmdFactory.parseStringResult(bundle);
                 updateDeviceTestResult(!TextUtils.isEmpty(version), version);
                 break;
             }
-            case 58: {
+            case DeviceCmdFactory.DCMD_CALLBACK_BATTERY: {
                 int battery = DeviceCmdFactory.parseIntResult(bundle);
                 updateDeviceTestResult(battery == REGION_BATTERY_VALUE, String.valueOf(battery));
                 break;
             }
-            case 50: {
+            case DeviceCmdFactory.DCMD_CALLBACK_ABORT: {
                 boolean state = DeviceCmdFactory.parseBooleanResult(bundle);
                 updateDeviceTestResult(state, "OK");
                 break;
             }
-            case 51: {
+            case DeviceCmdFactory.DCMD_CALLBACK_CALL: {
                 boolean state = DeviceCmdFactory.parseBooleanResult(bundle);
                 updateDeviceTestResult(state, "OK");
                 break;

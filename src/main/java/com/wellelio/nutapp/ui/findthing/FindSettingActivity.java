@@ -266,7 +266,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        if (cmdCode == 52) {
+        if (cmdCode == DeviceCmdFactory.DCMD_CALLBACK_RSSI) {
             // read RSSI result, update connected status detail
             int rssi = DeviceCmdFactory.parseIntResult(data);
             updateConnectStateText(rssi);
