@@ -629,7 +629,7 @@ public class AboutNutActivity extends BaseActivity implements
                 }
                 break;
             // result of the image crop screen
-            case 6709:
+            case PickPhotoUtils.REQUEST_CODE_CROP:
                 String output = PickPhotoUtils.getOutput(data);
                 if (output != null) {
                     if (mNut != null) {
