@@ -297,12 +297,12 @@ public abstract class BaseAccountActivity extends BaseActivity {
             return false;
         }
 
-        if (apiError.errorCode == 203) {
+        if (apiError.errorCode == HandleErrorHelper.REG_NAME_REPEAT) {
             ToastUtils.show(this, R.string.register_account_registered);
         } else {
             HandleErrorHelper.showApiErrorMsg(this, apiError.errorCode, apiError.errorMsg);
 
-            if (apiError.errorCode == 210) {
+            if (apiError.errorCode == HandleErrorHelper.CAPTCHA_OUT_OF_LIMIT) {
                 mRequestCaptchaLimit = true;
             }
         }

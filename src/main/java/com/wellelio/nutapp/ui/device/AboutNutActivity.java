@@ -756,7 +756,7 @@ public class AboutNutActivity extends BaseActivity implements
                 ProgressDialogFragment.hide(AboutNutActivity.this);
                 // Error 304 is treated as success, so the local record is still removed. Any other
                 // error leaves the nut in place and shows the server message.
-                if (error.errorCode == 304) {
+                if (error.errorCode == HandleErrorHelper.NUT_NOT_EXIST) {
                     deleteLocalNutAndBackToMain(nut);
                 } else {
                     HandleErrorHelper.showApiErrorMsg(AboutNutActivity.this,
@@ -787,9 +787,9 @@ public class AboutNutActivity extends BaseActivity implements
                 LoadingDialogFragment.hide(AboutNutActivity.this);
                 // These three codes count as done. The nut is removed locally and logged, but
                 // unlike onResult, no delete command is sent to the device on this path.
-                if (error.errorCode == 304
-                        || error.errorCode == 318
-                        || error.errorCode == 316) {
+                if (error.errorCode == HandleErrorHelper.NUT_NOT_EXIST
+                        || error.errorCode == HandleErrorHelper.NUT_SHARE_ARTICLE_NOT_EXIST
+                        || error.errorCode == HandleErrorHelper.NUT_SHARE_RECORD_NOT_EXIST) {
                     statsDeviceDeleteEvent(nut, "value_shared");
                     deleteLocalNutAndBackToMain(nut);
                 } else {

@@ -1183,9 +1183,9 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onError(ApiError error) {
                 LoadingDialogFragment.hide(NutSettingActivity.this);
-                if (error.errorCode == 202) {
+                if (error.errorCode == HandleErrorHelper.TOKEN_EXPIRED) {
                     gotoMainActivityAfterLogout();
-                } else if (error.errorCode == 305) {
+                } else if (error.errorCode == HandleErrorHelper.NUT_IS_LOSING) {
                     ToastUtils.show(NutSettingActivity.this, R.string.error_device_is_losing);
                 } else {
                     ToastUtils.show(NutSettingActivity.this, R.string.settings_declare_lost_failure);
@@ -1251,8 +1251,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onError(ApiError error) {
                 LoadingDialogFragment.hide(NutSettingActivity.this);
-                if ((error.errorCode == 318
-                        || error.errorCode == 316)) {
+                if ((error.errorCode == HandleErrorHelper.NUT_SHARE_ARTICLE_NOT_EXIST
+                        || error.errorCode == HandleErrorHelper.NUT_SHARE_RECORD_NOT_EXIST)) {
                     deleteNutFromDB(mNut);
                     onBackPressed();
                 } else {

@@ -1001,7 +1001,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                         LoadingDialogFragment.hide(FindSettingActivity.this);
                         // Error 305 gets its own message; every other error shows the general
                         // failure.
-                        if (error.errorCode == 305) {
+                        if (error.errorCode == HandleErrorHelper.NUT_IS_LOSING) {
                             ToastUtils.show(FindSettingActivity.this, R.string.error_device_is_losing);
                         } else {
                             ToastUtils.show(FindSettingActivity.this, R.string.settings_declare_lost_failure);
@@ -1068,8 +1068,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                         LoadingDialogFragment.hide(FindSettingActivity.this);
                         // Errors 318 and 316 still remove the nut from the database and close the
                         // screen, but send no delete command to the service.
-                        if (error.errorCode == 318 ||
-                                error.errorCode == 316) {
+                        if (error.errorCode == HandleErrorHelper.NUT_SHARE_ARTICLE_NOT_EXIST ||
+                                error.errorCode == HandleErrorHelper.NUT_SHARE_RECORD_NOT_EXIST) {
                             deleteNutFromDB(mNut);
                             finish();
                         } else {
