@@ -1052,13 +1052,13 @@ public class BLEService extends Service implements DeviceCallback {
             // disconnect alert is posted. A reconnect after a disconnect alert posts connected
             // again. A controller still at 0 moves to 1 without a message.
             if (isNewDevice) {
-                currDeviceController.postedAlertType = 1;
+                currDeviceController.postedAlertType = DeviceController.POSTED_ALERT_CONNECT;
                 sendConnectedMessage(address, isServiceError);
             } else {
-                if (currDeviceController.postedAlertType == 2) {
+                if (currDeviceController.postedAlertType == DeviceController.POSTED_ALERT_DISCONNECT) {
                     sendConnectedMessage(address, isServiceError);
-                } else if (currDeviceController.postedAlertType == 0) {
-                    currDeviceController.postedAlertType = 1;
+                } else if (currDeviceController.postedAlertType == DeviceController.POSTED_ALERT_NONE) {
+                    currDeviceController.postedAlertType = DeviceController.POSTED_ALERT_CONNECT;
                 } else {
                     getBleLog().i("Connect Alert has posted");
                 }
@@ -1094,7 +1094,7 @@ public class BLEService extends Service implements DeviceCallback {
             if (deviceController != null) {
                 // The check is armed only while the state is 1, which gives at most one disconnect
                 // alert per connection.
-                if (deviceController.postedAlertType == 1) {
+                if (deviceController.postedAlertType == DeviceController.POSTED_ALERT_CONNECT) {
                     addDelayDisconnectMsg(address);
                 } else {
                     getBleLog().i("Disconnect Alert has posted");
@@ -2116,7 +2116,7 @@ public class BLEService extends Service implements DeviceCallback {
         DeviceController deviceController = getDeviceManager().get(address);
         if (deviceController != null) {
             data.putLong("device_scanned_time", deviceController.getDetectedTime());
-            deviceController.postedAlertType = 1;
+            deviceController.postedAlertType = DeviceController.POSTED_ALERT_CONNECT;
         }
         sendMessageToClients(msg);
     }
@@ -2136,7 +2136,7 @@ public class BLEService extends Service implements DeviceCallback {
         DeviceController deviceController = getDeviceManager().get(address);
         if (deviceController != null) {
             data.putLong("device_connected_time", deviceController.getConnectedTime());
-            deviceController.postedAlertType = 2;
+            deviceController.postedAlertType = DeviceController.POSTED_ALERT_DISCONNECT;
         }
 
         sendMessageToClients(msg);
