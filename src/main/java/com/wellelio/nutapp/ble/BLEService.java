@@ -1497,9 +1497,9 @@ public class BLEService extends Service implements DeviceCallback {
                     boolean status = DeviceCmdFactory.parseBooleanParam(data);
                     // After a successful command the state is 1 for on and 2 for off. At 0 the
                     // command is always sent. A request matching the known state is skipped.
-                    boolean deviceAlertBool = (deviceController.deviceAlertState == 1);
+                    boolean deviceAlertBool = (deviceController.deviceAlertState == DeviceController.DEVICE_ALERT_ON);
 
-                    if ((deviceController.deviceAlertState == 0)
+                    if ((deviceController.deviceAlertState == DeviceController.DEVICE_ALERT_NONE)
                             || (deviceAlertBool && !status)
                             || (!deviceAlertBool && status)) {
                         DeviceController finalDeviceController = deviceController;
@@ -1508,7 +1508,7 @@ public class BLEService extends Service implements DeviceCallback {
                             public void onSuccess(String address) {
                                 // On failure the state is left alone, so the next request is sent
                                 // again.
-                                finalDeviceController.deviceAlertState = status ? 1 : 2;
+                                finalDeviceController.deviceAlertState = status ? DeviceController.DEVICE_ALERT_ON : DeviceController.DEVICE_ALERT_OFF;
 
                                 getBleLog().i("Update DeviceAlert %s %s",
                                         finalDeviceController.getAddress(),

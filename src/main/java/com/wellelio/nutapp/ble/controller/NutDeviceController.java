@@ -403,7 +403,7 @@ public class NutDeviceController extends DeviceController {
             mOAuthHandler.abort();
             mOAuthHandler = null;
         }
-        deviceAlertState = 0;
+        deviceAlertState = DEVICE_ALERT_NONE;
         if (mDeviceCallback != null) {
             mDeviceCallback.onDisconnected(getAddress(), status);
             setDetectedTime(0L);

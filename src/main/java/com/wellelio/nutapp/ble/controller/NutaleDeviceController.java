@@ -179,7 +179,7 @@ public class NutaleDeviceController extends DeviceController {
     public void disconnectDevice(int disconnectStatus) {
         Timber.i("Disconnect device=%s", getAddress());
         getPeripheral().disconnect();
-        deviceAlertState = 0;
+        deviceAlertState = DEVICE_ALERT_NONE;
         if (mDeviceCallback != null) {
             mDeviceCallback.onDisconnected(getAddress(), disconnectStatus);
             setDetectedTime(0);
