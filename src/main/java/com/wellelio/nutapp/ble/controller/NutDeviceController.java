@@ -323,7 +323,7 @@ public class NutDeviceController extends DeviceController {
         executeNotifyCmd(notifyCommand, 0, new NotifyCmdCallback() {
             @Override
             public void onResult(NotifyCommand command, int status) {
-                if (mOAuthType == 1) {
+                if (mOAuthType == OAUTH_TYPE_PASSWORD) {
                     processPasswordOAuth();
                 } else {
                     processDefaultOAuth();
