@@ -29,6 +29,7 @@ import com.wellelio.nutapp.ble.controller.command.ReadCmdCallback;
 import com.wellelio.nutapp.ble.controller.command.ReadCommand;
 import com.wellelio.nutapp.ble.controller.command.WriteCmdCallback;
 import com.wellelio.nutapp.ble.controller.command.WriteCommand;
+import com.wellelio.nutapp.entity.ScannedDevice;
 
 import java.util.List;
 
@@ -626,8 +627,8 @@ public abstract class DeviceController {
      * True only for status 0 or 1. Any other value gives false.
      */
     public boolean isContainAdvPairStatus() {
-        return mPairingStatus == 0
-                || mPairingStatus == 1;
+        return mPairingStatus == ScannedDevice.PARING_STATUS_UNPAIR
+                || mPairingStatus == ScannedDevice.PARING_STATUS_PAIRED;
     }
 
     public boolean getPairingStatusIssue() {
