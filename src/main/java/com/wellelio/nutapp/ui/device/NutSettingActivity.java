@@ -692,7 +692,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         mAvatar.setOnClickListener(this);
         MyImageLoader.loadNutAvatar(mAvatar, mNut);
 
-        int trickType = 6;
+        int trickType = TrickCircleImageView.TYPE_RING_COLORS_LINEAR;
         int actionBGRes = R.drawable.bg_btn_green_selector;
         int actionTVColor = R.color.btn_text_white_selector;
         String status;
@@ -714,12 +714,12 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case Nut.STATUS_LOSING: {   //已声明丢失,显示距离信息
-                trickType = 2;
+                trickType = TrickCircleImageView.TYPE_SWEEP_ROTATE;
 
                 StringBuilder stringBuilder = new StringBuilder();
                 String foundStatusText = getString(R.string.home_nut_status_offline);
                 if (data.isFoundStatus(this)) {
-                    trickType = 5;
+                    trickType = TrickCircleImageView.TYPE_RING_ORANGE;
                     foundStatusText = getString(R.string.nut_state_found_title);
                 }
                 stringBuilder.append(foundStatusText);
@@ -741,7 +741,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             default: { //不在线
                 actionTVColor = R.color.btn_text_green_selector;
                 actionBGRes = R.drawable.bg_btn_white_selector;
-                trickType = 2;
+                trickType = TrickCircleImageView.TYPE_SWEEP_ROTATE;
 
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(getString(R.string.home_nut_status_offline));

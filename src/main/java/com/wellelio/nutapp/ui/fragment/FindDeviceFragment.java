@@ -173,7 +173,7 @@ public class FindDeviceFragment extends BaseFragment implements View.OnClickList
         if (isDeviceRing) {
             // 开启后播放一段特定外观的水波动画
             if (mAvatar.getTrickType() != 3) {
-                mAvatar.setTrickType(3);
+                mAvatar.setTrickType(TrickCircleImageView.TYPE_RING_BLINKING);
             }
             ivDeviceRingStatus.setImageResource(R.drawable.btn_call_ring_stop);
             // 防呆处理：开启定时发送铃声消息，以便随时可结束定位与响铃
@@ -186,7 +186,7 @@ public class FindDeviceFragment extends BaseFragment implements View.OnClickList
         } else {
             // 结束播放铃声动画，恢复正常动画
             if (mAvatar.getTrickType() == 3) {
-                mAvatar.setTrickType(6);
+                mAvatar.setTrickType(TrickCircleImageView.TYPE_RING_COLORS_LINEAR);
             }
             ivDeviceRingStatus.setImageResource(R.drawable.btn_call_ring);
             // 停止定时发送铃声消息，以便随时可结束定位与响铃
@@ -233,7 +233,7 @@ public class FindDeviceFragment extends BaseFragment implements View.OnClickList
             // The avatar is reset only from trick types 7 or 4, so the ring animation type 3 set
             // by toggleRingState is not overwritten.
             if (mAvatar.getTrickType() == 7 || mAvatar.getTrickType() == 4) {
-                mAvatar.setTrickType(6);
+                mAvatar.setTrickType(TrickCircleImageView.TYPE_RING_COLORS_LINEAR);
             }
             distanceTitle = nut.isSignalStrong() ? getString(R.string.home_nut_status_near)
                     : nut.isSignalModerate() ? getString(R.string.home_nut_status_moderate) : getString(R.string.home_nut_status_far);
@@ -241,13 +241,13 @@ public class FindDeviceFragment extends BaseFragment implements View.OnClickList
         } else if (nut.isValidRSSI()) {
             signalPercent = nut.getSignalPercent();
             if (mAvatar.getTrickType() != 7) {
-                mAvatar.setTrickType(7);
+                mAvatar.setTrickType(TrickCircleImageView.TYPE_ARC_ROTATE);
             }
             distanceTitle = getString(R.string.home_nut_status_nearby);
             distanceInfo = getString(R.string.nut_detail_status_distance) + " " + nut.getSignalDistance();
         } else {
             if (mAvatar.getTrickType() != 4) {
-                mAvatar.setTrickType(4);
+                mAvatar.setTrickType(TrickCircleImageView.TYPE_RING_GREY);
             }
             distanceTitle = getString(R.string.home_nut_status_disconnect);
             distanceInfo = nut.getLocationDistance(getActivity());

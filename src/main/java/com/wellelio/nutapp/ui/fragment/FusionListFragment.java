@@ -560,13 +560,13 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             // The trick type selects the avatar overlay: connected 6, lost and found 5, offline
             // but nearby 7, otherwise 4.
             if (nut.nutStatus == Nut.STATUS_BINDING) { // 在线
-                imageView.setTrickType(6);
+                imageView.setTrickType(TrickCircleImageView.TYPE_RING_COLORS_LINEAR);
             } else if (nut.nutStatus == Nut.STATUS_LOSING && nut.isFoundStatus(getActivity())) { // Nut丢失
-                imageView.setTrickType(5);
+                imageView.setTrickType(TrickCircleImageView.TYPE_RING_ORANGE);
             } else if (nut.nutStatus == Nut.STATUS_DISCONNECT && nut.isValidRSSI()) {  // 离线，但RSSI有效：附近
-                imageView.setTrickType(7);
+                imageView.setTrickType(TrickCircleImageView.TYPE_ARC_ROTATE);
             } else {
-                imageView.setTrickType(4);
+                imageView.setTrickType(TrickCircleImageView.TYPE_RING_GREY);
             }
 
             holder.setText(R.id.tv_list_nut_name, nut.name);
@@ -890,7 +890,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         if (holder != null && member != null) {
             TrickCircleImageView imageView = holder.getView(R.id.civ_list_nut_avatar);
             MyImageLoader.loadMemberAvatar(imageView, member);
-            imageView.setTrickType(4);
+            imageView.setTrickType(TrickCircleImageView.TYPE_RING_GREY);
             holder.setText(R.id.tv_list_nut_name, member.getMemberName(getActivity()));
             // Show Mode Status
             List<Integer> imageResIdList = new ArrayList<>();

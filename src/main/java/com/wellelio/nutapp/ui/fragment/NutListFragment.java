@@ -519,13 +519,13 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
             // Checks run in order: online first, then the found check only for status 2, then a
             // valid RSSI only for status 0. Anything else gets type 4.
             if (nut.nutStatus == Nut.STATUS_BINDING) {
-                tciv_list_nut_avatar.setTrickType(6);
+                tciv_list_nut_avatar.setTrickType(TrickCircleImageView.TYPE_RING_COLORS_LINEAR);
             } else if (nut.nutStatus == Nut.STATUS_LOSING && nut.isFoundStatus(getActivity())) {
-                tciv_list_nut_avatar.setTrickType(5);
+                tciv_list_nut_avatar.setTrickType(TrickCircleImageView.TYPE_RING_ORANGE);
             } else if (nut.nutStatus == Nut.STATUS_DISCONNECT && nut.isValidRSSI()) {
-                tciv_list_nut_avatar.setTrickType(7);
+                tciv_list_nut_avatar.setTrickType(TrickCircleImageView.TYPE_ARC_ROTATE);
             } else {
-                tciv_list_nut_avatar.setTrickType(4);
+                tciv_list_nut_avatar.setTrickType(TrickCircleImageView.TYPE_RING_GREY);
             }
 
             // 设置设备名称
