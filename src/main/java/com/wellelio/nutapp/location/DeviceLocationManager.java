@@ -310,7 +310,7 @@ public class DeviceLocationManager implements LocationResultListener {
         List<String> idsList = getFoundDeviceIdsList();
         if (idsList != null && !idsList.isEmpty() && position != null && position.isValid()) {
             for (String id : idsList) {
-                locationList.add(new LocationRecord(2, id, position));
+                locationList.add(new LocationRecord(LocationRecord.TYPE_FOUND, id, position));
             }
         }
         return locationList;

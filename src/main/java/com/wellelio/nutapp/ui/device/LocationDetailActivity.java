@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.db.entity.LocationRecord;
 import com.wellelio.nutapp.entity.CustomLatLng;
 import com.wellelio.nutapp.entity.CustomMarker;
 import com.wellelio.nutapp.entity.Position;
@@ -149,13 +150,13 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         // Map the location type onto the marker type; unknown types get 0
         int type = 0;
         switch (locationType) {
-            case 0:
+            case LocationRecord.TYPE_DISCONNECT:
                 type = 1;
                 break;
-            case 1:
+            case LocationRecord.TYPE_CONNECT:
                 type = 2;
                 break;
-            case 2:
+            case LocationRecord.TYPE_FOUND:
                 type = 3;
                 break;
         }

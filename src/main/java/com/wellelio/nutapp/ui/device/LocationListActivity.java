@@ -279,13 +279,13 @@ public class LocationListActivity extends BaseActivity {
     private String convertValue2Text(int type) {
         String text = "";
         switch (type) {
-            case 0:
+            case LocationRecord.TYPE_DISCONNECT:
                 text = getString(R.string.location_record_disconnect);
                 break;
-            case 1:
+            case LocationRecord.TYPE_CONNECT:
                 text = getString(R.string.location_record_connect);
                 break;
-            case 2:
+            case LocationRecord.TYPE_FOUND:
                 text = getString(R.string.location_record_found);
                 break;
         }
@@ -318,13 +318,13 @@ public class LocationListActivity extends BaseActivity {
 
         int res = R.drawable.shape_circle_gray;
         switch (type) {
-            case 0:
+            case LocationRecord.TYPE_DISCONNECT:
                 res = R.drawable.shape_circle_gray;
                 break;
-            case 1:
+            case LocationRecord.TYPE_CONNECT:
                 res = R.drawable.shape_circle_c8;
                 break;
-            case 2:
+            case LocationRecord.TYPE_FOUND:
                 res = R.drawable.shape_circle_c11;
                 break;
         }

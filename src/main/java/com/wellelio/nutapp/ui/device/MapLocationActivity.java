@@ -369,7 +369,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
         Map<String, Integer> finders = new HashMap<>();
         int foundCount = 0;
         for (LocationRecord item : dataList) {
-            if (item.type == 2) {
+            if (item.type == LocationRecord.TYPE_FOUND) {
                 foundCount++;
                 if (item.finder != null && item.finder.uuid != null) {
                     Integer findCount = finders.get(item.finder.uuid);
@@ -414,7 +414,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
                     if (mNut != null) {
                         // The first element is taken as the latest record.
                         LocationRecord recordLatest = mDatas.get(0);
-                        if (recordLatest.type == 2) {
+                        if (recordLatest.type == LocationRecord.TYPE_FOUND) {
                             statisticsFoundData(mDatas);
                             PrefUtils.saveDeviceLatestFoundTime(MapLocationActivity.this, mNut.bleDeviceId, recordLatest.createTime);
                         }
@@ -449,13 +449,13 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
         if (position != null && position.isValid()) {
             int markType;
             switch (type) {
-                case 0:
+                case LocationRecord.TYPE_DISCONNECT:
                     markType = 1;
                     break;
-                case 1:
+                case LocationRecord.TYPE_CONNECT:
                     markType = 2;
                     break;
-                case 2:
+                case LocationRecord.TYPE_FOUND:
                     markType = 3;
                     break;
                 default:
@@ -474,13 +474,13 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
     private int convertValue2Image(int value) {
         int resValue;
         switch (value) {
-            case 0:
+            case LocationRecord.TYPE_DISCONNECT:
                 resValue = R.drawable.shape_circle_gray;
                 break;
-            case 1:
+            case LocationRecord.TYPE_CONNECT:
                 resValue = R.drawable.shape_circle_c8;
                 break;
-            case 2:
+            case LocationRecord.TYPE_FOUND:
                 resValue = R.drawable.shape_circle_c11;
                 break;
             default:
@@ -496,13 +496,13 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
     private String convertValue2Text(int value) {
         String resValue;
         switch (value) {
-            case 0:
+            case LocationRecord.TYPE_DISCONNECT:
                 resValue = getString(R.string.location_record_disconnect);
                 break;
-            case 1:
+            case LocationRecord.TYPE_CONNECT:
                 resValue = getString(R.string.location_record_connect);
                 break;
-            case 2:
+            case LocationRecord.TYPE_FOUND:
                 resValue = getString(R.string.location_record_found);
                 break;
             default:
@@ -522,7 +522,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
 
             while (iterator.hasNext()) {
                 LocationRecord recordBean = iterator.next();
-                if (prevBean != null && prevBean.type == 1 && recordBean.type == 1) {
+                if (prevBean != null && prevBean.type == LocationRecord.TYPE_CONNECT && recordBean.type == LocationRecord.TYPE_CONNECT) {
                     iterator.remove();
                 } else {
                     prevBean = recordBean;
@@ -655,7 +655,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
 
             LocationRecord bean = new LocationRecord();
             bean.createTime = CalendarUtils.getTimestamp();
-            bean.type = 1;
+            bean.type = LocationRecord.TYPE_CONNECT;
             bean.latitude = latLng.getLatitude();
             bean.longitude = latLng.getLongitude();
             bean.locationAddress = getString(R.string.home_nut_status_nearby);

@@ -86,9 +86,9 @@ public class MapScreensTest {
     public void locationHistoryShowsRecordsOnMapAndListWithAddressesAndOpensDetail() {
         long now = CalendarUtils.getTimestamp();
         List<LocationRecord> records = new ArrayList<>();
-        records.add(new LocationRecord(2, DEVICE, new Position(now - 3600, 39.9087, 116.3975)));
-        records.add(new LocationRecord(1, DEVICE, new Position(now - 1800, 39.9200, 116.4100)));
-        records.add(new LocationRecord(0, DEVICE, new Position(now - 600, 39.9300, 116.4200)));
+        records.add(new LocationRecord(LocationRecord.TYPE_FOUND, DEVICE, new Position(now - 3600, 39.9087, 116.3975)));
+        records.add(new LocationRecord(LocationRecord.TYPE_CONNECT, DEVICE, new Position(now - 1800, 39.9200, 116.4100)));
+        records.add(new LocationRecord(LocationRecord.TYPE_DISCONNECT, DEVICE, new Position(now - 600, 39.9300, 116.4200)));
         NutTrackerApplication.getInstance().getDatabase().locationRecordDao().insertAll(records);
         Nut nut = new Nut();
         nut.bleDeviceId = DEVICE;
