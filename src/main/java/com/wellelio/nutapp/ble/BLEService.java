@@ -356,7 +356,7 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     private void saveSmartRegionWiFi() {
-        SmartRegionWiFi smartRegionWiFi = new SmartRegionWiFi(1, "", GeneralUtil.getCurrentSSID(this));
+        SmartRegionWiFi smartRegionWiFi = new SmartRegionWiFi(SmartRegionWiFi.TYPE_CONNECT, "", GeneralUtil.getCurrentSSID(this));
         getDatabaseManager().insertSmartRegionWiFi(smartRegionWiFi);
     }
 

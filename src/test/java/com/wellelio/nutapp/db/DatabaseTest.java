@@ -284,7 +284,7 @@ public class DatabaseTest {
     @Test
     public void smartRegionPercentsPutTheMostFrequentWiFiFirst() throws Exception {
         for (String ssid : new String[]{"office", "home", "home", "home"}) {
-            mManager.insertSmartRegionWiFi(new SmartRegionWiFi(1, "", ssid));
+            mManager.insertSmartRegionWiFi(new SmartRegionWiFi(SmartRegionWiFi.TYPE_CONNECT, "", ssid));
         }
         List<PercentResult> percents = await(() -> mManager.getSmartRegionWiFiDao().retrievePercent(),
                 l -> l.size() == 2 && l.get(0).count == 3);

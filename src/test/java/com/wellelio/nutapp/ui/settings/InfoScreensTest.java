@@ -144,8 +144,8 @@ public class InfoScreensTest extends ServerTestBase {
 
         FileUtils.storeAppStatusRecord(mApp, "PushToken %s.", "Success");
         DatabaseManager db = new DatabaseManager(mApp);
-        db.insertSmartRegionWiFi(Arrays.asList(new SmartRegionWiFi(1, "", "Home"),
-                new SmartRegionWiFi(1, "", "Office"), new SmartRegionWiFi(1, "", "Home")));
+        db.insertSmartRegionWiFi(Arrays.asList(new SmartRegionWiFi(SmartRegionWiFi.TYPE_CONNECT, "", "Home"),
+                new SmartRegionWiFi(SmartRegionWiFi.TYPE_CONNECT, "", "Office"), new SmartRegionWiFi(SmartRegionWiFi.TYPE_CONNECT, "", "Home")));
         waitFor(() -> db.loadSmartRegionWiFi().size() == 3);
         LogActivity status = log("app_status_record");
         assertTrue(record(status).endsWith(" PushToken Success.\n"
