@@ -295,10 +295,10 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
      */
     public void performSwitchMode(boolean isTrackerMode) {
         if (isTrackerMode) {
-            mNut.mode = 0;
+            mNut.mode = Nut.MODE_TRACKER;
         } else {
             // 打开Alert模式
-            mNut.mode = 1;
+            mNut.mode = Nut.MODE_FIND;
         }
 
         updateAlertModeSettingContainer(mNut.isAlertMode());

@@ -140,7 +140,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                             // stores 1, the reverse of the other flags.
                             case SHORTCUT_TYPE_ALERT_MODE:
                                 // CheckBox 勾选时对应0:一直响 1:开门提醒
-                                nut.mode = isChecked ? 0 : 1;
+                                nut.mode = isChecked ? Nut.MODE_TRACKER : Nut.MODE_FIND;
                                 break;
                             case SHORTCUT_TYPE_FIND_PHONE:
                                 // 寻找手机
