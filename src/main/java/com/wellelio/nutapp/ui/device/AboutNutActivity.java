@@ -728,10 +728,10 @@ public class AboutNutActivity extends BaseActivity implements
         // Sync state 3 skips the server request and only removes the local record. Any other state
         // is set to 1 and saved before the request. If the request then fails, the nut stays in
         // the database with state 1.
-        if (nut.syncServerState == 3) {
+        if (nut.syncServerState == Nut.SYNC_STATE_CREATE) {
             deleteLocalNutAndBackToMain(nut);
         } else {
-            nut.syncServerState = 1;
+            nut.syncServerState = Nut.SYNC_STATE_DELETE;
             updateNutToDB(nut);
             executeDeleteNut(nut);
         }
