@@ -1029,7 +1029,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         if (mClickedPosition < 0 || mClickedPosition >= mFusionDataList.size()) return;
         FusionData data = mFusionDataList.get(mClickedPosition);
         // 0 is TYPE_DEVICE. Member rows take no dialog action.
-        if (data.type == 0) {
+        if (data.type == TYPE_DEVICE) {
             Nut nut = findDeviceForNutList(data.uuid);
             Product product = ProductDataHelper.getInstance().getProductById(nut.productId);
             if (product != null && product.firmware != null) {
