@@ -76,12 +76,12 @@ public class BLEService extends Service implements DeviceCallback {
 
     /**
      * Thresholds in seconds. A reconnect within 30 s or a scan hit within 5 s of a disconnect
-     * lengthens the alert delay. MIX is the 3 s step and floor, and MAX is the 30 s ceiling.
+     * lengthens the alert delay. MIN is the 3 s step and floor, and MAX is the 30 s ceiling.
      */
     public final static int ALARM_PUNISH_CONNECT_THRESHOLD = 30;
     public final static int ALARM_PUNISH_SCAN_THRESHOLD = 5;
     public final static int ALARM_PUNISH_FACTOR = 2;
-    public final static int ALARM_PUNISH_MIX = 3;
+    public final static int ALARM_PUNISH_MIN = 3;
     public final static int ALARM_PUNISH_MAX = 30;
 
     private IncomingHandler mHandler;
@@ -369,7 +369,7 @@ public class BLEService extends Service implements DeviceCallback {
         if (deviceController != null) {
             float delayTime = deviceController.getDelayAlarmTime() <= 18 ?
                     (deviceController.getDelayAlarmTime() + 6) :
-                    (deviceController.getDelayAlarmTime() + ALARM_PUNISH_MIX);
+                    (deviceController.getDelayAlarmTime() + ALARM_PUNISH_MIN);
             delayTime = delayTime >= ALARM_PUNISH_MAX ? ALARM_PUNISH_MAX : delayTime;
             deviceController.setDelayAlarmTime((int) delayTime);
             saveSmartRegionWiFi();
@@ -383,10 +383,10 @@ public class BLEService extends Service implements DeviceCallback {
     private void decreaseDelayAlarmTime(DeviceController deviceController) {
         if (deviceController != null) {
             float delayTime = deviceController.getDelayAlarmTime() <= 18 ?
-                    (deviceController.getDelayAlarmTime() - ALARM_PUNISH_MIX) :
+                    (deviceController.getDelayAlarmTime() - ALARM_PUNISH_MIN) :
                     (deviceController.getDelayAlarmTime() - 6);
-            delayTime = delayTime <= ALARM_PUNISH_MIX ?
-                    ALARM_PUNISH_MIX : delayTime;
+            delayTime = delayTime <= ALARM_PUNISH_MIN ?
+                    ALARM_PUNISH_MIN : delayTime;
             deviceController.setDelayAlarmTime((int) delayTime);
         }
     }

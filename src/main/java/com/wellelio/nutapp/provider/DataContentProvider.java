@@ -98,7 +98,7 @@ public class DataContentProvider extends ContentProvider {
             }
 
             if (oldVersion < 19) {
-                alertProductTableColumnFor19(db);
+                alterProductTableColumnFor19(db);
             }
 
             if (oldVersion < 20) {
@@ -195,7 +195,7 @@ public class DataContentProvider extends ContentProvider {
             db.execSQL(sql);
         }
 
-        private void alertProductTableColumnFor19(SQLiteDatabase db) {
+        private void alterProductTableColumnFor19(SQLiteDatabase db) {
             PrefUtils.saveProductVersion(mContext, 0);
             String sql = "ALTER TABLE " + Product.TABLE_NAME + " ADD COLUMN " + Product.BUILTIN + " INTEGER UNSIGNED DEFAULT 0";
             db.execSQL(sql);

@@ -545,7 +545,7 @@ public class GeneralUtil {
     }
 
     /** SHA-1 of the UTF-8 text. */
-    public static byte[] getHashByString(String text) {
+    public static byte[] sha1(String text) {
         try {
             return MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {

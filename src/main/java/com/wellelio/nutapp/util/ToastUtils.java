@@ -110,11 +110,11 @@ public class ToastUtils {
         }
     }
 
-    public static void debugVolleyErr(Context ctx, String tag, ApiError volleyErr) {
+    public static void debugApiError(Context ctx, String tag, ApiError apiError) {
         // Only the listed error codes produce a toast. A null error, a null tag or a tag without
         // "v" throws, and the catch silently drops it.
         try {
-            switch (volleyErr.errorCode) {
+            switch (apiError.errorCode) {
                 case 201:
                 case 500:
                 case 302:
@@ -124,7 +124,7 @@ public class ToastUtils {
                 case 306:
                     // The text after the first "v" in the tag is kept. For example, "Apiv2/login"
                     // becomes "2/login".
-                    debugErr(ctx, tag.split("v")[1] + ":" + volleyErr.errorMsg + "(" + volleyErr.errorCode + ")");
+                    debugErr(ctx, tag.split("v")[1] + ":" + apiError.errorMsg + "(" + apiError.errorCode + ")");
                     break;
             }
         } catch (Exception e) {

@@ -76,8 +76,8 @@ public class ResetWithPhoneFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean b = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone);
-                if (b) {
+                boolean isValidPhone = GeneralUtil.isValidPhoneNumber(tvCountry, etPhone);
+                if (isValidPhone) {
                     // A valid number stops any running countdown and restores the label. cancel()
                     // does not call onFinish, so that code does not run here.
                     if (mCountDownTimer != null) {

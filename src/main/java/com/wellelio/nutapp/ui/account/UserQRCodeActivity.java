@@ -160,8 +160,8 @@ public class UserQRCodeActivity extends BaseActivity implements View.OnClickList
         showActivity(new Intent(this, PermissionStatusActivity.class));
     }
 
-    private String decryptSHA1(String decrypt) {
-        byte[] bytes = GeneralUtil.getHashByString(decrypt);
+    private String sha1Hex(String text) {
+        byte[] bytes = GeneralUtil.sha1(text);
         return GeneralUtil.bytesToHex(bytes);
     }
 

@@ -657,16 +657,15 @@ public class AboutNutActivity extends BaseActivity implements
                     ToastUtils.showCaution(this, R.string.error_no_network);
                     return;
                 }
-                // This local copy shadows the field. Both refer to the same object here.
-                Nut mNut = this.mNut;
-                if (mNut == null) {
+                Nut nut = this.mNut;
+                if (nut == null) {
                     return;
                 }
                 // A connected device must confirm the delete command first. The nut is removed
                 // only when handleDeviceControlCallback receives a true result, or the 30 s timer
                 // reports failure. A disconnected device gets the command with false and is
                 // deleted at once, without waiting for a reply.
-                if (mNut.isConnectedStatus()) {
+                if (nut.isConnectedStatus()) {
                     sendDeviceCmdMsgToService(DeviceCmdFactory.createDeleteCmd(this.mNut.bleDeviceId, true));
                     ProgressDialogFragment.show(this, getString(R.string.settings_loading_deleting), false);
                     if (mDeleteCDT != null) {

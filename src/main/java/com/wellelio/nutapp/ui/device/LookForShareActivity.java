@@ -235,7 +235,7 @@ public class LookForShareActivity extends BaseActivity implements View.OnClickLi
             long timestamp = CalendarUtils.getTimestamp();
 
             url = Config.H5_HOSTS + "articleShare?articleUUID=" + nut.uuid
-                    + "&hmac=" + decryptSHA1(user.uuid + nut.uuid + timestamp)
+                    + "&hmac=" + sha1Hex(user.uuid + nut.uuid + timestamp)
                     + "&timestamp=" + timestamp
                     + "&app=" + TargetUtils.shareLinkAppName();
         }
@@ -278,9 +278,9 @@ public class LookForShareActivity extends BaseActivity implements View.OnClickLi
         return null;
     }
 
-    private String decryptSHA1(String str) {
+    private String sha1Hex(String str) {
         // 生成Hash值
-        byte[] hashValue = GeneralUtil.getHashByString(str);
+        byte[] hashValue = GeneralUtil.sha1(str);
         return GeneralUtil.bytesToHex(hashValue);
     }
 

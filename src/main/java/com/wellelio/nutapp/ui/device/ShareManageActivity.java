@@ -113,7 +113,7 @@ public class ShareManageActivity extends BaseActivity implements View.OnClickLis
     private void inviteShare(String account) {
         User user = MyUserManager.getInstance().getUser();
         String timestamp = String.valueOf(CalendarUtils.getTimestamp());
-        String hmac = GeneralUtil.bytesToHex(GeneralUtil.getHashByString(user.uuid + mNut.uuid + timestamp));
+        String hmac = GeneralUtil.bytesToHex(GeneralUtil.sha1(user.uuid + mNut.uuid + timestamp));
         InviteShareRequestBody body = PatternUtils.isMail(account)
                 ? InviteShareRequestBody.createWithEmail(mNut.uuid, timestamp, hmac, account)
                 : InviteShareRequestBody.createWithMobile(mNut.uuid, timestamp, hmac,

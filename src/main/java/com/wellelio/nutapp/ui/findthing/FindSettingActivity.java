@@ -195,8 +195,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                         setNutStatusDetail(mNut);
                         updateSettingItemData(mNut);
                     }
-                    boolean isSuccess = data.getBoolean("bluetooth_service_extra_result", false);
-                    if (isSuccess) {
+                    boolean isServiceError = data.getBoolean("bluetooth_service_extra_result", false);
+                    if (isServiceError) {
                         showRepairSnack(2);
                     }
                 }

@@ -739,19 +739,19 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
                         showActivity(intent);
                         return true;
                     case R.id.action_more_alert_mode:
-                        Intent intent2 = new Intent(getActivity(), AlertModeSettingActivity.class);
-                        intent2.putExtra("nut", nut);
-                        showActivity(intent2);
+                        Intent alertModeIntent = new Intent(getActivity(), AlertModeSettingActivity.class);
+                        alertModeIntent.putExtra("nut", nut);
+                        showActivity(alertModeIntent);
                         return true;
                     case R.id.action_more_about_nut:
-                        Intent intent1 = new Intent(getActivity(), AboutNutActivity.class);
-                        intent1.putExtra("nut", nut);
-                        showActivity(intent1);
+                        Intent aboutNutIntent = new Intent(getActivity(), AboutNutActivity.class);
+                        aboutNutIntent.putExtra("nut", nut);
+                        showActivity(aboutNutIntent);
                         return true;
                     case R.id.action_more_more:
-                        Intent intent3 = new Intent(getActivity(), NutSettingActivity.class);
-                        intent3.putExtra("nut", nut);
-                        showActivityForResult(intent3, 100);
+                        Intent settingIntent = new Intent(getActivity(), NutSettingActivity.class);
+                        settingIntent.putExtra("nut", nut);
+                        showActivityForResult(settingIntent, 100);
                         return true;
                     default:
                         return false;
@@ -780,14 +780,14 @@ public class NutListFragment extends BaseFragment implements BaseDialogFragment.
                         showActivity(intent);
                         return true;
                     case R.id.action_more_about_nut:
-                        Intent intent1 = new Intent(getActivity(), AboutNutActivity.class);
-                        intent1.putExtra("nut", nut);
-                        showActivity(intent1);
+                        Intent aboutNutIntent = new Intent(getActivity(), AboutNutActivity.class);
+                        aboutNutIntent.putExtra("nut", nut);
+                        showActivity(aboutNutIntent);
                         return true;
                     case R.id.action_more_more:
-                        Intent intent3 = new Intent(getActivity(), NutSettingActivity.class);
-                        intent3.putExtra("nut", nut);
-                        showActivityForResult(intent3, 100);
+                        Intent settingIntent = new Intent(getActivity(), NutSettingActivity.class);
+                        settingIntent.putExtra("nut", nut);
+                        showActivityForResult(settingIntent, 100);
                         return true;
                     default:
                         return false;

@@ -167,11 +167,11 @@ public class LogActivity extends BaseActivity {
                     result += String.format("\n%s", it.next().toString());
                 }
             }
-            final List<String> mDatas = LogActivity.this.mDatas;
-            if (mDatas != null) {
+            final List<String> rows = LogActivity.this.mDatas;
+            if (rows != null) {
                 // A reload overwrites the record row instead of appending, so the list never grows
                 // past mDataLength + 1 rows.
-                if (mDatas.size() > LogActivity.this.mDataLength) {
+                if (rows.size() > LogActivity.this.mDataLength) {
                     LogActivity.this.mDatas.set(LogActivity.this.mDataLength, result);
                 } else {
                     LogActivity.this.mDatas.add(result);

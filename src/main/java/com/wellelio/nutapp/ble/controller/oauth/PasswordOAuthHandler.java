@@ -315,29 +315,29 @@ public class PasswordOAuthHandler extends OAuthHandler {
         // 处理随机数的字节序
         BigInteger bigIntegerRandom = new BigInteger(1, OAuthUtils.byteReverse(random));
         BigInteger bigIntegerMac = new BigInteger(1, mac);
-        BigInteger bigIntegerpassWorldMSB = new BigInteger(1, pwMSB);
+        BigInteger passwordMsb = new BigInteger(1, pwMSB);
         // mac + random
         BigInteger bigIntegerCheckValueLSB = bigIntegerMac.add(bigIntegerRandom);
 
-        BigInteger bigIntegerpassWorldLSB = new BigInteger(1, pwLSB);
+        BigInteger passwordLsb = new BigInteger(1, pwLSB);
 
         // 寻找相应的密钥LSB
         byte[] bb = new byte[]{2};
-        BigInteger key2 = bigIntegerpassWorldLSB.remainder(new BigInteger(1, bb));
+        BigInteger key2 = passwordLsb.remainder(new BigInteger(1, bb));
         if (key2.compareTo(BigInteger.ONE) == 0) {
-            key2 = bigIntegerpassWorldLSB;
+            key2 = passwordLsb;
         } else {
-            key2 = bigIntegerpassWorldLSB.add(bigIntegerpassWorldLSB);
+            key2 = passwordLsb.add(passwordLsb);
         }
 
         // LSB溢出时把溢出部分加到MSB上
-        BigInteger key3 = new BigInteger(1, LONG_MAX_VALUE).subtract(bigIntegerpassWorldLSB);
+        BigInteger key3 = new BigInteger(1, LONG_MAX_VALUE).subtract(passwordLsb);
 
         BigInteger resultMSB;
         if (bigIntegerCheckValueLSB.compareTo(key3) == 1) {
-            resultMSB = bigIntegerpassWorldMSB.add(bigIntegerCheckValueLSB.subtract(key3));
+            resultMSB = passwordMsb.add(bigIntegerCheckValueLSB.subtract(key3));
         } else {
-            resultMSB = bigIntegerpassWorldMSB;
+            resultMSB = passwordMsb;
         }
 
         // 密码的LSB
