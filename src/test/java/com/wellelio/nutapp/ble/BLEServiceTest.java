@@ -38,7 +38,7 @@ import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
- * Trackers kept monitored by BLEService (J15) as the app starts it: the main screen hands it the
+ * Trackers kept monitored by BLEService as the app starts it: the main screen hands it the
  * user's trackers, NutTrackerService starts its scan rounds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class BLEServiceTest {
         mService = bindBleService();
     }
 
-    /** A client's message to BLEService (J48), through its messenger. */
+    /** A client's message to BLEService, through its messenger. */
     private void send(int what, Bundle data) throws Exception {
         Message msg = Message.obtain(null, what);
         msg.setData(data);
@@ -106,7 +106,7 @@ public class BLEServiceTest {
                 Arrays.copyOfRange(password.get(1), 1, 17));
     }
 
-    /** J48: the device cache needs its three lists alike; a deleted tracker is let go. */
+    /** The device cache needs its three lists alike; a deleted tracker is let go. */
     @Test
     public void deviceCacheAndDelete() throws Exception {
         Tracker keys = Radio.get().add(new Tracker(KEYS, 1));

@@ -42,7 +42,7 @@ import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
- * Firmware update (J30) as the settings screen and the DFU screen run it, against the stand-in
+ * Firmware update as the settings screen and the DFU screen run it, against the stand-in
  * server and a stand-in tracker, up to the Nordic DFU service's start (no GATT server here).
  */
 @RunWith(RobolectricTestRunner.class)

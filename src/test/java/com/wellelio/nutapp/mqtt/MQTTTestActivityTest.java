@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J40: the MQTT tool screen and MQTTManager against the stand-in server, whose token answer points
+ * The MQTT tool screen and MQTTManager against the stand-in server, whose token answer points
  * at the local mosquitto broker (system property standin.mqtt.port; .ci/run starts it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The user and product cache of DataContentProvider (J45), as the app's helpers and readers use it.
+ * The user and product cache of DataContentProvider, as the app's helpers and readers use it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataContentProviderTest {

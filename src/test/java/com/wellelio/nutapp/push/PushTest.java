@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Push (J39) on the client this build picks, Umeng push: its token stored and synced to the
+ * Push on the client this build picks, Umeng push: its token stored and synced to the
  * server, and a message the SDK hands to the app's push service sent on as the app's broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

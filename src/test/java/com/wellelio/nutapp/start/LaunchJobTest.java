@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J01 through the start's runner, with the README's steps: the first launch on a phone in China. */
+/** Through the start's runner, with the README's steps: the first launch on a phone in China. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN", application = NutTrackerApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,7 @@ public class LaunchJobTest {
     @Test
     public void firstLaunchGoesThroughPrivacyGuideAndPermissionsToMainScreen() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Runner.run(Files.readAllLines(Paths.get("tools/j01.steps")), new PrintStream(out, true, "UTF-8"));
+        Runner.run(Files.readAllLines(Paths.get("tools/first-launch.steps")), new PrintStream(out, true, "UTF-8"));
 
         List<String> screens = new ArrayList<>();
         for (String line : out.toString("UTF-8").split("\n")) {

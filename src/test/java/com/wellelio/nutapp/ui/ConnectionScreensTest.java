@@ -69,8 +69,8 @@ import standin.ble.Tracker;
 
 /**
  * The connection screens as a user reaches them from the main screen, with stand-in trackers:
- * ring a tracker (J16), the advanced connection tools (J32), repair (J41), the connection doctor
- * (J42), device test mode (J43), BLEService's clients (J48).
+ * ring a tracker, the advanced connection tools, repair, the connection doctor,
+ * device test mode, BLEService's clients.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionScreensTest {
@@ -132,7 +132,7 @@ public class ConnectionScreensTest {
         assertEquals(0, rings.get(0).length);
     }
 
-    /** J48: each bound screen hears BLEService's answers; one that has stopped no longer does. */
+    /** Each bound screen hears BLEService's answers; one that has stopped no longer does. */
     @Test
     public void boundScreensHearTheServiceUntilTheyStop() throws Exception {
         String near = mMain.getString(R.string.home_nut_status_near);
@@ -153,7 +153,7 @@ public class ConnectionScreensTest {
     }
 
     /**
-     * J48: with the BLE service gone while the main screen was away (repair stops the tracker
+     * With the BLE service gone while the main screen was away (repair stops the tracker
      * service), the screen that comes back hands its trackers to the service it binds anew.
      */
     @Test

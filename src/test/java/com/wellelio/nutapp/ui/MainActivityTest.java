@@ -43,9 +43,9 @@ import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
- * The main screen's list (J02): a logged-in user's trackers from the database, a tracker in range
+ * The main screen's list: a logged-in user's trackers from the database, a tracker in range
  * connected with its signal, and an empty list that leads to adding a device; logging out from its
- * menu (J12) and signing in again, which has the service read the profile and start push (J39).
+ * menu and signing in again, which has the service read the profile and start push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

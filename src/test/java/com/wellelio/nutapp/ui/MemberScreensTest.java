@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The user's group (J35): its join code, a friend who joined listed with the user, and the friend
+ * The user's group: its join code, a friend who joined listed with the user, and the friend
  * removed again from the member's screen.
  */
 @RunWith(RobolectricTestRunner.class)

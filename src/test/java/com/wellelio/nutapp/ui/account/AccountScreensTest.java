@@ -46,9 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Registration, log-in and password reset through LoginActivity's forms, the email
- * verification of BindEmailActivity and the help for a code that does not come (J09), against the
- * stand-in server; the captchas are read from the stand-in. The registration's analytics events
- * (J49).
+ * verification of BindEmailActivity and the help for a code that does not come, against the
+ * stand-in server; the captchas are read from the stand-in. The registration's analytics events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends ServerTestBase {
@@ -146,7 +145,7 @@ public class AccountScreensTest extends ServerTestBase {
         assertEquals(user.uuid, MyUserManager.getInstance().getUser().uuid);
     }
 
-    /** The analytics events as the app logs them (J49), in place of Umeng's SDK. */
+    /** The analytics events as the app logs them, in place of Umeng's SDK. */
     private static List<String> recordEvents() throws ReflectiveOperationException {
         List<String> events = new ArrayList<>();
         Field field = NutTrackerApplication.class.getDeclaredField("mStatsApi");

@@ -48,8 +48,8 @@ import standin.ble.Tracker;
 
 /**
  * The device screens as the app reaches them, with stand-in trackers and the stand-in server:
- * scan and bind (J14), category and alert sound (J31, J19), share management and the "look for"
- * share link (J34).
+ * scan and bind, category and alert sound, share management and the "look for"
+ * share link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest extends ServerTestBase {

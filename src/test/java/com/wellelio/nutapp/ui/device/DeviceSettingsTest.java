@@ -52,9 +52,9 @@ import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
- * A tracker's settings as the user reaches them from the main list: the hub (J25), declaring it
- * lost (J28), about device (J31), battery history (J29), deleting it or leaving a share (J33);
- * alert mode (J19), shortcuts across trackers (J20), temporary silence (J21).
+ * A tracker's settings as the user reaches them from the main list: the hub, declaring it
+ * lost, about device, battery history, deleting it or leaving a share;
+ * alert mode, shortcuts across trackers, temporary silence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest extends ServerTestBase {

@@ -64,8 +64,8 @@ import standin.ble.Radio;
 import standin.ble.Tracker;
 
 /**
- * The information screens: the logs and their sharing (J44), help, web pages and the beginner
- * guide (J46), the permission guide, status and per-vendor help (J47).
+ * The information screens: the logs and their sharing, help, web pages and the beginner
+ * guide, the permission guide, status and per-vendor help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest extends ServerTestBase {

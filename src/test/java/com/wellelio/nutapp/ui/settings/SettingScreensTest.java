@@ -38,9 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 
 /**
- * The settings and about screens as the user reaches them from the main screen's menu: language
- * (J04), map source and alerts (J36), the delay alarm among the hidden tools (J37), no update check
- * in this flavor (J05), rating the app from about and after finding a tracker (J06).
+ * The settings and about screens as the user reaches them from the main screen's menu: language,
+ * map source and alerts, the delay alarm among the hidden tools, no update check
+ * in this flavor, rating the app from about and after finding a tracker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest extends ServerTestBase {

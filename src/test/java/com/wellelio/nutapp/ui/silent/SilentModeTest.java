@@ -133,7 +133,7 @@ public class SilentModeTest extends ServerTestBase {
         assertEquals(DialogContainerActivity.TYPE_REGION_DISCONN, disconnectAlert().getIntExtra("type", 0));
     }
 
-    /** J24: a scene's row opens its GPS region on the map; a new radius is saved to the scene. */
+    /** A scene's row opens its GPS region on the map; a new radius is saved to the scene. */
     @Test
     public void sceneRegionChangedOnTheMapIsSaved() throws Exception {
         User user = MyUserManager.getInstance().getUser();
