@@ -131,21 +131,21 @@ public class BLEService extends Service implements DeviceCallback {
         Bundle data = msg.getData();
         switch (msg.what) {
 
-            case 1:
+            case MessageConst.MSG_REGISTER:
                 // A Messenger registered twice receives every message twice, and one remove drops
                 // only one entry.
                 mClients.add(msg.replyTo);
                 break;
 
-            case 2:
+            case MessageConst.MSG_UNREGISTER:
                 mClients.remove(msg.replyTo);
                 break;
 
-            case 3:
+            case MessageConst.MSG_STOP_BLE_SERVICE:
                 closeBLEService();
                 break;
 
-            case 4:
+            case MessageConst.MSG_BLUETOOTH_STATE_CHANGED:
                 if (data != null) {
                     boolean enable = data.getBoolean("bluetooth_service_extra_state");
                     if (enable) {
@@ -163,7 +163,7 @@ public class BLEService extends Service implements DeviceCallback {
                 }
                 break;
 
-            case 5:
+            case MessageConst.MSG_IS_BACKGROUND_RUNNING:
                 if (data != null) {
                     isBackgroundRunning = data.getBoolean("bluetooth_service_extra_state");
                     // Restarted so the interval for the new foreground or background state
@@ -173,7 +173,7 @@ public class BLEService extends Service implements DeviceCallback {
                 }
                 break;
 
-            case 6:
+            case MessageConst.MSG_UPDATE_CACHE_CONTROLLER:
                 if (data != null) {
                     String[] deviceIds = data.getStringArray("device_id_array");
                     int[] productIds = data.getIntArray("device_product_id_array");
@@ -200,7 +200,7 @@ public class BLEService extends Service implements DeviceCallback {
                 }
                 break;
 
-            case 7:
+            case MessageConst.MSG_DELETE_CACHE_CONTROLLER:
                 if (data != null) {
                     String deviceId = data.getString("device_id");
                     String address = BleUtil.deviceIdToAddress(deviceId);
@@ -208,29 +208,29 @@ public class BLEService extends Service implements DeviceCallback {
                 }
                 break;
 
-            case 8:
+            case MessageConst.MSG_RESTART_SCHEDULE_SCAN:
                 // Avoids restarting a scan that is already running.
                 if (!CentralManager.getInstance().isScanning()) {
                     delayStartScheduleScan(INTERVAL_DELAY_RESTART_SCAN);
                 }
                 break;
 
-            case 9:
+            case MessageConst.MSG_REFRESH_CONNECT_STATE:
                 refreshDeviceConnectionState();
                 break;
 
-            case 10:
+            case MessageConst.MSG_UPDATE_SMART_ALERT_SETTING:
                 if (data != null) {
                     isSmartAlertOpen = data.getBoolean("bluetooth_service_extra_state");
                     getBleLog().i("Update SmartAlert %s", isSmartAlertOpen);
                 }
                 break;
 
-            case 60:
+            case MessageConst.MSG_DEVICE_CONTROL_REQUEST:
                 deviceControlConsumer(data);
                 break;
 
-            case 40: {
+            case MessageConst.MSG_DEVICE_PAIR_REQUEST: {
                 if (data == null) {
                     Timber.w("Message device pair request, data is null.");
                     return;
@@ -256,14 +256,14 @@ public class BLEService extends Service implements DeviceCallback {
             }
             break;
 
-            case 70:
+            case MessageConst.MSG_DELAY_AUTO_CONNECT:
                 if (data != null) {
                     String address = data.getString("device_address");
                     doAutoConnect(address);
                 }
                 break;
 
-            case 71:
+            case MessageConst.MSG_DELAY_CONNECT_TIMEOUT:
                 if (data != null) {
                     String address = data.getString("device_address");
                     DeviceController timeoutController = getDeviceManager().get(address);
@@ -284,18 +284,18 @@ public class BLEService extends Service implements DeviceCallback {
                 }
                 break;
 
-            case 72:
+            case MessageConst.MSG_DELAY_SEND_DISCONNECT:
                 if (data != null) {
                     String address = data.getString("device_address");
                     tryToSendDisconnectMsg(address);
                 }
                 break;
 
-            case 100:
+            case MessageConst.MSG_UPLOAD_STATE_DOCTOR:
                 if (mConnectStateDoctor != null) {
                     // Syncs the doctor from the controllers before building its report.
                     mConnectStateDoctor.syncState4DeviceManager(getDeviceManager());
-                    Message connectStateMsg = obtainDefaultMsg(null, 100);
+                    Message connectStateMsg = obtainDefaultMsg(null, MessageConst.MSG_UPLOAD_STATE_DOCTOR);
                     connectStateMsg.getData().putString("bluetooth_service_extra_result", mConnectStateDoctor.buildInfo());
                     sendMessageToClients(connectStateMsg);
                 }
@@ -450,7 +450,7 @@ public class BLEService extends Service implements DeviceCallback {
 
             Message msg = mHandler.obtainMessage();
             msg.setData(data);
-            msg.what = 72;
+            msg.what = MessageConst.MSG_DELAY_SEND_DISCONNECT;
             mHandler.sendMessage(msg);
         }
 
@@ -1170,7 +1170,7 @@ public class BLEService extends Service implements DeviceCallback {
 
     @Override
     public void onFindPhone(String address) {
-        Message msg = obtainDefaultMsg(address, 50);
+        Message msg = obtainDefaultMsg(address, MessageConst.MSG_PHONE_ALERT);
         sendMessageToClients(msg);
     }
 
@@ -1196,7 +1196,7 @@ public class BLEService extends Service implements DeviceCallback {
 
     @Override
     public void onReceiveResponse(String address, byte[] value) {
-        Message msg = obtainDefaultMsg(address, 37);
+        Message msg = obtainDefaultMsg(address, MessageConst.MSG_UPDATE_DEBUG_RESPONSE);
         msg.getData().putByteArray("response", value);
         sendMessageToClients(msg);
     }
@@ -1277,7 +1277,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     private void sendDeviceControlCallbackMsg(String address, Bundle cmdBundle) {
         if (cmdBundle != null) {
-            Message msg = Message.obtain(null, 61);
+            Message msg = Message.obtain(null, MessageConst.MSG_DEVICE_CONTROL_RESPONSE);
             cmdBundle.putString("device_address", address);
             cmdBundle.putString("device_id", BleUtil.addressToDeviceId(address));
             msg.setData(cmdBundle);
@@ -1822,7 +1822,7 @@ public class BLEService extends Service implements DeviceCallback {
                 final boolean terminated = latestScannedTime > 0 &&
                         latestScannedTime < currentTime &&
                         interval >= 600000L;
-                Message msg = obtainDefaultMsg(null, 101);
+                Message msg = obtainDefaultMsg(null, MessageConst.MSG_MONITOR_SERVICE_TERMINATED);
                 msg.getData().putBoolean("bluetooth_service_extra_result", terminated);
                 sendMessageToClients(msg);
 
@@ -2020,27 +2020,27 @@ public class BLEService extends Service implements DeviceCallback {
 
     private void setAutoConnectMsg(String address) {
         if (mHandler != null) {
-            Message msg = obtainDefaultMsg(address, 70);
+            Message msg = obtainDefaultMsg(address, MessageConst.MSG_DELAY_AUTO_CONNECT);
             mHandler.sendMessageDelayed(msg, DELAY_AUTO_CONNECT_DEVICE);
         }
     }
 
     private void autoConnectMsgInit() {
         if (mHandler != null) {
-            mHandler.removeMessages(70);
+            mHandler.removeMessages(MessageConst.MSG_DELAY_AUTO_CONNECT);
         }
     }
 
     private void setConnectTimeoutMsg(String address) {
         if (mHandler != null) {
-            Message msg = obtainDefaultMsg(address, 71);
+            Message msg = obtainDefaultMsg(address, MessageConst.MSG_DELAY_CONNECT_TIMEOUT);
             mHandler.sendMessageDelayed(msg, TIMEOUT_CONNECT_DEVICE);
         }
     }
 
     private void connectTimeoutMsgInit() {
         if (mHandler != null) {
-            mHandler.removeMessages(71);
+            mHandler.removeMessages(MessageConst.MSG_DELAY_CONNECT_TIMEOUT);
         }
     }
 
@@ -2098,18 +2098,18 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     private void sendScannedMessage(String address, int rssi) {
-        sendMessageWithIntValue(address, 21, rssi);
+        sendMessageWithIntValue(address, MessageConst.MSG_DEVICE_SCANNED, rssi);
     }
 
     private void sendConnectingMessage(String address, int rssi) {
-        sendMessageWithIntValue(address, 22, rssi);
+        sendMessageWithIntValue(address, MessageConst.MSG_DEVICE_CONNECTING, rssi);
     }
 
     /**
      * Sets the state to 1, which lets the next disconnect arm an alert.
      */
     private void sendConnectedMessage(String address, boolean isError) {
-        Message msg = obtainDefaultMsg(address, 23);
+        Message msg = obtainDefaultMsg(address, MessageConst.MSG_DEVICE_CONNECTED);
         Bundle data = msg.getData();
         data.putBoolean("bluetooth_service_extra_result", isError);
 
@@ -2122,14 +2122,14 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     private void sendConnectFailMessage(String address, int status) {
-        sendMessageWithIntValue(address, 24, status);
+        sendMessageWithIntValue(address, MessageConst.MSG_DEVICE_CONNECT_FAIL, status);
     }
 
     /**
      * Sets the state to 2, so no further alert is armed until a reconnect posts connected.
      */
     private void sendDisconnectMessage(String address, int alertType) {
-        Message msg = obtainDefaultMsg(address, 26);
+        Message msg = obtainDefaultMsg(address, MessageConst.MSG_DEVICE_DISCONNECT);
         Bundle data = msg.getData();
         data.putInt("bluetooth_service_extra_value", alertType);
 
@@ -2143,23 +2143,23 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     private void sendOAuthResultMessage(String address, boolean success) {
-        sendMessageWithBooleanValue(address, 25, success);
+        sendMessageWithBooleanValue(address, MessageConst.MSG_DEVICE_OAUTH_RESULT, success);
     }
 
     private void sendBindResultMessage(String address, boolean success) {
-        sendMessageWithBooleanValue(address, 42, success);
+        sendMessageWithBooleanValue(address, MessageConst.MSG_DEVICE_BIND_RESPONSE, success);
     }
 
     private void sendConnectStateChangedMessage(String address, boolean bConnected) {
-        sendMessageWithBooleanValue(address, 20, bConnected);
+        sendMessageWithBooleanValue(address, MessageConst.MSG_CONNECT_STATE_CHANGE, bConnected);
     }
 
     private void sendUpdateNutStateMessage(String address, int state) {
-        sendMessageWithIntValue(address, 30, state);
+        sendMessageWithIntValue(address, MessageConst.MSG_UPDATE_NUT_STATE, state);
     }
 
     private void sendUpdateHardwareMessage(String address, String hardware) {
-        sendMessageWithStringValue(address, 31, hardware);
+        sendMessageWithStringValue(address, MessageConst.MSG_UPDATE_DEVICE_HARDWARE, hardware);
 
         Bundle dcBundle = DeviceCmdFactory.createHardwareCallback(
                 BleUtil.addressToDeviceId(address), hardware);
@@ -2167,7 +2167,7 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     private void sendUpdateFirmwareMessage(String address, String firmware) {
-        sendMessageWithStringValue(address, 32, firmware);
+        sendMessageWithStringValue(address, MessageConst.MSG_UPDATE_DEVICE_FIRMWARE, firmware);
 
         Bundle dcBundle = DeviceCmdFactory.createFirmwareCallback(
                 BleUtil.addressToDeviceId(address), firmware);
@@ -2175,15 +2175,15 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     private void sendUpdateMNMessage(String address, String mn) {
-        sendMessageWithStringValue(address, 33, mn);
+        sendMessageWithStringValue(address, MessageConst.MSG_UPDATE_DEVICE_MN, mn);
     }
 
     private void sendUpdateRFConfigsMessage(String address, String configs) {
-        sendMessageWithStringValue(address, 35, configs);
+        sendMessageWithStringValue(address, MessageConst.MSG_UPDATE_DEVICE_RFCONFIG, configs);
     }
 
     private void sendUpdateBatteryMessage(String address, int battery) {
-        sendMessageWithIntValue(address, 34, battery);
+        sendMessageWithIntValue(address, MessageConst.MSG_UPDATE_DEVICE_BATTERY, battery);
 
         Bundle dcBundle = DeviceCmdFactory.createBatteryCallback(
                 BleUtil.addressToDeviceId(address), battery);
@@ -2191,7 +2191,7 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     private void sendUpdateLocationMessage(boolean isMine, ArrayList<String> deviceList) {
-        Message msg = Message.obtain(null, 36);
+        Message msg = Message.obtain(null, MessageConst.MSG_UPDATE_DEVICE_LOCATION);
         Bundle data = new Bundle();
         data.putBoolean("bluetooth_service_extra_result", isMine);
         data.putStringArrayList("bluetooth_service_extra_value", deviceList);

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.wellelio.nutapp.MyImageLoader;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.Firmware;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -216,7 +217,7 @@ public class DfuActivity extends BaseActivity implements
     }
 
     private void restartScanToConnect() {
-        sendMsgToService(8);
+        sendMsgToService(MessageConst.MSG_RESTART_SCHEDULE_SCAN);
     }
 
     private boolean isNeedDrop(String bleDeviceId) {
@@ -230,7 +231,7 @@ public class DfuActivity extends BaseActivity implements
             return;
         }
         final int msgId = msg.what;
-        if (msgId == 61) {
+        if (msgId == MessageConst.MSG_DEVICE_CONTROL_RESPONSE) {
             final int cmdCode = DeviceCmdFactory.parseCmdCode(mData);
             if (isNeedDrop(DeviceCmdFactory.parseDeviceId(mData))) {
                 return;

@@ -37,6 +37,7 @@ import com.wellelio.nutapp.appwidget.WidgetGridLargeService;
 import com.wellelio.nutapp.appwidget.WidgetGridService;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.FoundDeviceListDBCallback;
 import com.wellelio.nutapp.db.NutListDBCallback;
 import com.wellelio.nutapp.db.SilentSceneListDBCallback;
@@ -145,10 +146,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBleService = new Messenger(service);
-            sendMsgToBleService(1, null);
+            sendMsgToBleService(MessageConst.MSG_REGISTER, null);
             // The BLE service starts from the current app state and the user's smart alert choice.
-            sendBooleanMsgToBleService(5, NutTrackerApplication.isBackground());
-            sendBooleanMsgToBleService(10, MyUserManager.getInstance().isSmartAlertOpen());
+            sendBooleanMsgToBleService(MessageConst.MSG_IS_BACKGROUND_RUNNING, NutTrackerApplication.isBackground());
+            sendBooleanMsgToBleService(MessageConst.MSG_UPDATE_SMART_ALERT_SETTING, MyUserManager.getInstance().isSmartAlertOpen());
         }
 
         @Override
@@ -214,7 +215,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (action != null) {
             switch (action) {
                 case ACTION_APP_FOREGROUND:
-                    sendBooleanMsgToBleService(5, false);
+                    sendBooleanMsgToBleService(MessageConst.MSG_IS_BACKGROUND_RUNNING, false);
                     if (MyUserManager.getInstance().isLogin()) {
                         // A new connection replaces the old one without closing it, so only when
                         // there is none.
@@ -226,7 +227,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     break;
                 case ACTION_APP_BACKGROUND:
                     Timber.d("App to background from %s", intent.getStringExtra("last_activity"));
-                    sendBooleanMsgToBleService(5, true);
+                    sendBooleanMsgToBleService(MessageConst.MSG_IS_BACKGROUND_RUNNING, true);
                     break;
                 case ACTION_LOGOUT:
                     logout();
@@ -263,7 +264,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         mNuts.removeObserver(mNutsObserver);
         mAlertManager.stopAlert();
         if (isBleServiceBound) {
-            Message msg = Message.obtain(null, 2);
+            Message msg = Message.obtain(null, MessageConst.MSG_UNREGISTER);
             msg.replyTo = mMessenger;
             sendToBleService(msg);
             unbindService(mBleConnection);
@@ -321,7 +322,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     private void sendDeviceCmdToBleService(Bundle cmd) {
-        sendMsgToBleService(60, cmd);
+        sendMsgToBleService(MessageConst.MSG_DEVICE_CONTROL_REQUEST, cmd);
     }
 
     /**
@@ -354,32 +355,32 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         Bundle data = msg.getData();
         String deviceId = data.getString("device_id");
         switch (msg.what) {
-            case 20:
+            case MessageConst.MSG_CONNECT_STATE_CHANGE:
                 updateNutConnectState(deviceId, data.getBoolean("bluetooth_service_extra_result"));
                 break;
-            case 23:
+            case MessageConst.MSG_DEVICE_CONNECTED:
                 onNutReconnected(deviceId);
                 break;
-            case 26:
+            case MessageConst.MSG_DEVICE_DISCONNECT:
                 onNutDisconnectAlert(deviceId, data.getInt("bluetooth_service_extra_value"));
                 break;
-            case 30:
+            case MessageConst.MSG_UPDATE_NUT_STATE:
                 updateNutState(deviceId, data.getInt("bluetooth_service_extra_value"));
                 break;
-            case 31:
-            case 32:
-            case 33:
-            case 35:
+            case MessageConst.MSG_UPDATE_DEVICE_HARDWARE:
+            case MessageConst.MSG_UPDATE_DEVICE_FIRMWARE:
+            case MessageConst.MSG_UPDATE_DEVICE_MN:
+            case MessageConst.MSG_UPDATE_DEVICE_RFCONFIG:
                 updateNutInfo(deviceId, msg.what, data.getString("bluetooth_service_extra_value"));
                 break;
-            case 34:
+            case MessageConst.MSG_UPDATE_DEVICE_BATTERY:
                 updateNutBattery(deviceId, data.getInt("bluetooth_service_extra_value"));
                 break;
-            case 36:
+            case MessageConst.MSG_UPDATE_DEVICE_LOCATION:
                 requestDeviceLocation(data.getBoolean("bluetooth_service_extra_result"),
                         data.getStringArrayList("bluetooth_service_extra_value"));
                 break;
-            case 50:
+            case MessageConst.MSG_PHONE_ALERT:
                 onFindPhone(deviceId);
                 break;
             default:
@@ -440,11 +441,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (nut == null || value == null) {
             return;
         }
-        if (what == 31) {
+        if (what == MessageConst.MSG_UPDATE_DEVICE_HARDWARE) {
             nut.hardware = value;
-        } else if (what == 32) {
+        } else if (what == MessageConst.MSG_UPDATE_DEVICE_FIRMWARE) {
             nut.firmware = value;
-        } else if (what == 33) {
+        } else if (what == MessageConst.MSG_UPDATE_DEVICE_MN) {
             nut.manufactureName = value;
         } else {
             nut.rfConfigs = value;
@@ -849,7 +850,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         }
                         MyUserManager.getInstance().setUser(user);
                         NutTrackerApplication.getInstance().startPushClient();
-                        sendBooleanMsgToBleService(10, MyUserManager.getInstance().isSmartAlertOpen());
+                        sendBooleanMsgToBleService(MessageConst.MSG_UPDATE_SMART_ALERT_SETTING, MyUserManager.getInstance().isSmartAlertOpen());
                     }
                 });
     }
@@ -1151,7 +1152,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * connections, alerts and widgets.
      */
     private void logout() {
-        sendMsgToBleService(3, null);
+        sendMsgToBleService(MessageConst.MSG_STOP_BLE_SERVICE, null);
         mRepeatAlertDeviceId = null;
         mAlertManager.stopAlert();
         MyUserManager.getInstance().clearUser();
@@ -1332,7 +1333,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
-                    sendBooleanMsgToBleService(4, state == BluetoothAdapter.STATE_ON);
+                    sendBooleanMsgToBleService(MessageConst.MSG_BLUETOOTH_STATE_CHANGED, state == BluetoothAdapter.STATE_ON);
                 }
             }
         }

@@ -113,14 +113,14 @@ public class BLEServiceTest {
         Tracker bag = Radio.get().add(new Tracker(BAG, 1));
         String[] ids = {BleUtil.addressToDeviceId(KEYS), BleUtil.addressToDeviceId(BAG)};
         // one product id for two trackers: the whole update is dropped
-        send(6, cache(ids, 1));
+        send(MessageConst.MSG_UPDATE_CACHE_CONTROLLER, cache(ids, 1));
         assertFalse(keys.isConnected() || bag.isConnected());
 
-        send(6, cache(ids, 1, 1));
+        send(MessageConst.MSG_UPDATE_CACHE_CONTROLLER, cache(ids, 1, 1));
         assertTrue(keys.isConnected() && bag.isConnected());
         Bundle delete = new Bundle();
         delete.putString("device_id", ids[0]);
-        send(7, delete);
+        send(MessageConst.MSG_DELETE_CACHE_CONTROLLER, delete);
         // not connected again after the 2 s of an auto-connect
         assertFalse(keys.isConnected());
         assertTrue(bag.isConnected());

@@ -17,6 +17,7 @@ import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ServerTestBase;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.Firmware;
 import com.wellelio.nutapp.provider.Data;
@@ -117,7 +118,7 @@ public class DfuTest extends ServerTestBase {
         data.putStringArray("device_id_array", new String[]{nut.bleDeviceId});
         data.putIntArray("device_product_id_array", new int[]{1});
         data.putLongArray("device_update_time_array", new long[]{nut.updateTime});
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, MessageConst.MSG_UPDATE_CACHE_CONTROLLER);
         msg.setData(data);
         mBleService.handleMessage(msg);
         waitFor(() -> NutTrackerApplication.getInstance().getDatabase().nutDao()

@@ -41,6 +41,7 @@ import com.wellelio.nutapp.appwidget.WidgetAction;
 import com.wellelio.nutapp.appwidget.WidgetGridService;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.DeviceStatus;
 import com.wellelio.nutapp.db.entity.LocationRecord;
 import com.wellelio.nutapp.db.entity.Nut;
@@ -139,7 +140,7 @@ public class NutTrackerServiceTest {
         data.putStringArray("device_id_array", ids);
         data.putIntArray("device_product_id_array", productIds);
         data.putLongArray("device_update_time_array", updateTimes);
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, MessageConst.MSG_UPDATE_CACHE_CONTROLLER);
         msg.setData(data);
         mBleService.handleMessage(msg);
         NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();

@@ -47,6 +47,7 @@ import com.wellelio.nutapp.DownloadAsyncTask;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.SdkBuildFlavorUtils;
 import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Member;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -99,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = new Messenger(service);
-            sendMsgToService(1); // 向服务注册
+            sendMsgToService(MessageConst.MSG_REGISTER); // 向服务注册
             serviceConnected();
         }
 
@@ -163,7 +164,7 @@ public class BaseActivity extends AppCompatActivity {
 
         try {
             // 发消息给服务，注销
-            Message msg = Message.obtain(null, 2);
+            Message msg = Message.obtain(null, MessageConst.MSG_UNREGISTER);
             if (msg != null) {
                 msg.replyTo = mMessenger;
 
@@ -208,7 +209,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void sendDeviceCmdMsgToService(Bundle bundle) {
-        sendMsgToService(60, bundle); // 设备指令消息
+        sendMsgToService(MessageConst.MSG_DEVICE_CONTROL_REQUEST, bundle); // 设备指令消息
     }
 
     protected void sendActionToNutService(String action) {

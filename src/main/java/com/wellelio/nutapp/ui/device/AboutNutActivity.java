@@ -15,6 +15,7 @@ import com.wellelio.nutapp.MyImageLoader;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.Product;
 import com.wellelio.nutapp.provider.ProductDataHelper;
@@ -102,7 +103,7 @@ public class AboutNutActivity extends BaseActivity implements
         }
         Bundle bundle = msg.getData();
         switch (msg.what) {
-            case 61:
+            case MessageConst.MSG_DEVICE_CONTROL_RESPONSE:
                 handleDeviceControlCallback(bundle);
                 break;
         }

@@ -9,6 +9,7 @@ import cn.bingerz.flipble.utils.BLEHackingMethod;
 
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.ui.common.BaseActivity;
 import com.wellelio.nutapp.util.ToastUtils;
@@ -30,7 +31,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
 
         Bundle data = msg.getData();
         // 61: 设备控制回调
-        if (msg.what == 61) {
+        if (msg.what == MessageConst.MSG_DEVICE_CONTROL_RESPONSE) {
             handleDeviceControlCallback(data);
         }
     }

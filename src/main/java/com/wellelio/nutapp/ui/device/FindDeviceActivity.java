@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.ui.common.BaseActivity;
 import com.wellelio.nutapp.ui.fragment.FindDeviceFragment;
@@ -100,33 +101,33 @@ public class FindDeviceActivity extends BaseActivity {
         // Every device-specific case is gated by isNeedDrop. Code 61 gets the same check inside
         // handleDeviceControlCallback, using the id parsed from the bundle.
         switch (msg.what) {
-            case 26:
+            case MessageConst.MSG_DEVICE_DISCONNECT:
                 if (!isNeedDrop(deviceId)) {
                     mNut.nutStatus = Nut.STATUS_DISCONNECT;
                     updateFragmentStatus(mNut);
                 }
                 break;
-            case 21:
+            case MessageConst.MSG_DEVICE_SCANNED:
             // Both codes carry an RSSI value and are handled the same way.
-            case 22:
+            case MessageConst.MSG_DEVICE_CONNECTING:
                 if (!isNeedDrop(deviceId)) {
                     int rssi = bundle.getInt("bluetooth_service_extra_value");
                     mNut.rssi = rssi;
                     updateFragmentStatus(mNut);
                 }
                 break;
-            case 23:
+            case MessageConst.MSG_DEVICE_CONNECTED:
                 if (!isNeedDrop(deviceId)) {
                     mNut.nutStatus = Nut.STATUS_BINDING;
                     updateFragmentStatus(mNut);
                 }
                 break;
-            case 24:
+            case MessageConst.MSG_DEVICE_CONNECT_FAIL:
                 if (!isNeedDrop(deviceId)) {
                     showRepairSnack(0);
                 }
                 break;
-            case 61:
+            case MessageConst.MSG_DEVICE_CONTROL_RESPONSE:
                 handleDeviceControlCallback(bundle);
                 break;
         }

@@ -22,6 +22,7 @@ import com.wellelio.nutapp.MyImageLoader;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.dfu.DfuActivity;
 import com.wellelio.nutapp.dfu.DfuHelper;
@@ -171,18 +172,18 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         String deviceId = data.getString("device_id", null);
 
         switch (msg.what) {
-            case 61: {
+            case MessageConst.MSG_DEVICE_CONTROL_RESPONSE: {
                 handleDeviceControlCallback(data);
                 break;
             }
-            case 21:
-            case 22: {
+            case MessageConst.MSG_DEVICE_SCANNED:
+            case MessageConst.MSG_DEVICE_CONNECTING: {
                 if (!isNeedDrop(deviceId)) {
                     updateNearbyStateText(data.getInt("bluetooth_service_extra_value"));
                 }
                 break;
             }
-            case 23: {
+            case MessageConst.MSG_DEVICE_CONNECTED: {
                 if (!isNeedDrop(deviceId)) {
                     // Status 2 is lowered to 1 only in memory and the view is redrawn. Nothing is
                     // saved to the database here. A true result also shows the adapter-error snack
@@ -197,7 +198,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             }
-            case 24: {
+            case MessageConst.MSG_DEVICE_CONNECT_FAIL: {
                 if (!isNeedDrop(deviceId)) {
                     showRepairSnack(0, data.getInt("bluetooth_service_extra_value"));
                 }

@@ -17,6 +17,7 @@ import cn.bingerz.flipble.scanner.callback.ScanCallback;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.ScannedDevice;
@@ -71,10 +72,10 @@ public class ScanDeviceActivity extends BaseActivity {
         }
 
         switch (msg.what) {
-            case 23: // connected
+            case MessageConst.MSG_DEVICE_CONNECTED: // connected
                 sendDeviceCmdMsgToService(DeviceCmdFactory.createBindCmd(mPairingDevice.getDeviceId()));
                 break;
-            case 42: // bind result
+            case MessageConst.MSG_DEVICE_BIND_RESPONSE: // bind result
                 ScannedDevice device = mPairingDevice;
                 mPairingDevice = null;
                 if (bundle.getBoolean("bluetooth_service_extra_result", false)) {
@@ -83,8 +84,8 @@ public class ScanDeviceActivity extends BaseActivity {
                     showPairingFailed(R.string.bind_connect_oauth_error);
                 }
                 break;
-            case 24: // connect fail
-            case 26: // disconnected
+            case MessageConst.MSG_DEVICE_CONNECT_FAIL: // connect fail
+            case MessageConst.MSG_DEVICE_DISCONNECT: // disconnected
                 mPairingDevice = null;
                 showPairingFailed(R.string.repair_connect_error_tips);
                 break;
@@ -118,7 +119,7 @@ public class ScanDeviceActivity extends BaseActivity {
             LoadingDialogFragment.hide(this);
         }
         // This screen's scan replaced the service's scheduled one, which starts again.
-        sendMsgToService(8);
+        sendMsgToService(MessageConst.MSG_RESTART_SCHEDULE_SCAN);
         unBindBleService();
         super.onStop();
     }
@@ -220,7 +221,7 @@ public class ScanDeviceActivity extends BaseActivity {
         bundle.putString("device_address", device.getAddress());
         bundle.putInt("device_product_id", device.productId);
         bundle.putInt("device_pair_status", device.pairingStatus);
-        sendMsgToService(40, bundle);
+        sendMsgToService(MessageConst.MSG_DEVICE_PAIR_REQUEST, bundle);
     }
 
     private void showPairingFailed(int resId) {
@@ -300,7 +301,7 @@ public class ScanDeviceActivity extends BaseActivity {
         HandleErrorHelper.showApiErrorMsg(this, error.errorCode, error.errorMsg);
         Bundle bundle = new Bundle();
         bundle.putString("device_id", nut.bleDeviceId);
-        sendMsgToService(7, bundle);
+        sendMsgToService(MessageConst.MSG_DELETE_CACHE_CONTROLLER, bundle);
         // A stopped screen scans again in onStart.
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             startScan();

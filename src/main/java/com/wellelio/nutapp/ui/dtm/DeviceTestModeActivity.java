@@ -14,6 +14,7 @@ import cn.bingerz.flipble.scanner.callback.ScanCallback;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.BleUtil;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.entity.ScannedDevice;
 import com.wellelio.nutapp.ui.common.BaseActivity;
 
@@ -51,19 +52,19 @@ public class DeviceTestModeActivity extends BaseActivity {
         if (TextUtils.isEmpty(mDeviceId) || !mDeviceId.equals(deviceId)) return;
 
         switch (msg.what) {
-            case 23: // connected
+            case MessageConst.MSG_DEVICE_CONNECTED: // connected
                 // Read before switching fragments, because gotoDeviceTestFragment passes this flag
                 // on. The flag decides whether the shutdown case really shuts the device down.
                 isServiceErrorDevice = bundle.getBoolean("bluetooth_service_extra_result", false);
                 handleConnected();
                 gotoDeviceTestFragment();
                 break;
-            case 26: // disconnected
+            case MessageConst.MSG_DEVICE_DISCONNECT: // disconnected
                 // Switches back to the scan list when the device under test drops.
                 gotoDeviceScanFragment();
                 handleDisconnected();
                 break;
-            case 61: // device control response
+            case MessageConst.MSG_DEVICE_CONTROL_RESPONSE: // device control response
                 handleDeviceControlCallback(bundle);
                 break;
         }
@@ -98,7 +99,7 @@ public class DeviceTestModeActivity extends BaseActivity {
     protected void onStop() {
         stopScanNewDevice();
         // Stopping the scan ends the service's scheduled one too, which starts again.
-        sendMsgToService(8);
+        sendMsgToService(MessageConst.MSG_RESTART_SCHEDULE_SCAN);
         unBindBleService();
         super.onStop();
     }
@@ -167,7 +168,7 @@ public class DeviceTestModeActivity extends BaseActivity {
         bundle.putInt("device_rssi", device.getRssi());
         bundle.putString("device_address", device.getAddress());
         bundle.putInt("device_product_id", device.productId);
-        sendMsgToService(40, bundle);
+        sendMsgToService(MessageConst.MSG_DEVICE_PAIR_REQUEST, bundle);
     }
 
     /**

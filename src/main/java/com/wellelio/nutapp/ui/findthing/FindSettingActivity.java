@@ -21,6 +21,7 @@ import com.wellelio.nutapp.MyImageLoader;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.db.entity.ShareUserInfo;
 import com.wellelio.nutapp.dfu.DfuActivity;
@@ -178,14 +179,14 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         if (data == null) return;
         String deviceId = data.getString("device_id", null);
         switch (msg.what) {
-            case 21:
-            case 22:
+            case MessageConst.MSG_DEVICE_SCANNED:
+            case MessageConst.MSG_DEVICE_CONNECTING:
                 if (!isNeedDrop(deviceId)) {
                     int rssi = data.getInt("bluetooth_service_extra_value");
                     updateNearbyStateText(rssi);
                 }
                 break;
-            case 23:
+            case MessageConst.MSG_DEVICE_CONNECTED:
                 if (!isNeedDrop(deviceId)) {
                     // Status 2 is the declared-lost state (see setNutStatusDetail). Message 23 for
                     // this nut switches it to 1 in memory only, then redraws the header and the
@@ -201,12 +202,12 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 break;
-            case 24:
+            case MessageConst.MSG_DEVICE_CONNECT_FAIL:
                 if (!isNeedDrop(deviceId)) {
                     showRepairSnack(0);
                 }
                 break;
-            case 61:
+            case MessageConst.MSG_DEVICE_CONTROL_RESPONSE:
                 handleDeviceControlCallback(data);
                 break;
         }

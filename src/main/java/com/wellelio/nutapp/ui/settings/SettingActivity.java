@@ -15,6 +15,7 @@ import androidx.core.os.LocaleListCompat;
 import com.wellelio.nutapp.Config;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.entity.MultiLanguage;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
@@ -53,7 +54,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // Reply to the request sent with code 100 when the Doctor row is tapped. The service's
             // result and the user's access token are formatted into the page URL. If there is no
             // user or the result is empty, nothing opens.
-            case 100:
+            case MessageConst.MSG_UPLOAD_STATE_DOCTOR:
                 User user = MyUserManager.getInstance().getUser();
                 String msgResult = ble.getString("bluetooth_service_extra_result");
                 if (user != null && !TextUtils.isEmpty(msgResult)) {
@@ -247,7 +248,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // The service is only asked for the Doctor result if the user's token is valid;
                 // the page opens in handleMessage.
                 if (checkUserTokenValid()) {
-                    sendMsgToService(100);
+                    sendMsgToService(MessageConst.MSG_UPLOAD_STATE_DOCTOR);
                 }
             }
             break;
@@ -387,7 +388,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     bundle.putBoolean("bluetooth_service_extra_state", isChecked);
                     // Code 10 tells the bound service the new smart alert state, carried under the
                     // same extra key as the service's replies.
-                    sendMsgToService(10, bundle);
+                    sendMsgToService(MessageConst.MSG_UPDATE_SMART_ALERT_SETTING, bundle);
                 } else {
                     checkUserTokenValid();
                 }

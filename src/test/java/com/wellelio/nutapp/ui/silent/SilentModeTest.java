@@ -29,6 +29,7 @@ import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ServerTestBase;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.BleUtil;
+import com.wellelio.nutapp.ble.MessageConst;
 import com.wellelio.nutapp.db.dao.SilentSceneDao;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.db.entity.SilentGPSRegion;
@@ -216,7 +217,7 @@ public class SilentModeTest extends ServerTestBase {
         data.putStringArray("device_id_array", new String[]{mDeviceId});
         data.putIntArray("device_product_id_array", new int[]{1});
         data.putLongArray("device_update_time_array", new long[]{CalendarUtils.getTimestamp()});
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, MessageConst.MSG_UPDATE_CACHE_CONTROLLER);
         msg.setData(data);
         mBleService.handleMessage(msg);
         DatabaseManager db = new DatabaseManager(mApp);
