@@ -147,7 +147,7 @@ public class BLEService extends Service implements DeviceCallback {
 
             case MessageConst.MSG_BLUETOOTH_STATE_CHANGED:
                 if (data != null) {
-                    boolean enable = data.getBoolean("bluetooth_service_extra_state");
+                    boolean enable = data.getBoolean(MessageConst.KEY_EXTRA_STATE);
                     if (enable) {
                         // After Bluetooth turns on, the first scan waits 2000 ms while
                         // auto-connect starts now.
@@ -165,7 +165,7 @@ public class BLEService extends Service implements DeviceCallback {
 
             case MessageConst.MSG_IS_BACKGROUND_RUNNING:
                 if (data != null) {
-                    isBackgroundRunning = data.getBoolean("bluetooth_service_extra_state");
+                    isBackgroundRunning = data.getBoolean(MessageConst.KEY_EXTRA_STATE);
                     // Restarted so the interval for the new foreground or background state
                     // applies.
                     startScheduleScan();
@@ -175,9 +175,9 @@ public class BLEService extends Service implements DeviceCallback {
 
             case MessageConst.MSG_UPDATE_CACHE_CONTROLLER:
                 if (data != null) {
-                    String[] deviceIds = data.getStringArray("device_id_array");
-                    int[] productIds = data.getIntArray("device_product_id_array");
-                    long[] updateTimes = data.getLongArray("device_update_time_array");
+                    String[] deviceIds = data.getStringArray(MessageConst.KEY_DEVICE_ID_ARRAY);
+                    int[] productIds = data.getIntArray(MessageConst.KEY_PRODUCT_ID_ARRAY);
+                    long[] updateTimes = data.getLongArray(MessageConst.KEY_UPDATE_TIME_ARRAY);
 
                     // All three arrays must be non-empty and the same length. Anything else drops
                     // the whole update.
@@ -202,7 +202,7 @@ public class BLEService extends Service implements DeviceCallback {
 
             case MessageConst.MSG_DELETE_CACHE_CONTROLLER:
                 if (data != null) {
-                    String deviceId = data.getString("device_id");
+                    String deviceId = data.getString(MessageConst.KEY_DEVICE_ID);
                     String address = BleUtil.deviceIdToAddress(deviceId);
                     deleteDeviceController(address);
                 }
@@ -221,7 +221,7 @@ public class BLEService extends Service implements DeviceCallback {
 
             case MessageConst.MSG_UPDATE_SMART_ALERT_SETTING:
                 if (data != null) {
-                    isSmartAlertOpen = data.getBoolean("bluetooth_service_extra_state");
+                    isSmartAlertOpen = data.getBoolean(MessageConst.KEY_EXTRA_STATE);
                     getBleLog().i("Update SmartAlert %s", isSmartAlertOpen);
                 }
                 break;
@@ -236,11 +236,11 @@ public class BLEService extends Service implements DeviceCallback {
                     return;
                 }
 
-                String deviceName = data.getString("device_name");
-                int rssi = data.getInt("device_rssi");
-                String address = data.getString("device_address");
-                int productId = data.getInt("device_product_id");
-                int pairingStatus = data.getInt("device_pair_status");
+                String deviceName = data.getString(MessageConst.KEY_DEVICE_NAME);
+                int rssi = data.getInt(MessageConst.KEY_DEVICE_RSSI);
+                String address = data.getString(MessageConst.KEY_DEVICE_ADDRESS);
+                int productId = data.getInt(MessageConst.KEY_PRODUCT_ID);
+                int pairingStatus = data.getInt(MessageConst.KEY_PAIR_STATUS);
 
                 // Only one device can be pairing at a time. A new request replaces the pending
                 // one.
@@ -258,14 +258,14 @@ public class BLEService extends Service implements DeviceCallback {
 
             case MessageConst.MSG_DELAY_AUTO_CONNECT:
                 if (data != null) {
-                    String address = data.getString("device_address");
+                    String address = data.getString(MessageConst.KEY_DEVICE_ADDRESS);
                     doAutoConnect(address);
                 }
                 break;
 
             case MessageConst.MSG_DELAY_CONNECT_TIMEOUT:
                 if (data != null) {
-                    String address = data.getString("device_address");
+                    String address = data.getString(MessageConst.KEY_DEVICE_ADDRESS);
                     DeviceController timeoutController = getDeviceManager().get(address);
                     if (timeoutController == null && mNewDeviceController != null &&
                             address != null && address.equals(mNewDeviceController.getAddress())) {
@@ -286,7 +286,7 @@ public class BLEService extends Service implements DeviceCallback {
 
             case MessageConst.MSG_DELAY_SEND_DISCONNECT:
                 if (data != null) {
-                    String address = data.getString("device_address");
+                    String address = data.getString(MessageConst.KEY_DEVICE_ADDRESS);
                     tryToSendDisconnectMsg(address);
                 }
                 break;
@@ -296,7 +296,7 @@ public class BLEService extends Service implements DeviceCallback {
                     // Syncs the doctor from the controllers before building its report.
                     mConnectStateDoctor.syncState4DeviceManager(getDeviceManager());
                     Message connectStateMsg = obtainDefaultMsg(null, MessageConst.MSG_UPLOAD_STATE_DOCTOR);
-                    connectStateMsg.getData().putString("bluetooth_service_extra_result", mConnectStateDoctor.buildInfo());
+                    connectStateMsg.getData().putString(MessageConst.KEY_EXTRA_RESULT, mConnectStateDoctor.buildInfo());
                     sendMessageToClients(connectStateMsg);
                 }
                 break;
@@ -446,7 +446,7 @@ public class BLEService extends Service implements DeviceCallback {
         @Override
         public void run() {
             Bundle data = new Bundle();
-            data.putString("device_address", mAddress);
+            data.putString(MessageConst.KEY_DEVICE_ADDRESS, mAddress);
 
             Message msg = mHandler.obtainMessage();
             msg.setData(data);
@@ -1278,8 +1278,8 @@ public class BLEService extends Service implements DeviceCallback {
     private void sendDeviceControlCallbackMsg(String address, Bundle cmdBundle) {
         if (cmdBundle != null) {
             Message msg = Message.obtain(null, MessageConst.MSG_DEVICE_CONTROL_RESPONSE);
-            cmdBundle.putString("device_address", address);
-            cmdBundle.putString("device_id", BleUtil.addressToDeviceId(address));
+            cmdBundle.putString(MessageConst.KEY_DEVICE_ADDRESS, address);
+            cmdBundle.putString(MessageConst.KEY_DEVICE_ID, BleUtil.addressToDeviceId(address));
             msg.setData(cmdBundle);
             sendMessageToClients(msg);
         }
@@ -1823,7 +1823,7 @@ public class BLEService extends Service implements DeviceCallback {
                         latestScannedTime < currentTime &&
                         interval >= 600000L;
                 Message msg = obtainDefaultMsg(null, MessageConst.MSG_MONITOR_SERVICE_TERMINATED);
-                msg.getData().putBoolean("bluetooth_service_extra_result", terminated);
+                msg.getData().putBoolean(MessageConst.KEY_EXTRA_RESULT, terminated);
                 sendMessageToClients(msg);
 
                 getBleLog().i("Monitor service terminated state: %s", terminated);
@@ -2050,8 +2050,8 @@ public class BLEService extends Service implements DeviceCallback {
     private Message obtainDefaultMsg(String address, int msgType) {
         Message msg = Message.obtain(null, msgType);
         Bundle data = new Bundle();
-        data.putString("device_address", address);
-        data.putString("device_id", BleUtil.addressToDeviceId(address));
+        data.putString(MessageConst.KEY_DEVICE_ADDRESS, address);
+        data.putString(MessageConst.KEY_DEVICE_ID, BleUtil.addressToDeviceId(address));
         msg.setData(data);
         return msg;
     }
@@ -2081,19 +2081,19 @@ public class BLEService extends Service implements DeviceCallback {
 
     private void sendMessageWithIntValue(String address, int whatState, int value) {
         Message msg = obtainDefaultMsg(address, whatState);
-        msg.getData().putInt("bluetooth_service_extra_value", value);
+        msg.getData().putInt(MessageConst.KEY_EXTRA_VALUE, value);
         sendMessageToClients(msg);
     }
 
     private void sendMessageWithBooleanValue(String address, int whatState, boolean bSuccess) {
         Message msg = obtainDefaultMsg(address, whatState);
-        msg.getData().putBoolean("bluetooth_service_extra_result", bSuccess);
+        msg.getData().putBoolean(MessageConst.KEY_EXTRA_RESULT, bSuccess);
         sendMessageToClients(msg);
     }
 
     private void sendMessageWithStringValue(String address, int whatState, String value) {
         Message msg = obtainDefaultMsg(address, whatState);
-        msg.getData().putString("bluetooth_service_extra_value", value);
+        msg.getData().putString(MessageConst.KEY_EXTRA_VALUE, value);
         sendMessageToClients(msg);
     }
 
@@ -2111,7 +2111,7 @@ public class BLEService extends Service implements DeviceCallback {
     private void sendConnectedMessage(String address, boolean isError) {
         Message msg = obtainDefaultMsg(address, MessageConst.MSG_DEVICE_CONNECTED);
         Bundle data = msg.getData();
-        data.putBoolean("bluetooth_service_extra_result", isError);
+        data.putBoolean(MessageConst.KEY_EXTRA_RESULT, isError);
 
         DeviceController deviceController = getDeviceManager().get(address);
         if (deviceController != null) {
@@ -2131,7 +2131,7 @@ public class BLEService extends Service implements DeviceCallback {
     private void sendDisconnectMessage(String address, int alertType) {
         Message msg = obtainDefaultMsg(address, MessageConst.MSG_DEVICE_DISCONNECT);
         Bundle data = msg.getData();
-        data.putInt("bluetooth_service_extra_value", alertType);
+        data.putInt(MessageConst.KEY_EXTRA_VALUE, alertType);
 
         DeviceController deviceController = getDeviceManager().get(address);
         if (deviceController != null) {
@@ -2193,8 +2193,8 @@ public class BLEService extends Service implements DeviceCallback {
     private void sendUpdateLocationMessage(boolean isMine, ArrayList<String> deviceList) {
         Message msg = Message.obtain(null, MessageConst.MSG_UPDATE_DEVICE_LOCATION);
         Bundle data = new Bundle();
-        data.putBoolean("bluetooth_service_extra_result", isMine);
-        data.putStringArrayList("bluetooth_service_extra_value", deviceList);
+        data.putBoolean(MessageConst.KEY_EXTRA_RESULT, isMine);
+        data.putStringArrayList(MessageConst.KEY_EXTRA_VALUE, deviceList);
         msg.setData(data);
         sendMessageToClients(msg);
     }

@@ -317,7 +317,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     private void sendBooleanMsgToBleService(int what, boolean state) {
         Bundle data = new Bundle();
-        data.putBoolean("bluetooth_service_extra_state", state);
+        data.putBoolean(MessageConst.KEY_EXTRA_STATE, state);
         sendMsgToBleService(what, data);
     }
 
@@ -353,32 +353,32 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     private void handleBleMessage(Message msg) {
         Bundle data = msg.getData();
-        String deviceId = data.getString("device_id");
+        String deviceId = data.getString(MessageConst.KEY_DEVICE_ID);
         switch (msg.what) {
             case MessageConst.MSG_CONNECT_STATE_CHANGE:
-                updateNutConnectState(deviceId, data.getBoolean("bluetooth_service_extra_result"));
+                updateNutConnectState(deviceId, data.getBoolean(MessageConst.KEY_EXTRA_RESULT));
                 break;
             case MessageConst.MSG_DEVICE_CONNECTED:
                 onNutReconnected(deviceId);
                 break;
             case MessageConst.MSG_DEVICE_DISCONNECT:
-                onNutDisconnectAlert(deviceId, data.getInt("bluetooth_service_extra_value"));
+                onNutDisconnectAlert(deviceId, data.getInt(MessageConst.KEY_EXTRA_VALUE));
                 break;
             case MessageConst.MSG_UPDATE_NUT_STATE:
-                updateNutState(deviceId, data.getInt("bluetooth_service_extra_value"));
+                updateNutState(deviceId, data.getInt(MessageConst.KEY_EXTRA_VALUE));
                 break;
             case MessageConst.MSG_UPDATE_DEVICE_HARDWARE:
             case MessageConst.MSG_UPDATE_DEVICE_FIRMWARE:
             case MessageConst.MSG_UPDATE_DEVICE_MN:
             case MessageConst.MSG_UPDATE_DEVICE_RFCONFIG:
-                updateNutInfo(deviceId, msg.what, data.getString("bluetooth_service_extra_value"));
+                updateNutInfo(deviceId, msg.what, data.getString(MessageConst.KEY_EXTRA_VALUE));
                 break;
             case MessageConst.MSG_UPDATE_DEVICE_BATTERY:
-                updateNutBattery(deviceId, data.getInt("bluetooth_service_extra_value"));
+                updateNutBattery(deviceId, data.getInt(MessageConst.KEY_EXTRA_VALUE));
                 break;
             case MessageConst.MSG_UPDATE_DEVICE_LOCATION:
-                requestDeviceLocation(data.getBoolean("bluetooth_service_extra_result"),
-                        data.getStringArrayList("bluetooth_service_extra_value"));
+                requestDeviceLocation(data.getBoolean(MessageConst.KEY_EXTRA_RESULT),
+                        data.getStringArrayList(MessageConst.KEY_EXTRA_VALUE));
                 break;
             case MessageConst.MSG_PHONE_ALERT:
                 onFindPhone(deviceId);

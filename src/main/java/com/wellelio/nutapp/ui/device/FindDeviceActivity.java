@@ -97,7 +97,7 @@ public class FindDeviceActivity extends BaseActivity {
         if (bundle == null) {
             return;
         }
-        String deviceId = bundle.getString("device_id", null);
+        String deviceId = bundle.getString(MessageConst.KEY_DEVICE_ID, null);
         // Every device-specific case is gated by isNeedDrop. Code 61 gets the same check inside
         // handleDeviceControlCallback, using the id parsed from the bundle.
         switch (msg.what) {
@@ -111,7 +111,7 @@ public class FindDeviceActivity extends BaseActivity {
             // Both codes carry an RSSI value and are handled the same way.
             case MessageConst.MSG_DEVICE_CONNECTING:
                 if (!isNeedDrop(deviceId)) {
-                    int rssi = bundle.getInt("bluetooth_service_extra_value");
+                    int rssi = bundle.getInt(MessageConst.KEY_EXTRA_VALUE);
                     mNut.rssi = rssi;
                     updateFragmentStatus(mNut);
                 }

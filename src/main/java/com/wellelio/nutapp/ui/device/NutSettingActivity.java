@@ -169,7 +169,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         // Codes 21 to 24 use this id. Code 61 parses its own id through DeviceCmdFactory.
-        String deviceId = data.getString("device_id", null);
+        String deviceId = data.getString(MessageConst.KEY_DEVICE_ID, null);
 
         switch (msg.what) {
             case MessageConst.MSG_DEVICE_CONTROL_RESPONSE: {
@@ -179,7 +179,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             case MessageConst.MSG_DEVICE_SCANNED:
             case MessageConst.MSG_DEVICE_CONNECTING: {
                 if (!isNeedDrop(deviceId)) {
-                    updateNearbyStateText(data.getInt("bluetooth_service_extra_value"));
+                    updateNearbyStateText(data.getInt(MessageConst.KEY_EXTRA_VALUE));
                 }
                 break;
             }

@@ -67,7 +67,7 @@ public class ScanDeviceActivity extends BaseActivity {
     public void handleMessage(Message msg) {
         Bundle bundle = msg.getData();
         if (isFinishing() || mPairingDevice == null || bundle == null
-                || !mPairingDevice.getDeviceId().equals(bundle.getString("device_id"))) {
+                || !mPairingDevice.getDeviceId().equals(bundle.getString(MessageConst.KEY_DEVICE_ID))) {
             return;
         }
 
@@ -78,7 +78,7 @@ public class ScanDeviceActivity extends BaseActivity {
             case MessageConst.MSG_DEVICE_BIND_RESPONSE: // bind result
                 ScannedDevice device = mPairingDevice;
                 mPairingDevice = null;
-                if (bundle.getBoolean("bluetooth_service_extra_result", false)) {
+                if (bundle.getBoolean(MessageConst.KEY_EXTRA_RESULT, false)) {
                     bindNutToServer(createNut(device));
                 } else {
                     showPairingFailed(R.string.bind_connect_oauth_error);
@@ -216,11 +216,11 @@ public class ScanDeviceActivity extends BaseActivity {
         LoadingDialogFragment.show(this);
 
         Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.name);
-        bundle.putInt("device_rssi", device.getRssi());
-        bundle.putString("device_address", device.getAddress());
-        bundle.putInt("device_product_id", device.productId);
-        bundle.putInt("device_pair_status", device.pairingStatus);
+        bundle.putString(MessageConst.KEY_DEVICE_NAME, device.name);
+        bundle.putInt(MessageConst.KEY_DEVICE_RSSI, device.getRssi());
+        bundle.putString(MessageConst.KEY_DEVICE_ADDRESS, device.getAddress());
+        bundle.putInt(MessageConst.KEY_PRODUCT_ID, device.productId);
+        bundle.putInt(MessageConst.KEY_PAIR_STATUS, device.pairingStatus);
         sendMsgToService(MessageConst.MSG_DEVICE_PAIR_REQUEST, bundle);
     }
 
@@ -300,7 +300,7 @@ public class ScanDeviceActivity extends BaseActivity {
         LoadingDialogFragment.hide(this);
         HandleErrorHelper.showApiErrorMsg(this, error.errorCode, error.errorMsg);
         Bundle bundle = new Bundle();
-        bundle.putString("device_id", nut.bleDeviceId);
+        bundle.putString(MessageConst.KEY_DEVICE_ID, nut.bleDeviceId);
         sendMsgToService(MessageConst.MSG_DELETE_CACHE_CONTROLLER, bundle);
         // A stopped screen scans again in onStart.
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {

@@ -46,7 +46,7 @@ public class DeviceTestModeActivity extends BaseActivity {
         Bundle bundle = msg.getData();
         if (bundle == null) return;
 
-        String deviceId = bundle.getString("device_id", null);
+        String deviceId = bundle.getString(MessageConst.KEY_DEVICE_ID, null);
         // Messages arriving before connectDevice has set mDeviceId, or for any other device, are
         // ignored.
         if (TextUtils.isEmpty(mDeviceId) || !mDeviceId.equals(deviceId)) return;
@@ -55,7 +55,7 @@ public class DeviceTestModeActivity extends BaseActivity {
             case MessageConst.MSG_DEVICE_CONNECTED: // connected
                 // Read before switching fragments, because gotoDeviceTestFragment passes this flag
                 // on. The flag decides whether the shutdown case really shuts the device down.
-                isServiceErrorDevice = bundle.getBoolean("bluetooth_service_extra_result", false);
+                isServiceErrorDevice = bundle.getBoolean(MessageConst.KEY_EXTRA_RESULT, false);
                 handleConnected();
                 gotoDeviceTestFragment();
                 break;
@@ -164,10 +164,10 @@ public class DeviceTestModeActivity extends BaseActivity {
         mDeviceId = device.getDeviceId();
 
         Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.name);
-        bundle.putInt("device_rssi", device.getRssi());
-        bundle.putString("device_address", device.getAddress());
-        bundle.putInt("device_product_id", device.productId);
+        bundle.putString(MessageConst.KEY_DEVICE_NAME, device.name);
+        bundle.putInt(MessageConst.KEY_DEVICE_RSSI, device.getRssi());
+        bundle.putString(MessageConst.KEY_DEVICE_ADDRESS, device.getAddress());
+        bundle.putInt(MessageConst.KEY_PRODUCT_ID, device.productId);
         sendMsgToService(MessageConst.MSG_DEVICE_PAIR_REQUEST, bundle);
     }
 

@@ -177,12 +177,12 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
         Bundle data = msg.getData();
         if (data == null) return;
-        String deviceId = data.getString("device_id", null);
+        String deviceId = data.getString(MessageConst.KEY_DEVICE_ID, null);
         switch (msg.what) {
             case MessageConst.MSG_DEVICE_SCANNED:
             case MessageConst.MSG_DEVICE_CONNECTING:
                 if (!isNeedDrop(deviceId)) {
-                    int rssi = data.getInt("bluetooth_service_extra_value");
+                    int rssi = data.getInt(MessageConst.KEY_EXTRA_VALUE);
                     updateNearbyStateText(rssi);
                 }
                 break;
@@ -196,7 +196,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                         setNutStatusDetail(mNut);
                         updateSettingItemData(mNut);
                     }
-                    boolean isServiceError = data.getBoolean("bluetooth_service_extra_result", false);
+                    boolean isServiceError = data.getBoolean(MessageConst.KEY_EXTRA_RESULT, false);
                     if (isServiceError) {
                         showRepairSnack(2);
                     }

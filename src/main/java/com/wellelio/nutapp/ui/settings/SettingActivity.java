@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // user or the result is empty, nothing opens.
             case MessageConst.MSG_UPLOAD_STATE_DOCTOR:
                 User user = MyUserManager.getInstance().getUser();
-                String msgResult = ble.getString("bluetooth_service_extra_result");
+                String msgResult = ble.getString(MessageConst.KEY_EXTRA_RESULT);
                 if (user != null && !TextUtils.isEmpty(msgResult)) {
                     Intent webIntent = new Intent(SettingActivity.this, JumpWebViewActivity.class);
                     webIntent.putExtra("URL",
@@ -385,7 +385,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     MyUserManager.getInstance().updateUser(user);
                     // 通知服务更新智能提醒状态
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean("bluetooth_service_extra_state", isChecked);
+                    bundle.putBoolean(MessageConst.KEY_EXTRA_STATE, isChecked);
                     // Code 10 tells the bound service the new smart alert state, carried under the
                     // same extra key as the service's replies.
                     sendMsgToService(MessageConst.MSG_UPDATE_SMART_ALERT_SETTING, bundle);
