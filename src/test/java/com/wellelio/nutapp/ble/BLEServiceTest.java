@@ -14,6 +14,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,6 +107,34 @@ public class BLEServiceTest {
         assertEquals(0x02, password.get(0)[0]);
         assertArrayEquals(OAuthUtils.getNewPwd("20240101", "31415926"),
                 Arrays.copyOfRange(password.get(1), 1, 17));
+    }
+
+    /** A tracker that asks to be marked paired, and takes no such write, is let go, not kept waiting. */
+    @Test
+    public void aTrackerThatTakesNoPairStatusIsLetGo() throws Exception {
+        login("user-1");
+        // not restored: a scan round sees it advertise as unpaired
+        addNut(BAG, "Bag", 8);
+        Tracker bagTracker = Radio.get().add(new Tracker(BAG, 1) {
+            @Override
+            public List<BluetoothGattService> getServices() {
+                // its command point only notifies
+                List<BluetoothGattService> services = new ArrayList<>(super.getServices());
+                BluetoothGattService nut = new BluetoothGattService(NUT, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                nut.addCharacteristic(new BluetoothGattCharacteristic(COMMAND, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+                services.set(2, nut);
+                return services;
+            }
+        });
+        bagTracker.pairType = 0;
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runNutTrackerService();
+
+        waitFor(bagTracker::isConnected);
+        // at once, not after the 30 s that a connect may take
+        pass(1000);
+        assertFalse(bagTracker.isConnected());
     }
 
     /** The device cache needs its three lists alike; a deleted tracker is let go. */

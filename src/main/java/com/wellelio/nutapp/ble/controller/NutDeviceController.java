@@ -368,6 +368,7 @@ public class NutDeviceController extends DeviceController {
                         @Override
                         public void onFailure(String address, int error) {
                             Timber.e("Set Pair Status to Paired failed, error=%s", error);
+                            processOAuthResult(new OAuthResult(OAuthResult.OAUTH_ERROR, "Set Pair Status Err"));
                         }
                     });
                 } else {
