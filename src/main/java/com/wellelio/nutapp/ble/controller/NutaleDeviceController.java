@@ -110,6 +110,9 @@ public class NutaleDeviceController extends DeviceController {
             @Override
             public void onFailure(String address, int errorCode) {
                 Timber.i("Write Paring Control Pairing Status Failure(ErrorCode=%s)", errorCode);
+                if (deviceResultCallback != null) {
+                    deviceResultCallback.onFailure(address, errorCode);
+                }
             }
         });
         return true;
@@ -257,8 +260,7 @@ public class NutaleDeviceController extends DeviceController {
         if (!isConnected()) {
             return false;
         }
-        // Start and stop are not distinguished, the same command is sent for both
-        nonOwnerControlWrite(769, BleUtil.compactCommandData(new CommandData(1, new byte[]{})), 0, new WriteCmdCallback() {
+        nonOwnerControlWrite(769, BleUtil.compactCommandData(new CommandData(1, new byte[]{isStart ? BLECommand.CMD_NUTALE_PROTOCOL_ENABLE : BLECommand.CMD_NUTALE_PROTOCOL_DISABLE})), 0, new WriteCmdCallback() {
             @Override
             public void onResult(WriteCommand writeCommand, int resultCode) {
                 if (deviceResultCallback != null) {
@@ -281,8 +283,7 @@ public class NutaleDeviceController extends DeviceController {
         if (!isConnected()) {
             return false;
         }
-        // Start and stop are not distinguished, the same command is sent for both
-        configControlWrite(514, BleUtil.compactCommandData(new CommandData(2, new byte[]{})), 0, new WriteCmdCallback() {
+        configControlWrite(514, BleUtil.compactCommandData(new CommandData(2, new byte[]{isAlert ? BLECommand.CMD_NUTALE_PROTOCOL_ENABLE : BLECommand.CMD_NUTALE_PROTOCOL_DISABLE})), 0, new WriteCmdCallback() {
             @Override
             public void onResult(WriteCommand writeCommand, int resultCode) {
                 if (deviceResultCallback != null) {
@@ -531,7 +532,7 @@ public class NutaleDeviceController extends DeviceController {
     }
 
     private void executePairingStatus(boolean isPairing, DeviceResultCallback deviceResultCallback) {
-        pairingControlWrite(259, BleUtil.compactCommandData(new CommandData(3, new byte[]{})), 0, (writeCommand, resultCode) -> {
+        pairingControlWrite(259, BleUtil.compactCommandData(new CommandData(3, new byte[]{isPairing ? BLECommand.CMD_NUTALE_PROTOCOL_ENABLE : BLECommand.CMD_NUTALE_PROTOCOL_DISABLE})), 0, (writeCommand, resultCode) -> {
             if (deviceResultCallback != null) {
                 if (resultCode == 0) {
                     deviceResultCallback.onSuccess(getAddress());
@@ -543,7 +544,7 @@ public class NutaleDeviceController extends DeviceController {
     }
 
     public void executeDeviceRunningMode(boolean isRunning, DeviceResultCallback deviceResultCallback) {
-        configControlWrite(514, BleUtil.compactCommandData(new CommandData(1, new byte[]{})), 0, (writeCommand, resultCode) -> {
+        configControlWrite(513, BleUtil.compactCommandData(new CommandData(1, new byte[]{isRunning ? BLECommand.CMD_NUTALE_PROTOCOL_ENABLE : BLECommand.CMD_NUTALE_PROTOCOL_DISABLE})), 0, (writeCommand, resultCode) -> {
             if (deviceResultCallback != null) {
                 if (resultCode == 0) {
                     deviceResultCallback.onSuccess(getAddress());
