@@ -1,6 +1,7 @@
 package com.wellelio.nutapp.ui.common.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
@@ -16,8 +17,8 @@ import java.util.List;
  * ViewPager whose pages go round: after the last page comes the first again, and before the
  * first the last. The given adapter is wrapped with one extra page at each end, a copy of the
  * page at the other end; when the pager comes to rest on such a copy it jumps, without scrolling,
- * to the page the copy stands for. getAdapter, getCurrentItem and the page change listeners see
- * only the given adapter's positions.
+ * to the page the copy stands for. getAdapter, getCurrentItem, setCurrentItem and the page change
+ * listeners see only the given adapter's positions.
  */
 public class LoopViewPager extends ViewPager {
 
@@ -98,6 +99,19 @@ public class LoopViewPager extends ViewPager {
         return mAdapter != null ? mAdapter.toRealPosition(super.getCurrentItem()) : 0;
     }
 
+    /**
+     * Takes a position of the given adapter, as getCurrentItem gives it.
+     */
+    @Override
+    public void setCurrentItem(int item) {
+        super.setCurrentItem(mAdapter != null ? mAdapter.toInnerPosition(item) : item);
+    }
+
+    @Override
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(mAdapter != null ? mAdapter.toInnerPosition(item) : item, smoothScroll);
+    }
+
     @Override
     public void addOnPageChangeListener(OnPageChangeListener listener) {
         mOnPageChangeListeners.add(listener);
@@ -118,6 +132,13 @@ public class LoopViewPager extends ViewPager {
 
         LoopPagerAdapterWrapper(PagerAdapter realAdapter) {
             mRealAdapter = realAdapter;
+            // The pager watches the wrapper, so a change the given adapter announces is passed on.
+            realAdapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         private int getRealCount() {
