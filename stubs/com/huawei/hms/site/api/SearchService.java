@@ -1,6 +1,7 @@
 // Stand-in for the HMS Site Kit (com.huawei.hms.site, not served): place search handed on to
-// Android's Geocoder. A request with a location gets the places the Geocoder finds at that point;
-// one without gets the places named by its query. Radius, children, strict bounds and countries
+// Android's Geocoder. A reverse geocode, and a suggestion request with a location, get the places
+// the Geocoder finds at that point; a suggestion request without one gets the places named by its
+// query. Radius, children, strict bounds and countries
 // have no Geocoder counterpart and are not applied. The listener is told on the main thread.
 package com.huawei.hms.site.api;
 
@@ -13,6 +14,8 @@ import android.os.Looper;
 import com.huawei.hms.site.api.model.Coordinate;
 import com.huawei.hms.site.api.model.QuerySuggestionRequest;
 import com.huawei.hms.site.api.model.QuerySuggestionResponse;
+import com.huawei.hms.site.api.model.ReverseGeocodeRequest;
+import com.huawei.hms.site.api.model.ReverseGeocodeResponse;
 import com.huawei.hms.site.api.model.SearchStatus;
 import com.huawei.hms.site.api.model.Site;
 
@@ -49,5 +52,22 @@ public class SearchService {
             final SearchStatus status = new SearchStatus(e.getClass().getSimpleName(), e.getMessage());
             handler.post(() -> listener.onSearchError(status));
         }
+    }
+
+    public void reverseGeocode(ReverseGeocodeRequest request,
+                               final SearchResultListener<ReverseGeocodeResponse> listener) {
+        QuerySuggestionRequest pointRequest = new QuerySuggestionRequest();
+        pointRequest.setLocation(request.getLocation());
+        querySuggestion(pointRequest, new SearchResultListener<QuerySuggestionResponse>() {
+            @Override
+            public void onSearchResult(QuerySuggestionResponse results) {
+                listener.onSearchResult(new ReverseGeocodeResponse(results.getSites()));
+            }
+
+            @Override
+            public void onSearchError(SearchStatus status) {
+                listener.onSearchError(status);
+            }
+        });
     }
 }

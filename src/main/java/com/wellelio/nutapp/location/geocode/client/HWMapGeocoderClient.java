@@ -6,8 +6,8 @@ import com.huawei.hms.site.api.SearchResultListener;
 import com.huawei.hms.site.api.SearchService;
 import com.huawei.hms.site.api.SearchServiceFactory;
 import com.huawei.hms.site.api.model.Coordinate;
-import com.huawei.hms.site.api.model.QuerySuggestionRequest;
-import com.huawei.hms.site.api.model.QuerySuggestionResponse;
+import com.huawei.hms.site.api.model.ReverseGeocodeRequest;
+import com.huawei.hms.site.api.model.ReverseGeocodeResponse;
 import com.huawei.hms.site.api.model.SearchStatus;
 import com.huawei.hms.site.api.model.Site;
 import com.wellelio.nutapp.R;
@@ -22,7 +22,7 @@ import java.util.List;
 import timber.log.Timber;
 
 /**
- * Runs an HMS site suggestion search around the point and maps the first returned site into a
+ * Runs an HMS site reverse geocode of the point and maps the first returned site into a
  * MixAddress, reporting 0 on success and -1 on the failures handled below.
  */
 public class HWMapGeocoderClient extends GeocoderClient {
@@ -83,26 +83,16 @@ public class HWMapGeocoderClient extends GeocoderClient {
 
     private void geocoderAMap(Context context, final double latitude, final double longitude) {
         // Create a request body.
-        QuerySuggestionRequest request = new QuerySuggestionRequest();
-        // Set the query.
-        request.setQuery("Paris");
-        // Set the coordinates of a central point.
+        ReverseGeocodeRequest request = new ReverseGeocodeRequest();
+        // Set the coordinates of the point to look up.
         request.setLocation(new Coordinate(latitude, longitude));
-        // Set the search radius in meters.
-        request.setRadius(20);
-        // Set whether or not to return child nodes.
-        request.setChildren(false);
-        // Set whether or not to use strict boundaries.
-        request.setStrictBounds(false);
-        // Do not restrict the countries/regions to return.
-        request.setCountries(null);
-        // Instantiate the listener for search suggestion result callback.
-        SearchResultListener<QuerySuggestionResponse> resultListener = new SearchResultListener<QuerySuggestionResponse>() {
+        // Instantiate the listener for reverse geocoding result callback.
+        SearchResultListener<ReverseGeocodeResponse> resultListener = new SearchResultListener<ReverseGeocodeResponse>() {
 
             // A null response returns here without calling reGeocodeResult; a null or empty site
             // list reports -1.
             @Override
-            public void onSearchResult(QuerySuggestionResponse results) {
+            public void onSearchResult(ReverseGeocodeResponse results) {
                 if (results == null) {
                     return;
                 }
@@ -136,7 +126,7 @@ public class HWMapGeocoderClient extends GeocoderClient {
                 reGeocodeResult(null, -1);
             }
         };
-        // Instantiate the search service and call the search suggestion API.
-        SearchServiceFactory.create(context, context.getString((R.string.hwmap_access_token))).querySuggestion(request, resultListener);
+        // Instantiate the search service and call the reverse geocoding API.
+        SearchServiceFactory.create(context, context.getString((R.string.hwmap_access_token))).reverseGeocode(request, resultListener);
     }
 }
