@@ -44,6 +44,7 @@ public class NutaleDeviceController extends DeviceController {
         setDelayAlarmTime(deviceController.getDelayAlarmTime());
         setBleLog(deviceController.getBleLog());
         setPairingStatus(deviceController.getPairingStatus());
+        setPairingStatusIssue(deviceController.getPairingStatusIssue());
     }
 
     @Override
