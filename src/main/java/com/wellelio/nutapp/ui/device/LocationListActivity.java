@@ -51,6 +51,8 @@ public class LocationListActivity extends BaseActivity {
     private GeocoderClient mGeocoderClient;
     private double lastLatitude, lastLongitude;
     private final List<LocationRecord> mGeocodeFailed = new ArrayList<>();
+    /** True from a chain's first lookup until it finds no record left; a reload then starts no second chain. */
+    private boolean mGeocoding;
     /**
      * Bound to the main looper so the delayed geocode step runs on the UI thread, where mDatas and
      * the adapter are touched.
@@ -162,7 +164,9 @@ public class LocationListActivity extends BaseActivity {
                 mDatas.addAll(records);
 
                 mLoadMoreWrapper.notifyDataSetChanged();
-                geoNextLocationRecord();
+                if (!mGeocoding) {
+                    geoNextLocationRecord();
+                }
             }
         });
     }
@@ -196,6 +200,7 @@ public class LocationListActivity extends BaseActivity {
 
     private void geoNextLocationRecord() {
         LocationRecord record = getRecordNeedGeocode();
+        mGeocoding = record != null;
         if (record != null) {
             reGeocodeAddress(record);
         }
@@ -248,7 +253,8 @@ public class LocationListActivity extends BaseActivity {
         mGeocoderClient.reGeocoder(this, latitude ,longitude, new ReGeocodeAddressListener() {
             @Override
             public void onReGeocode(MixAddress mixAddress, int rCode) {
-                if (rCode == 0 && mixAddress != null) {
+                // An address with no part is no result: the record would be picked again at once.
+                if (rCode == 0 && mixAddress != null && !TextUtils.isEmpty(mixAddress.getFormatAddress())) {
                     // Set before updateAddress, which reads them as the reference point.
                     lastLatitude = record.latitude;
                     lastLongitude = record.longitude;

@@ -95,6 +95,8 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
     private double lastLongitude;
     private GeocoderClient mGeocoderClient;
     private final List<LocationRecord> mGeocodeFailed = new ArrayList<>();
+    /** True from a chain's first lookup until it finds no record left; a reload then starts no second chain. */
+    private boolean mGeocoding;
 
     Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -421,7 +423,9 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
                         createVisibleMarker(recordLatest);
                         setMapMarker();
                         // Starts the geocoding chain that fills in missing addresses.
-                        geoNextLocationRecord();
+                        if (!mGeocoding) {
+                            geoNextLocationRecord();
+                        }
                     }
                 }
             }
@@ -554,6 +558,7 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
      */
     private void geoNextLocationRecord() {
         LocationRecord bean = getRecordNeedGeocode();
+        mGeocoding = bean != null;
         if (bean != null) {
             reGeocodeAddress(bean);
         }
@@ -601,8 +606,9 @@ public class MapLocationActivity extends BaseActivity implements MapResponseList
                     return;
                 }
                 // lastLatitude and lastLongitude are set before updateAddress, because that method
-                // measures distances from them.
-                if (errCode == 0) {
+                // measures distances from them. An address with no part is no result: the record
+                // would be picked again at once.
+                if (errCode == 0 && !TextUtils.isEmpty(address.getFormatAddress())) {
                     lastLatitude = bean.latitude;
                     lastLongitude = bean.longitude;
                     updateAddress(address.getFormatAddress());

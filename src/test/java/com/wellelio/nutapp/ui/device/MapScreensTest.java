@@ -64,20 +64,29 @@ public class MapScreensTest {
         user.uuid = "user-1";
         user.mapSource = User.MAP_SOURCE_HWMAP;
         MyUserManager.getInstance().setUser(user);
+        ShadowPlaceGeocoder.sNamesNoPart = false;
     }
 
-    /** Android's Geocoder, answering one street address for every point. */
+    /** Android's Geocoder, answering one street address for every point, or a place with no part named. */
     @Implements(Geocoder.class)
     public static class ShadowPlaceGeocoder {
+        static boolean sNamesNoPart;
+        static int sLookups;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            sLookups++;
             Address address = new Address(Locale.getDefault());
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            if (sNamesNoPart) {
+                // asked again, it knows nothing, which ends the screen's asking
+                return sLookups == 1 ? Collections.singletonList(address) : Collections.emptyList();
+            }
             address.setAdminArea("Beijing");
             address.setLocality("Dongcheng");
             address.setThoroughfare("Chang'an Avenue");
             address.setSubThoroughfare("1");
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
             return Collections.singletonList(address);
         }
     }
@@ -115,6 +124,18 @@ public class MapScreensTest {
         settle();
         assertEquals("Dongcheng Chang'an Avenue 1", text(detail, R.id.tv_address));
         assertEquals(map.getString(R.string.location_record_disconnect), text(detail, R.id.tv_name));
+    }
+
+    /** A point that the geocoder names no part of is looked up once, not again every 100 ms. */
+    @Test
+    public void aPointWithNoNamedPartIsLookedUpOnce() {
+        ShadowPlaceGeocoder.sNamesNoPart = true;
+        NutTrackerApplication.getInstance().getDatabase().locationRecordDao().insertAll(Collections.singletonList(
+                new LocationRecord(LocationRecord.TYPE_FOUND, DEVICE, new Position(CalendarUtils.getTimestamp(), 39.9087, 116.3975))));
+        ShadowPlaceGeocoder.sLookups = 0;
+        Robolectric.buildActivity(LocationListActivity.class, new Intent().putExtra("device_id", DEVICE)).setup();
+        settle();
+        assertEquals(1, ShadowPlaceGeocoder.sLookups);
     }
 
     @Test
