@@ -27,6 +27,7 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +49,19 @@ import standin.ble.Tracker;
 public class BLEServiceTest {
     private static final String KEYS = "C0:11:22:33:44:55";
     private static final String BAG = "C0:11:22:33:44:66";
+    private static final String WALLET = "C0:11:22:33:44:77";
 
     private BLEService mService;
 
     @Before
     public void setUp() {
         mService = bindBleService();
+    }
+
+    /** The trackers go with their test, so that no link of theirs is lost during the next one. */
+    @After
+    public void tearDown() {
+        Radio.get().clear();
     }
 
     /** A client's message to BLEService, through its messenger. */
@@ -114,8 +122,8 @@ public class BLEServiceTest {
     public void aTrackerThatTakesNoPairStatusIsLetGo() throws Exception {
         login("user-1");
         // not restored: a scan round sees it advertise as unpaired
-        addNut(BAG, "Bag", 8);
-        Tracker bagTracker = Radio.get().add(new Tracker(BAG, 1) {
+        addNut(WALLET, "Wallet", 8);
+        Tracker walletTracker = Radio.get().add(new Tracker(WALLET, 1) {
             @Override
             public List<BluetoothGattService> getServices() {
                 // its command point only notifies
@@ -126,15 +134,15 @@ public class BLEServiceTest {
                 return services;
             }
         });
-        bagTracker.pairType = 0;
+        walletTracker.pairType = 0;
 
         Robolectric.buildActivity(MainActivity.class).setup();
         runNutTrackerService();
 
-        waitFor(bagTracker::isConnected);
+        waitFor(walletTracker::isConnected);
         // at once, not after the 30 s that a connect may take
         pass(1000);
-        assertFalse(bagTracker.isConnected());
+        assertFalse(walletTracker.isConnected());
     }
 
     /** The device cache needs its three lists alike; a deleted tracker is let go. */
