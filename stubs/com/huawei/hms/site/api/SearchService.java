@@ -1,8 +1,8 @@
 // Stand-in for the HMS Site Kit (com.huawei.hms.site, not served): place search handed on to
 // Android's Geocoder. A reverse geocode, and a suggestion request with a location, get the places
 // the Geocoder finds at that point; a suggestion request without one gets the places named by its
-// query. Radius, children, strict bounds and countries
-// have no Geocoder counterpart and are not applied. The listener is told on the main thread.
+// query. Radius, children, strict bounds and countries have no Geocoder counterpart and are not
+// applied. The listener is told on the main thread.
 package com.huawei.hms.site.api;
 
 import android.content.Context;
